@@ -1,0 +1,110 @@
+package app.consent;
+
+import android.util.Log;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+import app.privacy.ConsentCallbacks;
+import app.privacy.ConsentData;
+import app.privacy.ConsentParser;
+import app.privacy.ConsentRequestType;
+import app.util.ErrorLogger;
+import krux.pixel.Pair2;
+
+/**
+ * Sends a consent or consumer request and reports the outcome through the shared static
+ * consentCallback.
+ */
+public class ConsentRequestTask implements Runnable {
+
+    public final String path;
+
+    public final ConsentRequestType consentType;
+
+    public final RequestUrlBuilder urlBuilder;
+
+    public ConsentRequestTask(RequestUrlBuilder urlBuilder, String path, ConsentRequestType consentType) {
+        this.urlBuilder = urlBuilder;
+        this.path = path;
+        this.consentType = consentType;
+    }
+
+    @Override
+    public void run() {
+        String finalUrl = null;
+        try {
+            finalUrl = RequestUrlBuilder.replacePlaceholders(urlBuilder, path);
+            // Nothing is sent for an empty URL; the caller gets a failure with the type's value.
+            if(finalUrl.isEmpty()) {
+                Log.e("h", "Consent/Consumer request URL is null or empty");
+                if(consentType != null) {
+                    ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                }
+                String alertMessage = "Consent/Consumer request URL is null or empty";
+                ErrorLogger.logError(alertMessage);
+                return;
+            }
+
+            Pair2<String, String> responsePair = HttpExecutor.getInstance().sendRequest(new URL(finalUrl));
+            // Any status other than 200 reports failure. This includes the empty status from a
+            // transport error.
+            if(responsePair.first == null || !responsePair.first.equalsIgnoreCase("200")) {
+                Log.w("h", "Could not get consent response");
+                if(consentType != null) {
+                    ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                }
+                String alertMessage = "Could not get consent/consumer response";
+                ErrorLogger.logError(alertMessage);
+            }
+            else if(consentType != ConsentRequestType.CONSENT_SET) {
+                ConsentCallbacks.notifySuccess(RequestUrlBuilder.consentCallback, consentType, responsePair.second);
+            }
+            else {
+                String consentResponse = responsePair.second;
+                if (consentResponse != null) {
+                    // A parse or store failure is only logged. Success is still reported with the
+                    // raw response, and stored consent stays unchanged.
+                    try {
+                        JSONObject consentObj = new JSONObject(consentResponse);
+                        ConsentData consentData = ConsentParser.parse(consentObj);
+                        SdkManager.getInstance().updateConsent(consentData, consentType);
+                    } catch (Exception ex) {
+                        Log.w("h", "Could not set consent in memory" + ex.getMessage());
+                        String alertMessage = "Error setting consent in memory " + ex;
+                        ErrorLogger.logError(alertMessage);
+                    }
+                    ConsentCallbacks.notifySuccess(RequestUrlBuilder.consentCallback, consentType, consentResponse);
+                }
+                else {
+                    Log.w("h", "Could not get consent/consumer response");
+                    if(consentType != null) {
+                        ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                    }
+                    String alertMessage = "Could not get consent/consumer response";
+                    ErrorLogger.logError(alertMessage);
+                }
+            }
+        } catch (MalformedURLException e) {
+            String alertMessage = "Consent URL is malformed: " + e;
+            Log.e("h", alertMessage);
+            // finalUrl stays null if the exception came before it was built.
+            if(finalUrl != null) {
+                ErrorLogger.logError("Error executing consent request " + finalUrl + " : " + e);
+            }
+            if(consentType != null) {
+                ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+            }
+        } catch (Exception e) {
+            Log.e("h", "Exception in sending consent request: " + e);
+            if(finalUrl != null) {
+                ErrorLogger.logError("Error executing request " + finalUrl + " : " + e);
+            }
+            if(consentType != null) {
+                ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package it.obvara.android.rmc.fragments
+
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.os.Bundle
+import android.text.format.DateFormat
+import android.widget.TimePicker
+
+import androidx.fragment.app.DialogFragment
+
+import org.joda.time.LocalTime
+
+/**
+ * The picker opens at t's hour and minute and forwards the chosen time unchanged to listener.
+ */
+class TimePickerFragment(val t: LocalTime, val listener: TimePickerDialog.OnTimeSetListener) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
+
+    override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
+        listener.onTimeSet(view, hourOfDay, minute)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        super.onCreateDialog(savedInstanceState)
+        // The clock style follows the device's 24-hour setting.
+        return TimePickerDialog(
+            lifecycleActivity, this, t.hourOfDay, t.minuteOfHour,
+            DateFormat.is24HourFormat(lifecycleActivity)
+        )
+    }
+
+}

@@ -13,7 +13,7 @@ data class AdvSettings (
     @SerializedName("APS.interstitialUUID") val APSinterstitialUUID: String,
     @SerializedName("APS.rectangleUUID") val APSrectangleUUID: String,
     @SerializedName("APS.bannerUUID") val APSbannerUUID: String,
-    @SerializedName("ADUnitsID") val AdUnitsID: Map<String, String>,
+    @SerializedName("ADUnitsID") val adUnitsID: Map<String, String>,
     @SerializedName("interstitialLoadTimeout") val interstitialLoadTimeout: Long,
     @SerializedName("interstitialGracePeriod") val interstitialGracePeriod: Long,
     @SerializedName("interstitialEnable") val interstitialEnable: Boolean,

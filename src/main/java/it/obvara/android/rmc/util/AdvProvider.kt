@@ -59,7 +59,7 @@ class AdvProvider @Throws(CriteoInitException::class) private constructor(applic
         /**
          * Returns null and logs an error until configure has succeeded.
          */
-        fun getShared(): AdvProvider? {
+        val shared: AdvProvider? get() {
             return if (_instance != null) {
                 _instance
             } else {

@@ -1,5 +1,7 @@
 package it.mediaset.radiomodule.api
 
+import com.google.gson.annotations.SerializedName
+
 import org.joda.time.DateTime
 import org.joda.time.DateTimeConstants
 
@@ -57,9 +59,13 @@ fun List<PalinsestoDelGiorno>.currentProgram() : Programma? {
 class ProgrammaCreditoList(val programmiList: List<Programma>)
 
 
-class PalinsesotRadioResponse {}
+data class PalinsenstoListResponse(val palinsesto: List<PalinsestoDelGiorno>?,
+                                   @SerializedName("AnalyticsContext")
+                                   val analyticsContext: AnalyticsContext?)
 
-class PodcastListResponse {}
+data class PodcastAudioListResponse(val podcast_audio: List<Podcast>?,
+                                    @SerializedName("AnalyticsContext")
+                                    val analyticsContext: AnalyticsContext?)
 
 
 

@@ -8,5 +8,5 @@ data class MultiresImage(val low : String? = null, val mid: String? = null, val 
     /**
      * Always returns the high resolution and ignores context; null when no high image was given.
      */
-    fun get(context: Context) = high
+    fun get(context: Context?) = high
 }

@@ -36,7 +36,7 @@ data class Radio(
      * Builds an "OnAir" radio, so musicId is the fixed ONAIR id; slug and share stay null.
      */
     constructor(titolo: String?, descrizione: String?, url: String?, immagine: String?)
-            : this(streaming = Streaming(vod = url),
+            : this(streaming = Streaming(android = url),
         descrizione = descrizione,
         titolo = titolo,
         immagine = Immagine(android = immagine),
@@ -65,8 +65,8 @@ data class Radio(
     }
 
     /**
-     * Missing program or host gives a null title and empty description; the Android stream becomes
-     * the new vod URL.
+     * Missing program or host gives a null title and empty description; the Android stream is
+     * kept.
      */
     fun merge(currentProgram: Programma?): Radio {
         return Radio(

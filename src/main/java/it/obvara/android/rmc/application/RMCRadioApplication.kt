@@ -18,6 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
+import it.obvara.android.rmc.BuildConfig
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.activity.MainActivity
 import it.obvara.android.rmc.alarms.RMCAlarmTriggerReceiver
@@ -43,7 +44,7 @@ class RMCRadioApplication : RadioApplication() {
     override val configNotificationChannelId = "8"
     override val configDefaultAutoplay = true
 
-    override val apiController = MediasetRadioAPIController(this, "rmc", "it.obvara.android.rmc", "8.1.9", "https://www.radiomontecarlo.net", "ws_apps_rmc")
+    override val apiController = MediasetRadioAPIController(this, BuildConfig.CONFIG_ENV, BuildConfig.CONFIG_APP_ID, BuildConfig.VERSION_NAME, BuildConfig.API_ENDPOINT, BuildConfig.API_APP)
 
     override fun pendindIntentForAlarmsReceiver(context: Context, alarm: Alarm): PendingIntent {
         val alarmIntent = Intent(context, RMCAlarmTriggerReceiver::class.java)

@@ -87,7 +87,7 @@ class VideoFragment : BaseBackFragment() {
             if (page == 1) progress.showLoading()
             else progress.showData()
             return app.apiController.api
-                .videoList(portal = "ws_apps_rmc", page = page, pageSize = 10)
+                .videoList(app = "ws_apps_rmc", page = page, pageSize = 10)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -57,8 +57,11 @@ public class ConsentFetcher implements Runnable {
                 // A lookup runs only after the minimum interval has passed, unless forced
                 if (currentTimeMinutes - lastLookupMinutes >= minIntervalMinutes || forceUpdate.get()) {
                     if (SdkManager.getInstance().isNetworkAvailable()) {
-                        String consentUrl = "https://api.tracking.example/consent/set/CONSENT_ORG_ID?idt=device&dt=kxcookie&dc=1&al=1&tg=1&cd=1&sh=0&re=0";
-                        int attempt = 3;
+                        // The config's consent_get service for this device; null (no config or no
+                        // advertising id yet) skips the attempts.
+                        UrlSource request = SdkManager.getInstance().buildRequest(new ConsentRequestEvent(null, ConsentRequestType.CONSENT_GET));
+                        String consentUrl = request != null ? request.buildUrl() : null;
+                        int attempt = consentUrl != null ? 3 : 0;
                         while (attempt > 0) {
                             if (debug) {
                                 Log.d(TAG, "Getting consent values for consent URL: " + consentUrl);

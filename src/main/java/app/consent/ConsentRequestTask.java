@@ -11,7 +11,7 @@ import app.privacy.ConsentCallbacks;
 import app.privacy.ConsentData;
 import app.privacy.ConsentParser;
 import app.privacy.ConsentRequestType;
-import app.util.ErrorLogger;
+import krux.pixel.KruxLogger;
 import krux.pixel.Pair2;
 
 /**
@@ -41,10 +41,10 @@ public class ConsentRequestTask implements Runnable {
             if(finalUrl.isEmpty()) {
                 Log.e("h", "Consent/Consumer request URL is null or empty");
                 if(consentType != null) {
-                    ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                    ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
                 }
                 String alertMessage = "Consent/Consumer request URL is null or empty";
-                ErrorLogger.logError(alertMessage);
+                KruxLogger.logError(alertMessage);
                 return;
             }
 
@@ -54,10 +54,10 @@ public class ConsentRequestTask implements Runnable {
             if(responsePair.first == null || !responsePair.first.equalsIgnoreCase("200")) {
                 Log.w("h", "Could not get consent response");
                 if(consentType != null) {
-                    ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                    ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
                 }
                 String alertMessage = "Could not get consent/consumer response";
-                ErrorLogger.logError(alertMessage);
+                KruxLogger.logError(alertMessage);
             }
             else if(consentType != ConsentRequestType.CONSENT_SET) {
                 ConsentCallbacks.notifySuccess(RequestUrlBuilder.consentCallback, consentType, responsePair.second);
@@ -74,17 +74,17 @@ public class ConsentRequestTask implements Runnable {
                     } catch (Exception ex) {
                         Log.w("h", "Could not set consent in memory" + ex.getMessage());
                         String alertMessage = "Error setting consent in memory " + ex;
-                        ErrorLogger.logError(alertMessage);
+                        KruxLogger.logError(alertMessage);
                     }
                     ConsentCallbacks.notifySuccess(RequestUrlBuilder.consentCallback, consentType, consentResponse);
                 }
                 else {
                     Log.w("h", "Could not get consent/consumer response");
                     if(consentType != null) {
-                        ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                        ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
                     }
                     String alertMessage = "Could not get consent/consumer response";
-                    ErrorLogger.logError(alertMessage);
+                    KruxLogger.logError(alertMessage);
                 }
             }
         } catch (MalformedURLException e) {
@@ -92,18 +92,18 @@ public class ConsentRequestTask implements Runnable {
             Log.e("h", alertMessage);
             // finalUrl stays null if the exception came before it was built.
             if(finalUrl != null) {
-                ErrorLogger.logError("Error executing consent request " + finalUrl + " : " + e);
+                KruxLogger.logError("Error executing consent request " + finalUrl + " : " + e);
             }
             if(consentType != null) {
-                ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
             }
         } catch (Exception e) {
             Log.e("h", "Exception in sending consent request: " + e);
             if(finalUrl != null) {
-                ErrorLogger.logError("Error executing request " + finalUrl + " : " + e);
+                KruxLogger.logError("Error executing request " + finalUrl + " : " + e);
             }
             if(consentType != null) {
-                ConsentCallbacks.notifyFailure(RequestUrlBuilder.consentCallback, consentType, consentType.value);
+                ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
             }
         }
     }

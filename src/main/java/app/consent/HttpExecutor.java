@@ -1,10 +1,9 @@
 package app.consent;
 
-import app.http.HttpCall;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.HttpUrl;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -14,7 +13,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
 
-import app.util.ErrorLogger;
+import krux.pixel.KruxLogger;
 import krux.pixel.Pair2;
 
 public class HttpExecutor {
@@ -22,7 +21,7 @@ public class HttpExecutor {
     /**
      * Connect and read each time out after 30 seconds, so one call can block for about a minute.
      */
-    public HttpClient httpClient = new HttpClient.HttpClientBuilder()
+    public OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30,TimeUnit.SECONDS)
             .build();
@@ -34,40 +33,36 @@ public class HttpExecutor {
         // Every caught failure returns this empty status and body, so callers must treat "" as
         // failure.
         Pair2<String, String> pair = new Pair2<>("", "");
-        HttpRequest.HttpRequestBuilder requestBuilder = new HttpRequest.HttpRequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         String urlString = requestUrl.toString();
-        HttpUrl.HttpUrlBuilder urlBuilder = new HttpUrl.HttpUrlBuilder();
-        HttpUrl httpUrl = null;
-        if (urlBuilder.parse(null, urlString) == HttpUrl.HttpUrlBuilder.ParseResult.SUCCESS) {
-            httpUrl = urlBuilder.build();
-        }
+        HttpUrl httpUrl = HttpUrl.parse(urlString);
         if (httpUrl == null) {
             // An unparseable URL throws instead of returning the empty pair; callers catch it as a
             // general exception.
             throw new IllegalArgumentException("unexpected url: " + requestUrl);
         }
-        HttpRequest request = requestBuilder.url(httpUrl).build();
+        Request request = requestBuilder.url(httpUrl).build();
         try {
-            HttpResponse response =
-                    new HttpCall(httpClient, request, false).execute();
+            Response response =
+                    httpClient.newCall(request).execute();
             // The status is a decimal string such as "200". The body is read whatever the status.
-            pair = new Pair2<>(String.valueOf(response.code), response.body.string());
+            pair = new Pair2<>(String.valueOf(response.code()), response.body().string());
 
             if (SdkManager.getInstance().debugEnabled) {
                 Log.d("m", "Response: " + pair.first + " -- Request: " + requestUrl);
             }
         } catch (UnknownHostException uhe) {
             Log.e("m", "Unknown Host exception: " + uhe);
-            ErrorLogger.logFailedRequest(requestUrl, uhe.getMessage());
+            KruxLogger.logFailedRequest(requestUrl, uhe.getMessage());
         } catch (ProtocolException pe) {
             Log.e("m", "Protocol exception: " + pe);
-            ErrorLogger.logFailedRequest(requestUrl, pe.getMessage());
+            KruxLogger.logFailedRequest(requestUrl, pe.getMessage());
         } catch (IOException ioe) {
             Log.e("m", "I/O exception: " + ioe);
-            ErrorLogger.logFailedRequest(requestUrl, ioe.getMessage());
+            KruxLogger.logFailedRequest(requestUrl, ioe.getMessage());
         } catch (Exception e) {
             Log.e("m", "Unable to execute http request for : " + requestUrl.toString() + e);
-            ErrorLogger.logFailedRequest(requestUrl, e.getMessage());
+            KruxLogger.logFailedRequest(requestUrl, e.getMessage());
         }
         return pair;
     }

@@ -18,9 +18,17 @@ public class RequestQueue {
     // A blocking queue capable of storing elements of type String.
     public BlockingDeque<String> requests = new LinkedBlockingDeque<String>();
     // Stores how much space the total requests in the queue occupies.
-    public AtomicInteger queuedBytes;
-    public AtomicInteger maxBytes;
+    public AtomicInteger queuedBytes = new AtomicInteger(0);
+    public AtomicInteger maxBytes = new AtomicInteger(0);
     public boolean debug = false;
+
+    /**
+     * Sets the byte cap from a size in KB, like android_request_queue_size_kb in the config.
+     */
+    public synchronized void initialize(int queueSizeKb, boolean debug) {
+        maxBytes.set(queueSizeKb * 1024);
+        this.debug = debug;
+    }
 
     /**
      * Enqueue called to add request to the request queue
@@ -61,7 +69,7 @@ public class RequestQueue {
                 RequestUrlBuilder builder;
                 // Reads the shared builder under the class lock.
                 synchronized (RequestUrlBuilder.class) {
-                    builder = RequestUrlBuilder.instance;
+                    builder = RequestUrlBuilder.INSTANCE;
                 }
                 Log.e("Request URL", request);
                 UrlRequestTask task = new UrlRequestTask(builder, request);

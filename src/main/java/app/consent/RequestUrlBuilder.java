@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.tornerix.androidsdk.aggregator.KruxConsentCallback;
 
-import app.config.TrackingConfig;
-import app.util.ErrorLogger;
+import app.config.SdkConfig;
+import krux.pixel.KruxLogger;
 import krux.pixel.UrlMacros;
 
 public class RequestUrlBuilder {
@@ -14,7 +14,7 @@ public class RequestUrlBuilder {
     /**
      * Shared static values used by every substitution in this process.
      */
-    public static TrackingConfig params = new TrackingConfig();
+    public static SdkConfig params = new SdkConfig();
 
     public static KruxConsentCallback consentCallback = null;
 
@@ -35,14 +35,14 @@ public class RequestUrlBuilder {
                     .replaceAll("\\%7D", "\\}");
             finalUrl = finalUrl.replaceAll(UrlMacros.siteMacro, Uri.encode(params.site));
             finalUrl = finalUrl.replaceAll(UrlMacros.pixelMacro, params.pixel);
-            finalUrl = finalUrl.replaceAll(UrlMacros.pubIdMacro, params.pubId);
+            finalUrl = finalUrl.replaceAll(UrlMacros.pubIdMacro, params.publisherUuid);
             finalUrl = finalUrl.replaceAll(UrlMacros.eventMacro, params.event);
             finalUrl = finalUrl.replaceAll(UrlMacros.adIdMacro, params.dataUrl);
             finalUrl = finalUrl.replaceAll(UrlMacros.transactionMacro, params.transaction);
         } catch (Exception e) {
             Log.e("h", "Exception in creating request URL: " + e);
             String errorLog = "Error creating request URL " + data + " : " + e;
-            ErrorLogger.logError(errorLog);
+            KruxLogger.logError(errorLog);
         }
         // Braces still present, from unmatched macros or inserted values, leave encoded.
         return finalUrl

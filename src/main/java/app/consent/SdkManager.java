@@ -25,16 +25,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.ConfigParser;
-import analytics.sdk.internal.config.SdkConfig;
-import analytics.sdk.internal.consent.ConsentCallbacks;
-import analytics.sdk.internal.consent.ConsentData;
-import analytics.sdk.internal.consent.ConsentRequestType;
+import app.config.SdkConfig;
+import app.privacy.ConsentCallbacks;
+import app.privacy.ConsentData;
+import app.privacy.ConsentRequestType;
 import krux.optout.OptOutParser;
 import krux.segments.SegmentParser;
 import krux.pixel.AdvertisingIdProvider;
 import krux.pixel.NetworkChecker;
 import krux.pixel.Pair2;
-import analytics.sdk.internal.util.SdkLogger;
+import krux.pixel.KruxLogger;
 import krux.pixel.UrlBuilder;
 
 /**
@@ -128,7 +128,7 @@ public class SdkManager implements NetworkListener {
             segmentUrl = UrlBuilder.appendParams(segments_url, segment_parameters);
         } catch (Exception e) {
             Log.e("n", "Unable to parse attributes to construct Segment url: " + e);
-            SdkLogger.logError("Unable to parse attributes to construct Segment url: " + e);
+            KruxLogger.logError("Unable to parse attributes to construct Segment url: " + e);
         }
 
         if (manager.debugEnabled) Log.d("n", "Krux Segment URL: " + segmentUrl);
@@ -139,10 +139,10 @@ public class SdkManager implements NetworkListener {
             segment_response = HttpExecutor.getInstance().sendRequest(new URL(segmentUrl));
         } catch (MalformedURLException e) {
             Log.e("n", "Segment URL is malformed: " + e);
-            SdkLogger.logError("Segment URL is malformed: " + e);
+            KruxLogger.logError("Segment URL is malformed: " + e);
         } catch (Exception e) {
             Log.e("n", "Unable to get Krux segments : " + e);
-            SdkLogger.logError("Unable to get Krux segments : " + e);
+            KruxLogger.logError("Unable to get Krux segments : " + e);
         }
         if (segment_response != null) {
 
@@ -597,7 +597,7 @@ public class SdkManager implements NetworkListener {
                 try {
                     // Also lifts the consent fetcher's time interval limit for the next run. A
                     // failure here is only logged, so the schedulers still start.
-                    bypassController.bypassTimeInterval.set(true);
+                    bypassController.forceUpdate.set(true);
                 } catch (Exception e) {
                     Log.e(ConsentFetcher.TAG, "Could not set bypass time interval restriction" + e);
                 }
@@ -775,14 +775,14 @@ public class SdkManager implements NetworkListener {
                             }
                         }
 
-                        SdkLogger.config = config;
-                        SdkLogger.registerHosts();
+                        KruxLogger.config = config;
+                        KruxLogger.registerHosts();
 
                         //make sure the request url builder exists
                         RequestUrlBuilder.getInstance();
 
                         //pass the initialized config to the request url builder
-                        RequestUrlBuilder.config = config;
+                        RequestUrlBuilder.params = config;
                         try {
                             consentLock.readLock().lock();
                             //send queued requests if data collection is allowed
@@ -914,17 +914,17 @@ public class SdkManager implements NetworkListener {
             formatted = formatted.replace("\"", "");
         } catch (JSONException e) {
             Log.e("n", "Error in formatting Krux segment JSON: " + e);
-            SdkLogger.logError("Error in formatting Krux segment JSON: " + e);
+            KruxLogger.logError("Error in formatting Krux segment JSON: " + e);
         } catch (Exception e) {
             Log.e("n", "Error in formatting segments: " + e);
-            SdkLogger.logError("Error in formatting segments: " + e);
+            KruxLogger.logError("Error in formatting segments: " + e);
         }
         return formatted;
     }
 
 
     public boolean isNetworkAvailable() {
-        return networkChecker.isAvailable(context);
+        return networkChecker.isConnected(context);
     }
 
     /**

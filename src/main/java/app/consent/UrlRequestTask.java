@@ -5,7 +5,7 @@ import android.util.Log;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.util.ErrorLogger;
+import krux.pixel.KruxLogger;
 
 /**
  * Sends one request with placeholders filled in. The response is ignored, and failures are only
@@ -38,10 +38,10 @@ public class UrlRequestTask implements Runnable {
         } catch (MalformedURLException e) {
             String alertMessage = "Request URL is malformed: " + e;
             Log.e("h", alertMessage);
-            ErrorLogger.logError("Error executing request " + finalUrl + " : " + e);
+            KruxLogger.logError("Error executing request " + finalUrl + " : " + e);
         } catch (Exception e) {
             Log.e("h", "Exception in publishing request: " + e);
-            ErrorLogger.logError("Error executing request " + finalUrl + " : " + e);
+            KruxLogger.logError("Error executing request " + finalUrl + " : " + e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package krux.pixel;
 
-import app.config.KruxConfig;
+import app.config.SdkConfig;
 import app.consent.HttpExecutor;
 
 import android.os.Build;
@@ -33,7 +33,7 @@ public class KruxLogger {
         successCodes = new HashSet<>(Arrays.asList(204, 202));
     }
     private static final String TAG = "d";
-    public static KruxConfig config = new KruxConfig();
+    public static SdkConfig config = new SdkConfig();
     public static String logBaseUrl;
 
     /**

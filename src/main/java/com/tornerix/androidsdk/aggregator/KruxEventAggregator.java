@@ -1,11 +1,11 @@
 package com.tornerix.androidsdk.aggregator;
 
-import sdk.internal.core.consent.ConsentRequestType;
+import app.privacy.ConsentRequestType;
 
 import app.consent.BundleEvent;
-import sdk.internal.core.engine.TransactionEvent;
+import app.consent.BundleEvent2;
 import app.consent.ConsentFetcher;
-import app.consent.KruxManager;
+import app.consent.SdkManager;
 import app.consent.NetworkReceiver;
 import app.consent.RequestQueue;
 import app.consent.RequestUrlBuilder;
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Static entry point whose methods all act on the shared KruxManager singleton, so state set by
+ * Static entry point whose methods all act on the shared SdkManager singleton, so state set by
  * initializeSdk is visible to every other call.
  */
 public class KruxEventAggregator {
@@ -89,7 +89,7 @@ public class KruxEventAggregator {
             Log.e("KruxEventAggregator", "Application Context is null. Can't initialize Krux SDK.");
             return;
         }
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         // The context is stored before the config id and hosts are checked, so it stays set even
         // when a later check rejects the call.
         sdkManager.context = context;
@@ -120,7 +120,7 @@ public class KruxEventAggregator {
 
         //Initialize the requestUrlBuilder consent callback
         RequestUrlBuilder requestUrlBuilder = RequestUrlBuilder.getInstance();
-        requestUrlBuilder.setConsentCallback(consentCallback);
+        RequestUrlBuilder.consentCallback = consentCallback;
 
         sdkManager.adIdProvider = new AdvertisingIdProvider(sdkManager.context);
         sdkManager.configLock = new ReentrantReadWriteLock();
@@ -165,7 +165,7 @@ public class KruxEventAggregator {
 
         sdkManager.networkChecker = new NetworkChecker();
         sdkManager.networkState = new NetworkReceiver();
-        sdkManager.networkState.addReceiver(sdkManager);
+        sdkManager.networkState.receivers.add(sdkManager);
         sdkManager.networkFilter = new IntentFilter();
         sdkManager.networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // close() unregisters this receiver.
@@ -173,7 +173,7 @@ public class KruxEventAggregator {
 
         // The current network state is read directly so that it is set before the schedulers start
         // and without waiting for a broadcast.
-        sdkManager.networkAvailable.set(sdkManager.networkState.isNetworkAvailable(sdkManager.context));
+        sdkManager.networkAvailable.set(sdkManager.isNetworkAvailable());
         sdkManager.consentScheduler.startPeriodic();
         sdkManager.configScheduler.startPeriodic();
     }
@@ -184,26 +184,26 @@ public class KruxEventAggregator {
      * initialization succeeded.
      */
     public static void fireEvent(String eventName, Bundle eventAttributes) {
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.sendEvent(new BundleEvent(eventName, eventAttributes));
     }
 
 
     public static void logEvent(String eventName){
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.sendEvent(new StringEvent(eventName));
     }
 
 
     public static void trackPageView(String pageViewName, Bundle params, Bundle metadata) {
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.sendEvent(new TrackingEvent(pageViewName, params, metadata));
     }
 
 
     public static void  transaction(Bundle parameters) {
-        KruxManager sdkManager = KruxManager.getInstance();
-        sdkManager.sendEvent(new TransactionEvent(parameters));
+        SdkManager sdkManager = SdkManager.getInstance();
+        sdkManager.sendEvent(new BundleEvent2(parameters));
     }
 
 
@@ -211,60 +211,60 @@ public class KruxEventAggregator {
      * consentScheduler is assigned only by an initializeSdk call that gets past all of its checks.
      */
     public static void syncConfigAndSegmentsNow(){
-        KruxManager sdkManager = KruxManager.getInstance();
-        sdkManager.consentScheduler.syncImmediate();
+        SdkManager sdkManager = SdkManager.getInstance();
+        sdkManager.executor.execute(sdkManager.consentScheduler);
     }
 
     public static void startConfigAndSegmentsScheduler(){
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         // Also restarts periodic syncing after cancelConfigAndSegmentScheduler.
         sdkManager.consentScheduler.startPeriodic();
     }
 
     public static void cancelConfigAndSegmentScheduler(){
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.consentScheduler.stopPeriodic();
     }
 
     public static String getPublisherUuid(){
-        KruxManager sdkManager = KruxManager.getInstance();
-        return sdkManager.getPublisherUuid();
+        SdkManager sdkManager = SdkManager.getInstance();
+        return sdkManager.config == null ? null : sdkManager.config.publisherUuid;
 
     }
 
     public static String getPixel() {
-        KruxManager sdkManager = KruxManager.getInstance();
-        return sdkManager.getPixel();
+        SdkManager sdkManager = SdkManager.getInstance();
+        return sdkManager.config == null ? null : sdkManager.config.pixel;
 
     }
 
     public static String getEvent() {
-        KruxManager sdkManager = KruxManager.getInstance();
-        return sdkManager.getEvent();
+        SdkManager sdkManager = SdkManager.getInstance();
+        return sdkManager.config == null ? null : sdkManager.config.event;
 
     }
 
     public static String getTransaction() {
-        KruxManager sdkManager = KruxManager.getInstance();
-        return sdkManager.getTransaction();
+        SdkManager sdkManager = SdkManager.getInstance();
+        return sdkManager.config == null ? null : sdkManager.config.transaction;
 
     }
 
     public static String getSite() {
-        KruxManager sdkManager = KruxManager.getInstance();
-        return sdkManager.getSite();
+        SdkManager sdkManager = SdkManager.getInstance();
+        return sdkManager.config == null ? null : sdkManager.config.site;
 
     }
 
     public static String getUserData() {
-        KruxManager sdkManager = KruxManager.getInstance();
-        return sdkManager.getUserData();
+        SdkManager sdkManager = SdkManager.getInstance();
+        return sdkManager.config == null ? null : sdkManager.config.userData;
 
     }
 
     public static String getOptout() {
-        KruxManager sdkManager = KruxManager.getInstance();
-        return sdkManager.getOptout();
+        SdkManager sdkManager = SdkManager.getInstance();
+        return sdkManager.config == null ? null : sdkManager.config.optout;
 
     }
 
@@ -275,7 +275,7 @@ public class KruxEventAggregator {
      */
 
     public static void consentGetRequest(Bundle parameters) {
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.sendRequest(parameters, ConsentRequestType.CONSENT_GET);
     }
 
@@ -285,7 +285,7 @@ public class KruxEventAggregator {
      * @param parameters a bundle containing the consent set parameters.
      */
     public static void consentSetRequest(Bundle parameters) {
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.sendRequest(parameters, ConsentRequestType.CONSENT_SET);
     }
 
@@ -295,7 +295,7 @@ public class KruxEventAggregator {
      * @param parameters a bundle containing the consumer remove parameters.
      */
     public static void consumerRemoveRequest(Bundle parameters) {
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.sendRequest(parameters, ConsentRequestType.CONSUMER_REMOVE);
     }
 
@@ -305,7 +305,7 @@ public class KruxEventAggregator {
      * @param parameters a bundle containing the consumer portability parameters.
      */
     public static void consumerPortabilityRequest(Bundle parameters) {
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         sdkManager.sendRequest(parameters, ConsentRequestType.CONSUMER_PORTABILITY);
     }
 
@@ -315,7 +315,7 @@ public class KruxEventAggregator {
      * finally block still runs shutdownNow.
      */
     public static void close() {
-        KruxManager sdkManager = KruxManager.getInstance();
+        SdkManager sdkManager = SdkManager.getInstance();
         try {
             sdkManager.context.unregisterReceiver(sdkManager.networkState);
             sdkManager.context.stopService(new Intent(sdkManager.context, EventPublisherService.class));

@@ -20,6 +20,7 @@ import com.obleno.sdk.debug.LoggingBehavior
 import com.f2prateek.rx.preferences2.Preference
 import com.f2prateek.rx.preferences2.RxSharedPreferences
 import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.metadata.icy.IcyInfo
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
@@ -386,9 +387,10 @@ abstract class RadioApplication : Application() {
     fun obleNoOnMetadata(metadata: Metadata) {
         if (OblenoSDK.isInitialized()) {
             val items = ArrayList<MetadataItem>()
-            // Entries are read but not converted, so an empty list is reported
+            // A stream title is sent as it is; any other entry by its type and text
             for (i in 0 until metadata.length()) {
                 val entry: Metadata.Entry = metadata.get(i)
+                items.add(if (entry is IcyInfo) MetadataItem("title", entry.title) else MetadataItem(entry.javaClass.simpleName, entry.toString()))
             }
             OblenoSDK.onMetadata(items)
         }

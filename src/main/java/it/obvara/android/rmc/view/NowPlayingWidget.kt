@@ -363,7 +363,7 @@ class NowPlayingWidget : FrameLayout {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     observableSeek.onNext(progress)
-                    app.seekTo(progress)
+                    app.seekTo(progress.toLong())
                 }
             }
 

@@ -1,0 +1,59 @@
+// Stand-in for Firebase Remote Config: fetchAndActivate reads the values from the stand-in server
+// (stubs/data/remote_config.json, {"entries": {key: value}}); a failed fetch fails the Task.
+package com.google.firebase.remoteconfig
+
+import com.google.android.gms.tasks.Task
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+class FirebaseRemoteConfigSettings(val fetchTimeoutInSeconds: Long) {
+    class Builder {
+        var fetchTimeoutInSeconds: Long = 60
+
+        fun build() = FirebaseRemoteConfigSettings(fetchTimeoutInSeconds)
+    }
+}
+
+class FirebaseRemoteConfig {
+    private var settings = FirebaseRemoteConfigSettings.Builder().build()
+
+    @Volatile
+    private var values: Map<String, String> = emptyMap()
+
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
+        this.settings = settings
+        return Task<Void>().apply { complete(null, null) }
+    }
+
+    fun fetchAndActivate(): Task<Boolean> {
+        val task = Task<Boolean>()
+        Thread {
+            try {
+                // A timeout of 0 is none.
+                val client = OkHttpClient.Builder().callTimeout(settings.fetchTimeoutInSeconds, TimeUnit.SECONDS).build()
+                client.newCall(Request.Builder().url(FETCH_URL).build()).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("fetch: HTTP ${response.code()}")
+                    val entries = Gson().fromJson(response.body()!!.string(), JsonObject::class.java).getAsJsonObject("entries")
+                    values = entries.entrySet().associate { (k, v) -> k to if (v.isJsonPrimitive) v.asString else v.toString() }
+                }
+                task.complete(true, null)
+            } catch (e: Exception) {
+                task.complete(false, e)
+            }
+        }.start()
+        return task
+    }
+
+    /** "" for a key that has no value, as Firebase does. */
+    fun getString(key: String): String = values[key] ?: ""
+
+    companion object {
+        const val FETCH_URL = "https://firebaseremoteconfig.googleapis.com/v1/projects/stazione/namespaces/firebase:fetch"
+    }
+}

@@ -31,11 +31,15 @@ public final class PlaybackHost {
 
     /**
      * Installs the media session stand-in, creates MediaPlaybackService and hands its browser binder to
-     * Robolectric's bindService, so the app's MediaBrowserCompat connects at the next idle of the main looper.
+     * Robolectric's bindService, so the app's MediaBrowserCompat connects at the next idle of the main looper. Call it
+     * before the main looper first idles after the app's onCreate.
      */
     public static MediaPlaybackService bind(Application app) {
         FakeMediaSessionService.install(app);
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        // not ServiceController.create(): it idles the main looper, which would run the bindService that the app's
+        // MediaBrowserCompat.connect() posted before the binder below is registered
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).get();
+        service.onCreate();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         return service;

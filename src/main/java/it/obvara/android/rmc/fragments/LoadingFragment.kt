@@ -11,7 +11,7 @@ abstract class LoadingFragment<Data> : BaseFragment() {
     abstract fun loadFunction(): (() -> Observable<Data>)?
     abstract fun loadedFunction(): ((Data) -> Unit)?
 
-    private val progressLoadingScreen: LoadingProgressScreen? by lazy { view?.findViewById<LoadingProgressScreen>(R.id.progressScreen) }
+    private val progressLoadingScreen: LoadingProgressScreen? by lazy { view?.findViewById<LoadingProgressScreen>(R.id.loadingProgressScreen) }
 
     /**
      * loadFunction must return non-null here. The request lives in onStartSubscriptions, so onStop

@@ -98,14 +98,14 @@ public class AuthUserInfoManager {
                         return true;
                     }
 
-                    Pair<Optional<TokenState>, Optional<Pair<SyntheticUserInfo, Long>>> value = pair.second;
+                    Pair<Optional<TokenState>, Optional<TokenInvalidError>> value = pair.second;
                     if (value == null) {
                         return false;
                     }
 
                     Optional<TokenState> tokenState = value.first;
-                    Optional<Pair<SyntheticUserInfo, Long>> syntheticUserInfo = value.second;
-                    if (syntheticUserInfo != null && syntheticUserInfo.isPresent()) {
+                    Optional<TokenInvalidError> tokenError = value.second;
+                    if (tokenError != null && tokenError.isPresent()) {
                         return true;
                     }
 
@@ -123,22 +123,22 @@ public class AuthUserInfoManager {
                 })
                 .subscribe(pair -> {
                     final AccountEvent accountEvent = pair.first;
-                    final Pair<Optional<TokenState>, Optional<Pair<SyntheticUserInfo, Long>>> value = pair.second;
-                    final Optional<Pair<SyntheticUserInfo, Long>> synthUserInfPair = value != null? value.second : null;
+                    final Pair<Optional<TokenState>, Optional<TokenInvalidError>> value = pair.second;
+                    final Optional<TokenInvalidError> tokenError = value != null? value.second : null;
                     TokenState tokenStateOpt = null;
 
                     if (accountEvent != null) {
                         final UserEvent.State userState = accountEvent.state() == AccountEvent.State.ANONYMOUS ? UserEvent.State.ANONYMOUS : UserEvent.State.LOGGED_IN;
-                        final boolean isSynthInfoPresent = synthUserInfPair != null && synthUserInfPair.isPresent();
+                        final boolean isTokenErrorPresent = tokenError != null && tokenError.isPresent();
                         final UserEvent userEvent;
                         if (value!= null) {
                             if (value.first != null) {
                                 tokenStateOpt = value.first.orElse(null);
                             }
                         }
-                        // Present synthetic info or an inconsistent token yields TOKEN_OLD instead
+                        // A token error or an inconsistent token yields TOKEN_OLD instead
                         // of the profile signature.
-                        if (!isSynthInfoPresent && !isInconsistent(accountEvent, tokenStateOpt)) {
+                        if (!isTokenErrorPresent && !isInconsistent(accountEvent, tokenStateOpt)) {
                             userEvent = UserEvent.create(userState, accountEvent.profile(), accountEvent.lastProfileChangedSignature());
                         } else {
                             UserEventException tokenOld = new UserEventException(UserEventException.Category.TOKEN_OLD);

@@ -1,0 +1,3 @@
+package it.mediaset.lab.sdk.analytics;
+
+public enum AnalyticsHitType { VIEW, EVENT, ERROR }

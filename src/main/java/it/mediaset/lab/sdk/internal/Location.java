@@ -1,0 +1,6 @@
+package it.mediaset.lab.sdk.internal;
+
+public abstract class Location {
+
+    public abstract String country();
+}

@@ -1,0 +1,6 @@
+package it.mediaset.lab.sdk.internal.auth;
+
+public enum TokenInvalidReason {
+    EXPIRED, MISSING_TOKEN_DATA, UNKNOWN, MISSING_SID, MISSING_BE_TOKEN, INVALID_CLIENT_ID,
+    MISSING_PERSONA_ID, MISSING_PERSONA, EMPTY_PERSONAS_LIST
+}

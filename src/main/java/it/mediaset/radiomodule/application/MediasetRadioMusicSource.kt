@@ -5,7 +5,6 @@ import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 import it.mediaset.radiomodule.api.MediasetRadioAPIController
 import it.mediaset.radiomodule.api.OnAirResponse
@@ -42,7 +41,7 @@ class MediasetRadioMusicSource(
 
     private val items = ConcurrentHashMap<String, MediaMetadataCompat>()
     private val children = ConcurrentHashMap<String, List<MediaBrowserCompat.MediaItem>>()
-    private var onAir: OnAirResponse? = null
+    @Volatile private var onAir: OnAirResponse? = null
 
     fun manageResponse(init: MediasetRadioAPIController.Init) {
         onAir = init.onAir
@@ -98,7 +97,7 @@ class MediasetRadioMusicSource(
     fun manageResponse(resp: WebRadioListResponse) {
         val radios = resp.webradios?.webradioChannel.orEmpty() + resp.webradios?.musicStar.orEmpty()
         radios.forEach { manageRadio(it) }
-        children[WEBRADIO] = radios.mapNotNull { r -> r.musicId?.let { items[it.toString()] }?.let { playable(it) } }
+        playables(WEBRADIO, radios)
     }
 
     /**
@@ -109,36 +108,31 @@ class MediasetRadioMusicSource(
     fun metadata(mediaId: String): Observable<MediaMetadataCompat> {
         val musicId = MusicId.from(mediaId) ?: return Observable.error(IllegalArgumentException(mediaId))
         return when (musicId.type) {
-            MusicType.ONAIR -> (onAir?.let { Observable.just(it) } ?: apiController.api.onAir(apiController.api_app)
-                    .observeOn(AndroidSchedulers.mainThread()).doOnNext { onAir = it })
+            MusicType.ONAIR -> (onAir?.let { Observable.just(it) } ?: apiController.api.onAir(apiController.api_app).doOnNext { onAir = it })
                     .map { onAirItem(it) }
-            MusicType.WEBRADIO_AUDIO -> items[mediaId]?.let { Observable.just(it) } ?: apiController.webradioList()
-                    .observeOn(AndroidSchedulers.mainThread()).map { manageResponse(it); items[mediaId]!! }
+            MusicType.WEBRADIO_AUDIO -> items[mediaId]?.let { Observable.just(it) }
+                    ?: apiController.webradioList().map { manageResponse(it); items[mediaId]!! }
             else -> Observable.just(items[mediaId] ?: item(musicId, musicId.id, labelOf(musicId.type), null, null, null))
         }
     }
 
     /** The children of a browse id, fetched through the controller when not loaded yet. */
     fun children(parentId: String): Observable<List<MediaBrowserCompat.MediaItem>> {
-        if (parentId == ROOT)
-            return Observable.just(listOf(browsable(ONAIR, onAirLabel, null), browsable(WEBRADIO, webRadioLabel, null),
-                    browsable(PODCAST, podcastLabel, null), browsable(REPLICHE, replicheLabel, null), browsable(PLAYLIST, playlistLabel, null)))
-        if (parentId == ONAIR)
-            return metadata(MusicId(MusicType.ONAIR).toString()).map { listOf(playable(it)) }
         children[parentId]?.let { return Observable.just(it) }
-        val id = parentId.substringAfter('/')
-        val fetch: Observable<List<MediaBrowserCompat.MediaItem>?> = when (parentId.substringBefore('/')) {
-            WEBRADIO -> apiController.webradioList().observeOn(AndroidSchedulers.mainThread()).map { manageResponse(it); children[WEBRADIO] }
-            PODCAST -> if (id == parentId) apiController.podcastList().observeOn(AndroidSchedulers.mainThread()).map { manageResponse(it); children[PODCAST] }
-                else apiController.podcastAudioList(id).observeOn(AndroidSchedulers.mainThread()).map { manageResponse(it); playables(it.podcast_audio) }
-            REPLICHE -> if (id == parentId) apiController.replicheList().observeOn(AndroidSchedulers.mainThread()).map { manageResponse(it); children[REPLICHE] }
-                else apiController.replicheAudioList(id).observeOn(AndroidSchedulers.mainThread())
-                    .map { manageResponse(it); playables((it.replica ?: it.repliche)?.firstOrNull()?.trasmissioni) }
-            PLAYLIST -> if (id == parentId) apiController.playlistList().observeOn(AndroidSchedulers.mainThread()).map { manageResponse(it); children[PLAYLIST] }
-                else apiController.playlistAudioList(id).observeOn(AndroidSchedulers.mainThread()).map { manageResponse(it); playables(it.classifica?.brani) }
+        val id = parentId.substringAfter('/', "")
+        return when (parentId.substringBefore('/')) {
+            ROOT -> Observable.just(listOf(browsable(ONAIR, onAirLabel, null), browsable(WEBRADIO, webRadioLabel, null),
+                    browsable(PODCAST, podcastLabel, null), browsable(REPLICHE, replicheLabel, null), browsable(PLAYLIST, playlistLabel, null)))
+            ONAIR -> metadata(MusicId(MusicType.ONAIR).toString()).map { listOf(playable(it)) }
+            WEBRADIO -> apiController.webradioList().map { manageResponse(it); children[WEBRADIO]!! }
+            PODCAST -> if (id.isEmpty()) apiController.podcastList().map { manageResponse(it); children[PODCAST]!! }
+                else apiController.podcastAudioList(id).map { manageResponse(it); playables(parentId, it.podcast_audio) }
+            REPLICHE -> if (id.isEmpty()) apiController.replicheList().map { manageResponse(it); children[REPLICHE]!! }
+                else apiController.replicheAudioList(id).map { manageResponse(it); playables(parentId, (it.replica ?: it.repliche)?.firstOrNull()?.trasmissioni) }
+            PLAYLIST -> if (id.isEmpty()) apiController.playlistList().map { manageResponse(it); children[PLAYLIST]!! }
+                else apiController.playlistAudioList(id).map { manageResponse(it); playables(parentId, it.classifica?.brani) }
             else -> Observable.just(emptyList())
         }
-        return fetch.map { it.also { list -> if (parentId.contains('/')) children[parentId] = list } }
     }
 
     private fun onAirItem(onAir: OnAirResponse): MediaMetadataCompat {
@@ -172,7 +166,8 @@ class MediasetRadioMusicSource(
                     .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, image)
                     .build()
 
-    private fun playables(list: List<Trasmissione>?) = list.orEmpty().mapNotNull { t -> t.musicId?.let { items[it.toString()] }?.let { playable(it) } }
+    private fun playables(parentId: String, list: List<Trasmissione>?) =
+            list.orEmpty().mapNotNull { t -> t.musicId?.let { items[it.toString()] }?.let { playable(it) } }.also { children[parentId] = it }
 
     private fun playable(m: MediaMetadataCompat) = MediaBrowserCompat.MediaItem(m.description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
 
@@ -181,7 +176,7 @@ class MediasetRadioMusicSource(
             MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)
 
     companion object {
-        const val ROOT = "/"
+        const val ROOT = "root"
         const val ONAIR = "diretta"
         const val WEBRADIO = "webradio"
         const val PODCAST = "podcast"

@@ -12,6 +12,9 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import android.view.View
 
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
 import com.obleno.sdk.OblenoSDK
 import com.obleno.sdk.OblenoSDKConfig
 import com.obleno.sdk.OblenoSDKServer
@@ -487,7 +490,25 @@ abstract class RadioApplication : Application() {
         )
     }
 
+    /**
+     * Notifies once, when the programme on air changes to one with an alert set.
+     */
     fun alertPoll(app: RadioApplication) {
+        val programma = app.cachedPalinsesto.get().currentProgram() ?: return
+        val id = programma.id_programma ?: return
+        if (id == previousProgramId)
+            return
+        previousProgramId = id
+        if (!alertForProgram(id))
+            return
+        notificationBuilder.createChannel()
+        NotificationManagerCompat.from(app).notify(NOTIFICATION_ALERT_ID, NotificationCompat.Builder(app, notificationBuilder.channelId)
+                .setSmallIcon(notificationBuilder.res_notification_icon)
+                .setContentTitle(programma.nome_programma)
+                .setContentText("In onda ora su $configRadioName")
+                .setContentIntent(pendingIntentForMainActivity(app))
+                .setAutoCancel(true)
+                .build())
     }
 
 
@@ -752,6 +773,7 @@ abstract class RadioApplication : Application() {
         const val TAG = "RadioApplication"
         const val EXTRA_ALARM_ID = "EXTRA_ALARM_ID";
         const val NOTIFICATION_PLAYER_ID = 1;
+        const val NOTIFICATION_ALERT_ID = 2
         const val SLEEP_TIME_OFF : Long = 0L;
         const val SLEEP_TIME_5 : Long = 5L;
         const val SLEEP_TIME_10 : Long = 10L;

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 class RMCRadioApplication : RadioApplication() {
 
     override val configRadioName = "Radio Monte Carlo"
-    override val configSnackbarAlertTextColorRes = R.color.white
+    override val configSnackbarAlertTextColorRes get() = R.color.white
     override val configRadioAppLinkPlaystore = "https://play.google.com/store/apps/details?id=it.obvara.android.rmc"
     override val configNotificationAppId = "4"
     override val configNotificationChannelId = "8"

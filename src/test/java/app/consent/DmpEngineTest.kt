@@ -1,24 +1,21 @@
 package app.consent
 
 import android.app.Application
-import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
-import android.provider.Settings
 import app.config.ConfigParser
 import app.privacy.ConsentData
 import app.privacy.ConsentRequestType
 import com.tornerix.androidsdk.aggregator.KruxConsentCallback
 import com.tornerix.androidsdk.aggregator.KruxEventAggregator
 import com.tornerix.androidsdk.aggregator.KruxSegments
-import okhttp3.HttpUrl
+import it.obvara.android.rmc.host.ServiceHost
 import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody
+import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,41 +23,38 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
+import stubserver.StubServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The DMP engine against an in-memory answer per path (no sockets): the routes the stand-in server serves. */
+/** The DMP engine against the stand-in server (stubs/data/dmp.json): config, segments, opt-out, consent, pixels. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DmpEngineTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() = StubServer.ensureStarted()
+
+        const val CONFIG = """{"params":{"android_request_queue_size_kb":512,"enable_config_polling":false,
+            "consent_active":true},"publisher":{"uuid":"pub-uuid"},"site":{"name":"RMC Radio"},
+            "services":{"pixel":"//beacon.krxd.net/pixel.gif","userdata":"//cdn.krxd.net/userdata/v1/segments",
+            "consent_set":"http://api.tracking.example/consent/set"}}"""
+        const val PUBLISHER = "0c4b7e2a-5d1f-4a8e-9b63-stazione0001"
+    }
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val sent = CopyOnWriteArrayList<HttpUrl>()
-    private val consentByDevice = ConcurrentHashMap<String, String>()
+    /** A device the server has not seen yet. */
+    private val device = java.lang.Long.toHexString(System.nanoTime())
     private val segments = LinkedBlockingQueue<String>()
     private val callbacks = LinkedBlockingQueue<String>()
-
-    private fun answer(url: HttpUrl): String = when (url.encodedPath()) {
-        "/controltag/config/abcd1234" -> CONFIG
-        "/userdata/v1/segments" -> """{"body":{"segments":["s1","${url.queryParameter("_kuid")}"]}}"""
-        "/optout" -> """{"body":{"status":{"${url.queryParameter("users")}":"OPTED_IN"}}}"""
-        "/consent/set" -> {
-            consentByDevice[url.queryParameter("idv")!!] = url.queryParameter("dc")!!
-            """{"body":{"dc":${url.queryParameter("dc")},"source":"api"}}"""
-        }
-        "/consent/get" -> """{"body":{"dc":${consentByDevice[url.queryParameter("idv")]},"source":"api"}}"""
-        else -> ""
-    }
 
     private val consentCallback = object : KruxConsentCallback {
         override fun handleConsentGetResponse(result: String) { callbacks.add("get $result") }
@@ -77,13 +71,7 @@ class DmpEngineTest {
     fun setUp() {
         SdkManager.self = null
         RequestQueue.instance = null
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        HttpExecutor.getInstance().httpClient = OkHttpClient.Builder().addInterceptor { chain ->
-            val request = chain.request()
-            sent.add(request.url())
-            Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(ResponseBody.create(null, answer(request.url()))).build()
-        }.build()
+        ServiceHost.giveDeviceId(app, device)
         setNetwork(true)
     }
 
@@ -103,46 +91,54 @@ class DmpEngineTest {
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out; sent: $sent" }
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
     }
 
-    /** As KruxVideoAnalytics starts it; returns once the first config run is over. */
+    private fun get(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body()!!.string()
+
+    /** The pixels the server recorded for this device, as their query parameters. */
+    private fun pixels() = JSONArray(get("https://beacon.krxd.net/recorded?_kuid=$device")).let { all ->
+        (0 until all.length()).map { all.getJSONObject(it) }.filter { it["path"] == "/pixel.gif" }.map { it.getJSONObject("query") }
+    }
+
+    /** As KruxVideoAnalytics starts it (the config id of stubs/data/remote_config.json); returns once the first config run is over. */
     private fun start(): SdkManager {
-        KruxEventAggregator.initialize(app, "abcd1234", KruxSegments { segments.add(it) }, false, consentCallback)
+        KruxEventAggregator.initialize(app, "StnCfg0001", KruxSegments { segments.add(it) }, false, consentCallback)
         val manager = SdkManager.getInstance()
         waitFor { manager.lastUpdateTime.get() != 0L }
         return manager
     }
-
-    /** Runs the services SdkManager started, as Android would. */
-    private fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-        }
-    }
-
-    private fun pixels() = sent.filter { it.encodedPath() == "/pixel.gif" }
 
     private fun pageView() {
         val page = Bundle().apply { putString("app_mx_cn_s", "home"); putString("app_mx_mb_n", "android") }
         KruxEventAggregator.trackPageView("Home", page, Bundle().apply { putString("user_gender", "b") })
     }
 
+    private fun consentSet(dc: Int) {
+        KruxEventAggregator.consentSetRequest(Bundle().apply {
+            putString("idt", "device"); putString("dt", "aaid"); putString("idv", device); putInt("dc", dc); putInt("al", 0)
+        })
+        ServiceHost.runStartedServices(app)
+    }
+
     @Test
     fun initialiseFetchesConfigThenTheUsersSegmentsAndOptOut() {
-        val manager = start()
-        assertEquals("s1,device-1", segments.poll(10, TimeUnit.SECONDS))
-        assertEquals("https://cdn.krxd.net/controltag/config/abcd1234?mobile=1", sent[0].toString())
-        val segmentsUrl = sent.first { it.encodedPath() == "/userdata/v1/segments" }
-        assertEquals("pub-uuid", segmentsUrl.queryParameter("_kpid"))
-        assertEquals("device-1", sent.first { it.encodedPath() == "/optout" }.queryParameter("users"))
-        assertEquals("device-1", manager.config.dataUrl)
+        ServiceHost.giveDeviceId(app)
+        var manager = start()
+        assertEquals("stn_rock,stn_mattino,stn_milano", segments.poll(10, TimeUnit.SECONDS))
+        assertEquals(PUBLISHER, manager.config.publisherUuid)
+        assertEquals(ServiceHost.DEVICE_ID, manager.config.dataUrl) // opted in: pixels carry the device
         assertEquals("https://beacon.krxd.net/pixel.gif", RequestUrlBuilder.params.pixel)
+
+        // An opted-out user's pixels carry "optout" instead of the device id.
+        KruxEventAggregator.close()
+        SdkManager.self = null
+        ServiceHost.giveDeviceId(app, "9a0e3d7c1b2f4e65")
+        manager = start()
+        assertEquals("stn_pop", segments.poll(10, TimeUnit.SECONDS))
+        assertEquals("optout", manager.config.dataUrl)
 
         KruxEventAggregator.close()
         SdkManager.self = null
@@ -170,24 +166,21 @@ class DmpEngineTest {
         pageView()
         assertEquals(1, RequestQueue.getInstance().requests.size) // consent not known yet
 
-        KruxEventAggregator.consentSetRequest(Bundle().apply {
-            putString("idt", "device"); putString("dt", "aaid"); putString("idv", "device-1"); putInt("dc", 1)
-        })
-        runStartedServices()
-        assertEquals("set {\"body\":{\"dc\":1,\"source\":\"api\"}}", callbacks.poll(10, TimeUnit.SECONDS))
+        consentSet(1)
+        assertEquals("set {\"body\":{\"dc\":1,\"al\":0,\"source\":\"api\"}}", callbacks.poll(10, TimeUnit.SECONDS))
+        assertEquals(1, JSONObject(get("https://api.tracking.example/consent/get?idv=$device")).getJSONObject("body").getInt("dc"))
         waitFor { pixels().size == 1 } // the queued one
 
         pageView()
-        runStartedServices()
+        ServiceHost.runStartedServices(app)
         waitFor { pixels().size == 2 }
         val pixel = pixels()[1]
-        assertEquals("Home", pixel.queryParameter("page_url"))
-        assertEquals("RMC Radio", pixel.queryParameter("site"))
-        assertEquals("home", pixel.queryParameter("_kpa_app_mx_cn_s"))
-        assertEquals("android", pixel.queryParameter("_kpa_app_mx_mb_n"))
-        assertEquals("b", pixel.queryParameter("_kua_user_gender"))
-        assertEquals("device-1", pixel.queryParameter("_kuid"))
-        assertEquals("pub-uuid", pixel.queryParameter("_kpid"))
+        assertEquals("Home", pixel["page_url"])
+        assertEquals("Stazione App Android", pixel["site"])
+        assertEquals("home", pixel["_kpa_app_mx_cn_s"])
+        assertEquals("android", pixel["_kpa_app_mx_mb_n"])
+        assertEquals("b", pixel["_kua_user_gender"])
+        assertEquals(PUBLISHER, pixel["_kpid"])
     }
 
     @Test
@@ -196,13 +189,12 @@ class DmpEngineTest {
         manager.updateConsent(ConsentData().apply { state = 1 }, ConsentRequestType.CONSENT_SET)
         setNetwork(false)
         pageView()
-        runStartedServices()
+        assertEquals(0, ServiceHost.runStartedServices(app))
         assertEquals(1, RequestQueue.getInstance().requests.size)
-        assertTrue(pixels().isEmpty())
 
         setNetwork(true)
         waitFor { pixels().size == 1 }
-        assertEquals("Home", pixels()[0].queryParameter("page_url"))
+        assertEquals("Home", pixels()[0]["page_url"])
         assertTrue(RequestQueue.getInstance().requests.isEmpty())
     }
 
@@ -217,15 +209,17 @@ class DmpEngineTest {
     @Test
     fun consentAnswersGateCollection() {
         val manager = start()
-        // The consent fetcher asks the config's consent_get for this device.
-        consentByDevice["device-1"] = "0"
+        // The consent fetcher asks the config's consent_get for this device: unknown to the server, consent stays unknown.
         manager.bypassController.run()
-        val get = sent.first { it.encodedPath() == "/consent/get" }
-        assertEquals("device-1", get.queryParameter("idv"))
-        assertEquals("aaid", get.queryParameter("dt"))
+        assertNull(manager.consentState)
+        consentSet(0)
+        assertEquals("set {\"body\":{\"dc\":0,\"al\":0,\"source\":\"api\"}}", callbacks.poll(10, TimeUnit.SECONDS))
+        manager.consentState = null
+        manager.bypassController.forceUpdate.set(true)
+        manager.bypassController.run()
         assertEquals(0, manager.consentState.state)
 
-        // State 0 drops page views; an unknown state queues them; state 1 sends the queue.
+        // State 0 drops page views; an unknown state queues them; a state other than 1 clears the queue.
         pageView()
         assertTrue(RequestQueue.getInstance().requests.isEmpty())
         manager.consentState = null
@@ -243,14 +237,5 @@ class DmpEngineTest {
         manager.config = null
         KruxEventAggregator.consentGetRequest(Bundle())
         assertEquals("get error", callbacks.poll())
-    }
-
-    companion object {
-        const val CONFIG = """{"params":{"android_request_queue_size_kb":512,"enable_config_polling":false,
-            "consent_active":true},"publisher":{"uuid":"pub-uuid"},"site":{"name":"RMC Radio"},
-            "services":{"pixel":"//beacon.krxd.net/pixel.gif","event":"//beacon.krxd.net/event.gif",
-            "transaction":"//beacon.krxd.net/transaction.gif",
-            "userdata":"//cdn.krxd.net/userdata/v1/segments","optout":"//cdn.krxd.net/optout",
-            "consent_get":"http://api.tracking.example/consent/get","consent_set":"http://api.tracking.example/consent/set"}}"""
     }
 }

@@ -64,12 +64,12 @@ public final class RTILabSDK {
     }
 
     /**
-     * There are no Google Play services here: the id is the one the system settings hold, when
-     * they hold one.
+     * There are no Google Play services here: the id is the device's own, ANDROID_ID, when it has
+     * one: the id the DMP engine sends as its user (krux.pixel.AdvertisingIdProvider).
      */
     public static Single<Optional<String>> getAdvertisingId(android.content.Context context) {
         return Single.fromCallable(() -> Optional.ofNullable(
-                Settings.Secure.getString(context.getContentResolver(), "advertising_id")));
+                Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
     }
 
     /**

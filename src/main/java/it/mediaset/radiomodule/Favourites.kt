@@ -37,22 +37,22 @@ class Favourites(val colorRes: Int, val subject: BehaviorSubject<Favourites>, pr
     fun containsGallery(id: String?) = data.gallerie.any { it.id == id }
     fun containsVideo(id: String?) = data.video.any { it.id == id }
 
-    fun addOrRemove(view: View, programma: Programma, add: Boolean) =
+    fun addOrRemove(view: View, programma: Programma, add: Boolean): Unit =
             change(view, add, containsProgramma(programma), { data.programmi.add(programma) }, { data.programmi.removeAll { it.id_programma == programma.id_programma } }) { addOrRemove(view, programma, !add) }
 
-    fun addOrRemove(view: View, replica: Replica, add: Boolean) =
+    fun addOrRemove(view: View, replica: Replica, add: Boolean): Unit =
             change(view, add, containsReplica(replica), { data.repliche.add(replica) }, { data.repliche.removeAll { it.musicId == replica.musicId } }) { addOrRemove(view, replica, !add) }
 
-    fun addOrRemove(view: View, podcast: PodcastAudioStreaming, add: Boolean) =
+    fun addOrRemove(view: View, podcast: PodcastAudioStreaming, add: Boolean): Unit =
             change(view, add, containsPodcast(podcast), { data.podcast.add(podcast) }, { data.podcast.removeAll { it.musicId == podcast.musicId } }) { addOrRemove(view, podcast, !add) }
 
-    fun addOrRemove(view: View, news: News, add: Boolean) =
+    fun addOrRemove(view: View, news: News, add: Boolean): Unit =
             change(view, add, containsNews(news.id), { data.news.add(news) }, { data.news.removeAll { it.id == news.id } }) { addOrRemove(view, news, !add) }
 
-    fun addOrRemove(view: View, gallery: Gallery, add: Boolean) =
+    fun addOrRemove(view: View, gallery: Gallery, add: Boolean): Unit =
             change(view, add, containsGallery(gallery.id), { data.gallerie.add(gallery) }, { data.gallerie.removeAll { it.id == gallery.id } }) { addOrRemove(view, gallery, !add) }
 
-    fun addOrRemove(view: View, video: Video, add: Boolean) =
+    fun addOrRemove(view: View, video: Video, add: Boolean): Unit =
             change(view, add, containsVideo(video.id), { data.video.add(video) }, { data.video.removeAll { it.id == video.id } }) { addOrRemove(view, video, !add) }
 
     /**

@@ -25,6 +25,12 @@ import it.mediaset.radiomodule.api.Video
 import it.mediaset.radiomodule.application.RadioApplication
 
 /**
+ * shareStuff(context, item), called on the context.
+ */
+@JvmName("shareStuffFrom")
+fun Context.shareStuff(item: Any?) = shareStuff(this, item)
+
+/**
  * Null items and types not listed below are ignored, and the first matching type wins. A missing
  * share field gives empty lines, not a skipped share.
  */

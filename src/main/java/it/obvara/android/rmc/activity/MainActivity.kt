@@ -447,9 +447,9 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
     fun track() {
         // Only pages 0 and 1 track. If the matching fragment is not found, nothing is tracked.
         if (view_pager.currentItem == 0) {
-            (supportFragmentManager.fragments.find { it is HomeFragment } as? BaseFragment)?.trackView(retrieveMetadata = true) ?: return
+            (supportFragmentManager.fragments.find { it is HomeFragment } as? BaseFragment)?.trackView() ?: return
         } else if (view_pager.currentItem == 1) {
-            (supportFragmentManager.fragments.find { it is NewsInHomeFragment } as? BaseFragment)?.trackView(retrieveMetadata = true) ?: return
+            (supportFragmentManager.fragments.find { it is NewsInHomeFragment } as? BaseFragment)?.trackView() ?: return
         }
     }
 
@@ -628,11 +628,11 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 openMenu = true
             }
             R.id.sectionMediaDettaglio -> {
-                fragment = MediaDettaglioFragment.new(data as MediaItem?)
+                fragment = MediaDettaglioFragment.new(data as MediaItem)
                 openMenu = true
             }
             R.id.sectionNewsDettaglio -> {
-                fragment = NewsDettaglioFragment.new(data as News?)
+                fragment = NewsDettaglioFragment.new(data as News)
                 openMenu = true
             }
             R.id.sectionPalinsestoDettaglio -> {
@@ -649,7 +649,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 openMenu = true
             }
             R.id.sectionPlaylistItems -> {
-                fragment = PlaylistItemsFragment.new(data as PlaylistItem?)
+                fragment = PlaylistItemsFragment.new(data as PlaylistItem)
                 openMenu = true
             }
             else -> {

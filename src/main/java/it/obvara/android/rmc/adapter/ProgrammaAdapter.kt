@@ -11,7 +11,7 @@ open class ProgrammaAdapter(val app: RadioApplication,
                             p: List<Programma>? = null,
                             val showBoxOrari: Boolean,
                             val showBanner: Boolean)
-    : BannerAdapterWrapper<ProgrammaHolder>(app, R.layout.item_banner_container_300x250, showBanner = showBanner) {
+    : BannerAdapterWrapper<ProgrammaHolder>(app, R.layout.item_banner_container_300x250, enable = showBanner) {
 
     /**
      * Any new list redraws every row.

@@ -93,7 +93,7 @@ open class TrasmissioniAdapter(
 
         // TextUtils.equals does not throw when currentMediaId is null; the highlighted row is the
         // one whose music id text matches it.
-        val isCurrentMedia = TextUtils.equals(programma.getMusicId().toString(), currentMediaId)
+        val isCurrentMedia = TextUtils.equals(programma.musicId.toString(), currentMediaId)
 
         holder.bind(app, this, checkFavorite, addToFavourite, titoloProgramma, immagineProgramma, defaultShare, slugId, programma, isCurrentMedia, showCategory, categoryCurrent) {
             programSelectedDelegate(programma)

@@ -65,7 +65,7 @@ class RMCRadioApplication : RadioApplication() {
         // Adds the manifest parent chain, so Back from the opened activity moves up the stack
         // instead of leaving the app.
         stackBuilder.addNextIntentWithParentStack(activityIntent)
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
     }
 
     /**

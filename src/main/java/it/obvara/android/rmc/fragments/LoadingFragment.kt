@@ -6,7 +6,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.view.LoadingProgressScreen
 
-abstract class LoadingFragment<Data> : BaseFragment() {
+abstract class LoadingFragment<Data> : BaseBackFragment() {
 
     abstract fun loadFunction(): (() -> Observable<Data>)?
     abstract fun loadedFunction(): ((Data) -> Unit)?

@@ -15,6 +15,8 @@ import org.joda.time.LocalTime
  */
 class TimePickerFragment(val t: LocalTime, val listener: TimePickerDialog.OnTimeSetListener) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
 
+    private val lifecycleActivity get() = activity
+
     override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
         listener.onTimeSet(view, hourOfDay, minute)
     }

@@ -80,9 +80,9 @@ class FotoFragment : BaseBackFragment() {
       val progress: LoadingProgressScreen,
       val onPageLoaded: (GalleryListResponse, Int) -> Unit
   ) : MediaItemAdapter(app,
-      isLista = false,
-      isFoto = true,
-      onClickItem = { item -> NavigationManager.that.goSectionMediaDettaglio(app, item) },
+      isCompact = false,
+      showBanner = true,
+      onItemClick = { item -> NavigationManager.that.goSectionMediaDettaglio(app, item) },
       isFavourite = { item -> app.favourites.containsGallery(item?.galleryId) },
       onFavourite = { item, isFavourite -> app.favourites.addOrRemove(container, item as Gallery, isFavourite) }) {
 
@@ -101,7 +101,7 @@ class FotoFragment : BaseBackFragment() {
           .subscribe({
             onPageLoaded(it, page)
             progress.showData()
-            setSize(it.total)
+            size = it.total
             addItems(page, it.gallery)
           }, {
             progress.showError("Non sono riuscito a caricare le gallerie")

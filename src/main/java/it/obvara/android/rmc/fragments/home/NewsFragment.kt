@@ -108,7 +108,7 @@ class NewsFragment : LoadingBackFragment<NewsCategoryListResponse>() {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
                                 trackView(it.analyticsContext)
-                                newsAdapter?.setPageUrl(it.analyticsContext?.pageUrl)
+                                newsAdapter?.pageUrl = it.analyticsContext?.pageUrl
                                 // The refresh spinner is stopped on both success and error, so it
                                 // never keeps spinning after a load.
                                 swipeToRefresh?.isRefreshing = false
@@ -143,8 +143,8 @@ class NewsFragment : LoadingBackFragment<NewsCategoryListResponse>() {
         // A null name becomes an empty label, so each label's position still matches its category
         // index.
         val names = resp.categories?.map { it.name ?: "" }
-        selectorAdapter?.setValues(names)
+        selectorAdapter?.values = names
         // Every new category list resets the selection to the first entry.
-        selectorAdapter?.setSelectedItem(0)
+        selectorAdapter?.selectedItem = 0
     }
 }

@@ -99,7 +99,7 @@ class NewsInHomeFragment : LoadingBackFragment<NewsCategoryListResponse>() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         trackView(it.analyticsContext)
-                        newsAdapter?.setPageUrl(it.analyticsContext?.pageUrl)
+                        newsAdapter?.pageUrl = it.analyticsContext?.pageUrl
                         // The refresh spinner is cleared on success and on failure alike, so a
                         // failed request cannot leave it spinning.
                         swipeToRefresh?.isRefreshing = false
@@ -152,7 +152,7 @@ class NewsInHomeFragment : LoadingBackFragment<NewsCategoryListResponse>() {
         categories = resp.categories
         // Null names become empty labels rather than being dropped, so selector positions keep
         // matching indexes into categories.
-        selectorAdapter?.setValues(resp.categories?.map { it.name ?: "" })
+        selectorAdapter?.values = resp.categories?.map { it.name ?: "" }
         // The selection is reset to the first item whenever a new category list arrives.
         selectorAdapter?.selectedItem = 0
     }

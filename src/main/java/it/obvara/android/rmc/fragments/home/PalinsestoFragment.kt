@@ -69,7 +69,7 @@ class PalinsestoFragment : BaseBackFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view?.findViewById<TextView>(R.id.textTitle)?.text = "PALINSESTO"
-        programmaAdapter = ProgrammaAdapter(app as RadioApplication, showTitle = true, showHeader = true)
+        programmaAdapter = ProgrammaAdapter(app as RadioApplication, showBoxOrari = true, showBanner = true)
         view?.findViewById<RecyclerView>(R.id.recycler)
              ?.apply { layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false) }
              ?.apply { adapter = programmaAdapter }

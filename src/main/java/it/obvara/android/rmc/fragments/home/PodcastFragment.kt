@@ -40,14 +40,14 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
      * loadedFunction touches the adapter.
      */
     override fun loadFunction(): () -> Observable<PodcastAudioListResponse> = {
-        getApp().apiController.api.podcastList("ws_apps_rmc")
+        app.apiController.api.podcastList("ws_apps_rmc")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
     override fun loadedFunction(): (PodcastAudioListResponse) -> Unit = {
         trackView(it.analyticsContext)
-        replicheAdapter?.setPageUrl(it.analyticsContext?.pageUrl)
+        replicheAdapter?.pageUrl = it.analyticsContext?.pageUrl
         it.podcast_audio?.let {
             // A null podcast_audio leaves the current list unchanged.
             update(it)
@@ -65,7 +65,7 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
 
         // replicheAdapter stays null until the view exists. Until then, the safe calls in
         // loadedFunction and update do nothing.
-        replicheAdapter = PodcastAdapter(getApp())
+        replicheAdapter = PodcastAdapter(app)
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = replicheAdapter
     }

@@ -53,7 +53,7 @@ class PreferitiFragment: BaseFragment() {
 
         view?.findViewById<TextView>(R.id.textTitle)?.text = "PREFERITI"
 
-        val adapter = RoundedSelector.RoundedItemsAdapter(fullWidth = true, backgroundResource = R.drawable.background_rounded_indigo,
+        val adapter = RoundedSelector.RoundedItemsAdapter(true, R.drawable.background_rounded_indigo,
             { changeSection(it) }, { })
         adapter.values = listOf("Ascolta dopo", "Leggi dopo", "Programmi")
         adapter.selectedItem = pos.ASCOLTA
@@ -64,7 +64,7 @@ class PreferitiFragment: BaseFragment() {
             it.layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
         }
 
-        onCreateSubscriptions.add(app.getObservableCurrentMediaMetadata().observeOn(
+        onCreateSubscriptions.add(app.observableCurrentMediaMetadata.observeOn(
             AndroidSchedulers.mainThread()).subscribe { metadata ->
             (getView()?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? TTTrasmissioniAdapter)?.let {
                 it.currentMediaId = metadata.description.mediaId
@@ -97,18 +97,18 @@ class PreferitiFragment: BaseFragment() {
 
 
     class TTTrasmissioniAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): TrasmissioniAdapter(app, null, null, null,
-        null, showPin = true, onTogglePin = {
+        null, showHeader = true, checkFavorite = {
             when (it) {
                 is Replica -> app.favourites.containsReplica(it)
                 is PodcastAudioStreaming -> app.favourites.containsPodcast(it)
                 else -> false
             }
         },
-        onReplicaClicked = { item, add ->
+        addToFavourite = { item, add ->
             if (item is Replica) app.favourites.addOrRemove(containerView, item, add)
             else if (item is PodcastAudioStreaming) app.favourites.addOrRemove(containerView, item, add)
         },
-        onPodcastClicked = { }) {
+        programSelectedDelegate = { }) {
 
         init {
             subscriptions.add(app.observableFavourites.observeOn(

@@ -87,7 +87,7 @@ class ReplicheDelProgrammaFragment : BaseBackFragment() {
     fun update(pr: ProgrammaReplica?) {
         app.manageReplica(pr)
 
-        replicheAdapter = TrasmissioniAdapter(app, pr?.titolo, pr?.immagine, pr?.getShare(), argProgrammaId, false,{
+        replicheAdapter = TrasmissioniAdapter(app, pr?.titolo, pr?.immagine, pr?.share, argProgrammaId, false,{
             app.favourites.containsReplica(it as Replica)
         }, { it, add ->
             val item = it as Replica
@@ -95,7 +95,7 @@ class ReplicheDelProgrammaFragment : BaseBackFragment() {
             // favourite keeps them outside this screen.
             item.titoloTrasmissione = pr?.titolo
             item.immagineTrasmissione = pr?.immagine
-            item.shareTrasmissione = pr?.getShare()
+            item.shareTrasmissione = pr?.share
 
             // Without a view, for example after it is destroyed, the favourite is not changed.
             view?.let { v -> app.favourites.addOrRemove(v, item, add) }

@@ -32,7 +32,7 @@ import kotlinx.android.extensions.LayoutContainer
 
 class ReplicheFragment:LoadingBackFragment<ReplicheListResponse>(){
     companion object {
-        fun new_(): ReplicheFragment {
+        fun new(): ReplicheFragment {
             return ReplicheFragment()
         }
     }
@@ -65,7 +65,7 @@ class ReplicheFragment:LoadingBackFragment<ReplicheListResponse>(){
             this.trackView(response.analyticsContext)
             // This is set before update(). The list assignment there triggers a redraw, so the
             // adapter already holds the page URL when rows rebind.
-            replicheAdapter?.setPageUrl(response.analyticsContext?.pageUrl)
+            replicheAdapter?.pageUrl = response.analyticsContext?.pageUrl
             this.update(response.repliche as List<ProgrammaReplica>)
         }
     }

@@ -16,7 +16,7 @@ import it.obvara.android.rmc.fragments.BaseBackFragment
 
 class SleepTimeFragment : BaseBackFragment() {
     companion object {
-        fun new_(): SleepTimeFragment {
+        fun new(): SleepTimeFragment {
             val fragment: SleepTimeFragment = SleepTimeFragment()
             return fragment
         }

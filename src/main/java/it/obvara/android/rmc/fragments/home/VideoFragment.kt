@@ -75,10 +75,10 @@ class VideoFragment : BaseBackFragment() {
     ) : MediaItemAdapter(
         app = app,
         isCompact = false,
-        isLive = true,
+        showBanner = true,
         onItemClick = { NavigationManager.that.goSectionMediaDettaglio(app, it) },
-        isFavourited = { app.favourites.containsVideo(it?.galleryId) },
-        onAddOrRemove = { item, state -> app.favourites.addOrRemove(container, item as Video, state) }
+        isFavourite = { app.favourites.containsVideo(it?.galleryId) },
+        onFavourite = { item, state -> app.favourites.addOrRemove(container, item as Video, state) }
     ) {
 
         override fun loadPage(page: Int): Disposable {

@@ -141,7 +141,7 @@ class WebradioFragment : LoadingBackFragment<WebRadioListResponse>() {
          * Positions past the webradio block are shifted down; with 3 webradios and 2 music stars,
          * position 4 maps to musicStars[1].
          */
-        fun getItem(position: Int) = position.let {
+        fun getItem(position: Int): Radio? = position.let {
             return if (it < webradioSize()) {
                 webradio?.get(it)
             } else {

@@ -29,13 +29,13 @@ class ImageFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        // Runs only while the fragment is attached to an activity; the image view is looked up in
-        // the activity's hierarchy.
+        // Runs only while the fragment is attached to an activity; the image view is this page's
+        // own.
         getLifecycleActivity()?.let {
             Glide.with(it)
                     .load(if (image.isNullOrEmpty()) null else image)
                     .placeholder(R.drawable.components_placeholder)
-                    .into(it.findViewById(R.id.imageThumb) as ImageView)
+                    .into(requireView().findViewById(R.id.imageThumb) as ImageView)
         }
     }
 

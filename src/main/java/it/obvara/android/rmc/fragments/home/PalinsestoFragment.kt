@@ -36,10 +36,10 @@ class PalinsestoFragment : BaseBackFragment() {
         set(palinsesto) { field = palinsesto
             // Every assignment refreshes the list for currentDay and schedules a scroll to the
             // programme airing now.
-            programmaAdapter?.programmi = palinsesto?.getPalinsestoByDay(currentDay)?.programmi
+            programmaAdapter?.programmi = palinsesto?.getPalinsestoByDay(currentDay + 1)?.programmi
             // indexOfFirst gives -1 when nothing is airing, and a null list gives 0. Both are
             // clamped to 0, the first item.
-            val programmaToSelect = Math.max(palinsesto?.getPalinsestoByDay(currentDay)?.programmi?.indexOfFirst { it.isNow() } ?: 0, 0)
+            val programmaToSelect = Math.max(palinsesto?.getPalinsestoByDay(currentDay + 1)?.programmi?.indexOfFirst { it.isNow() } ?: 0, 0)
             // Banners the adapter inserts before the target shift its position. For example, item
             // 3 with one banner before it scrolls to position 4.
             val offset = (programmaAdapter?.countBannerBeforeOriginal(programmaToSelect + 1) ?: 0) + programmaToSelect

@@ -5,9 +5,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.fragments.home.HomeFragment
 import it.obvara.android.rmc.fragments.home.MediaDettaglioFragment
+import it.obvara.android.rmc.fragments.home.NewsInHomeFragment
 import it.obvara.android.rmc.fragments.home.PalinsestoFragment
 import it.obvara.android.rmc.host.ShadowPassThroughMediaController
 import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
@@ -60,7 +62,7 @@ class MainActivityTest {
         val main = try {
             MainHost.start { MainHost.runUntil { app.rtiSDKInitialized.value == true }; System.setProperty(OFFLINE, "true") }
         } finally { System.clearProperty(OFFLINE) }
-        val loading = main.findViewById<View>(R.id.mainLoadingProgressScreen)
+        val loading = main.findViewById<View>(R.id.mainLoadingProgressScreen)!!
         MainHost.runUntil { "Non sono riuscito a caricare il palinsesto" in texts(loading) }
 
         loading.findViewById<View>(R.id.buttonLoadingRetry).performClick()
@@ -72,12 +74,14 @@ class MainActivityTest {
         assertTrue(songs.isNotEmpty() && songs.all { File("stubs/data/onair.json").readText().contains("\"brano\": \"$it\"") })
         MainHost.runUntil { texts(home).contains(songs[0]) }
         assertEquals("https://www.station.example/privacy", app.configJson.get().privacy_policy)
+        MainHost.consentPrompt()
     }
 
     @Test
     fun eachSectionOpensWithItsData() {
         val main = MainHost.start()
         MainHost.runUntil { main.findViewById<View>(R.id.mainLoadingProgressScreen).visibility == View.GONE }
+        MainHost.consentPrompt()
         val api = app.apiController.api
         val gallery = api.galleryList("ws_apps_rmc", 1, 10).blockingFirst().gallery[1]
         val video = api.videoList("ws_apps_rmc", 1, 10).blockingFirst().videos[0]
@@ -88,6 +92,8 @@ class MainActivityTest {
             MainHost.runUntil { texts(fragment.view).containsAll(shown.toList()) }
             return fragment
         }
+        val newsPage = main.supportFragmentManager.fragments.first { it is NewsInHomeFragment } // the home pager's second page
+        MainHost.runUntil { texts(newsPage.view).containsAll(listOf("Musica", news.titolo!!)) }
         opens(R.id.sectionReplicheTutte, null, "REPLICHE", "Buongiorno Radio")
         opens(R.id.sectionReplicheProgramma, "strada", "Sulla Strada di Casa", "Giovedì 6 marzo")
         opens(R.id.sectionPod, null, "PODCAST", "Buongiorno Radio")
@@ -95,7 +101,12 @@ class MainActivityTest {
         opens(R.id.sectionPlaylist, null, "PLAYLIST", "Hit Parade")
         opens(R.id.sectionPlaylistItems, chart, "Hit Parade", "Luci del porto")
         opens(R.id.sectionWebradio, null, "WEBRADIO", "Diretta", "Lounge")
-        opens(R.id.sectionFoto, null, "FOTO", "Galleria 1: Concerto in piazza")
+        val photos = opens(R.id.sectionFoto, null, "FOTO", "Galleria 1: Concerto in piazza").requireView().findViewById<RecyclerView>(R.id.recycler)
+        val firstPage = photos.adapter!!.itemCount
+        photos.scrollToPosition(firstPage - 1) // the next page comes at the end of the list
+        MainHost.runUntil { photos.adapter!!.itemCount > firstPage }
+        photos.scrollToPosition(photos.adapter!!.itemCount - 1)
+        MainHost.runUntil { "Galleria 12: Il pubblico" in texts(photos) }
         opens(R.id.sectionVideo, null, "VIDEO", "Video 1: Live in studio")
         opens(R.id.sectionNews, null, "NEWS", "Musica", news.titolo!!)
         opens(R.id.sectionNewsDettaglio, news, news.titolo!!, news.data!!)
@@ -105,12 +116,13 @@ class MainActivityTest {
         MainHost.runUntil { detail.childFragmentManager.fragments.size >= 2 }
         assertTrue(detail.childFragmentManager.fragments.all { (it.requireView() as ImageView).drawable != null })
         opens(R.id.sectionPalinsestoDettaglio, "buongiorno", "Buongiorno Radio", "Podcast", "Repliche")
-        opens(R.id.sectionSveglie, null)
-        opens(R.id.sectionAddEditSveglia, null, "Nuova sveglia")
-        opens(R.id.sectionContatti, null)
-        opens(R.id.sectionPreferiti, null, "PREFERITI")
-        opens(R.id.sectionImpostazioni, null)
-        opens(R.id.sectionSleepTime, null)
+        opens(R.id.sectionSveglie, null, "SVEGLIA", "Nessuna sveglia impostata")
+        val radios = opens(R.id.sectionAddEditSveglia, null, "Nuova sveglia").requireView().findViewById<RecyclerView>(R.id.recyclerRadio)
+        MainHost.runUntil { radios.childCount > 0 } // the radios to wake up to
+        opens(R.id.sectionContatti, null, "CONTATTI")
+        opens(R.id.sectionPreferiti, null, "PREFERITI", "Non hai ancora nessun preferito")
+        opens(R.id.sectionImpostazioni, null, "IMPOSTAZIONI", "Riproduzione automatica")
+        opens(R.id.sectionSleepTime, null, "SPEGNIMENTO AUTOMATICO", "OFF")
         // the schedule of the day picked: Saturday's
         val schedule = opens(R.id.sectionPalinsesto, null, "PALINSESTO") as PalinsestoFragment
         MainHost.runUntil { schedule.programmaAdapter?.programmi != null }

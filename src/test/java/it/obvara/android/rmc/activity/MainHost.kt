@@ -1,6 +1,7 @@
 package it.obvara.android.rmc.activity
 
 import android.app.Activity
+import android.app.AlertDialog
 import androidx.fragment.app.Fragment
 import it.obvara.android.rmc.application.RMCRadioApplication
 import it.obvara.android.rmc.host.PlaybackHost
@@ -8,6 +9,7 @@ import it.obvara.android.rmc.host.ServiceHost
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Starts MainActivity under the host as the app starts: the real RMCRadioApplication against the
@@ -30,6 +32,15 @@ object MainHost {
         runUntil { splashActivity.isFinishing }
         shadowOf(main).receiveResult(splash.intent, Activity.RESULT_CANCELED, null)
         return main
+    }
+
+    /**
+     * Waits for the consent prompt that MainActivity asks for a second after its data loaded (on a
+     * coroutine: a test that loads the main screen waits for it, or it shows in the next test).
+     */
+    fun consentPrompt(): AlertDialog {
+        runUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        return ShadowAlertDialog.getLatestAlertDialog()
     }
 
     /** Opens a section as a navigation command would, and returns the fragment it put on top (null if none). */

@@ -1,8 +1,6 @@
 package it.mediaset.radiomodule.service
 
 import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.media.MediaBrowserCompat
@@ -209,8 +207,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             val n = app.notificationBuilder.build(session, active, app.pendingIntentForMainActivity(this))
             if (active && !foreground) {
                 ContextCompat.startForegroundService(this, Intent(this, MediaPlaybackService::class.java))
-                ServiceCompat.startForeground(this, RadioApplication.NOTIFICATION_PLAYER_ID, n,
-                        if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0)
+                startForeground(RadioApplication.NOTIFICATION_PLAYER_ID, n)
                 foreground = true
                 return
             }

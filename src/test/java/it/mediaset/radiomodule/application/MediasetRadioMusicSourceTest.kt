@@ -2,8 +2,8 @@ package it.mediaset.radiomodule.application
 
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
-import it.obvara.android.rmc.host.PlaybackTestApp
 import it.obvara.android.rmc.BuildConfig
+import it.obvara.android.rmc.application.RMCRadioApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -11,19 +11,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import stubserver.StubServer
 
 /** The catalogue behind the player: browsing fetches what is not loaded yet; ids resolve to a URL and titles. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PlaybackTestApp::class)
 class MediasetRadioMusicSourceTest {
     companion object {
         @BeforeClass @JvmStatic
         fun server() = StubServer.ensureStarted()
     }
 
-    private val source = (RuntimeEnvironment.getApplication() as PlaybackTestApp).musicSource
+    private val source = (RuntimeEnvironment.getApplication() as RMCRadioApplication).musicSource
 
     private fun children(id: String) = source.children(id).blockingFirst()
 

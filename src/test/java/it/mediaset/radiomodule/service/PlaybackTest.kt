@@ -15,8 +15,8 @@ import it.mediaset.radiomodule.api.Radio
 import it.mediaset.radiomodule.application.MusicId
 import it.mediaset.radiomodule.application.MusicType
 import it.obvara.android.rmc.BuildConfig
+import it.obvara.android.rmc.application.RMCRadioApplication
 import it.obvara.android.rmc.host.PlaybackHost
-import it.obvara.android.rmc.host.PlaybackTestApp
 import it.obvara.android.rmc.host.ShadowPassThroughMediaController
 import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
 import org.junit.After
@@ -37,14 +37,14 @@ import java.time.Duration
 
 /** Playback through the app's MediaSessionConnection and MediaPlaybackService, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PlaybackTestApp::class, shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
+@Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
 class PlaybackTest {
     companion object {
         @BeforeClass @JvmStatic
         fun server() = StubServer.ensureStarted()
     }
 
-    private val app = RuntimeEnvironment.getApplication() as PlaybackTestApp
+    private val app = RuntimeEnvironment.getApplication() as RMCRadioApplication
     private lateinit var service: MediaPlaybackService
     private val nm get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 

@@ -25,6 +25,8 @@ import java.util.function.BooleanSupplier;
  *   app.playOnAir();
  *   PlaybackHost.runUntil(() -> service.player.isPlaying(), service.player.getPlaybackLooper(), 10_000);
  * </pre>
+ * Once the app has its config, a stream starts only after the consent prompt was answered
+ * (RadioApplication.obleNoDecorateUrl waits for the consent and DMP data).
  */
 public final class PlaybackHost {
     private PlaybackHost() {}

@@ -1,0 +1,127 @@
+package it.mediaset.radiomodule.alarms
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+
+import it.mediaset.lab.consent.kit.RTILabConsentKit
+import it.mediaset.radiomodule.api.Song
+import it.mediaset.radiomodule.api.currentProgram
+import it.mediaset.radiomodule.api.dayOfWeekFromMonday
+import it.obvara.android.rmc.application.RMCRadioApplication
+import it.obvara.android.rmc.host.PlaybackHost
+import it.obvara.android.rmc.host.ShadowPassThroughMediaController
+import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
+
+import org.joda.time.DateTime
+import org.joda.time.LocalTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+import stubserver.StubServer
+
+/**
+ * Alarms, programme alerts and song alerts, through the app as it is joined, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
+class AlarmsAndAlertsTest {
+    private val app = RuntimeEnvironment.getApplication() as RMCRadioApplication
+    private val service = PlaybackHost.bind(app)
+    private val alarmManager = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+    private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @Before
+    fun start() {
+        StubServer.ensureStarted()
+        PlaybackHost.idleMain()
+        // a stream URL waits for the answer to the consent prompt (RadioApplication.obleNoDecorateUrl)
+        until { app.rtiSDKInitialized.value == true }
+        RTILabConsentKit.getInstance().askConsent(Robolectric.buildActivity(Activity::class.java).setup().get()).test().assertComplete()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+    }
+
+    private fun fire(intent: Intent) {
+        app.sendBroadcast(intent)
+        PlaybackHost.idleMain()
+    }
+
+    private fun until(cond: () -> Boolean) = assertTrue(PlaybackHost.runUntil({ cond() }, service.player.playbackLooper, 10_000))
+
+    @Test
+    fun anAlarmEnabledForTodayPlaysItsStationWhenItFires() {
+        val station = app.apiController.api.webRadioList("ws_apps_rmc").blockingFirst().webradios!!.webradioChannel!![1]
+        val today = DateTime.now().dayOfWeekFromMonday()
+        val alarm = app.newAlarm().apply { time = LocalTime(6, 30); radio = station; enabledDays[(today + 1) % 7] = true }
+        app.addOrEditAlarm(alarm)
+
+        assertEquals(listOf(alarm.aid), app.alarms.get().map { it.aid })
+        val scheduled = alarmManager.peekNextScheduledAlarm()!!
+        assertEquals(AlarmManager.INTERVAL_DAY, scheduled.interval)
+        val intent = shadowOf(scheduled.operation).savedIntent
+
+        fire(intent)    // not a day of this alarm
+        assertEquals(null, app.currentMusicId)
+
+        app.addOrEditAlarm(alarm.apply { enabledDays[today] = true; isEnabled = false })
+        fire(intent)    // switched off
+        assertEquals(null, app.currentMusicId)
+
+        app.addOrEditAlarm(alarm.apply { isEnabled = true })
+        fire(intent)
+        until { service.player.isPlaying }
+        assertEquals(station.musicId, app.currentMusicId)
+        assertEquals("Radio Monte Carlo", shadowOf(notifications.getNotification(alarm.aid)).contentTitle)
+    }
+
+    @Test
+    fun aProgrammeAlertNotifiesOnceWhenItsProgrammeIsOnAir() {
+        app.manageResponse(app.apiController.init().blockingFirst())
+        val onAir = app.cachedPalinsesto.get().currentProgram()!!
+        val poll = Intent(app, it.obvara.android.rmc.alarms.RMCAlarmTriggerReceiver::class.java)
+
+        fire(poll)      // no alert set
+        assertEquals(0, notifications.size())
+
+        app.alertForProgram(null, onAir.id_programma!!, true)
+        assertTrue(app.alertForProgram(onAir.id_programma!!))
+        assertEquals(30000L, alarmManager.peekNextScheduledAlarm()!!.interval)
+        app.previousProgramId = "programma-precedente"   // the poll before saw another programme on air
+        fire(poll)
+        assertEquals(onAir.nome_programma, shadowOf(notifications.allNotifications.single()).contentTitle)
+
+        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+        fire(poll)      // the same programme still on air
+        assertEquals(0, notifications.size())
+    }
+
+    @Test
+    fun songAlertsReachTheServerForTheStoredToken() {
+        val api = app.apiController.api
+        val song = Song(brano = "Brano di prova", artista = "Artista ${System.nanoTime()}")
+        app.notificationToken.set("token-${System.nanoTime()}")
+        app.registerNotificationToken()
+        until { app.notificationTokenIsSync.get() }
+
+        app.alertForSong(null, song, true)
+        assertTrue(app.alertForSong(song))
+        until { api.notificationPreferencesList(app.notificationToken.get()).blockingFirst().map { it.custom } == listOf(song.key()) }
+
+        app.alertForSong(null, song, false)
+        assertFalse(app.alertForSong(song))
+        until { api.notificationPreferencesList(app.notificationToken.get()).blockingFirst().isEmpty() }
+    }
+}

@@ -18,6 +18,7 @@ import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
 
 import org.joda.time.DateTime
 import org.joda.time.LocalTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,6 +54,9 @@ class AlarmsAndAlertsTest {
         RTILabConsentKit.getInstance().askConsent(Robolectric.buildActivity(Activity::class.java).setup().get()).test().assertComplete()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
     }
+
+    @After
+    fun release() = PlaybackHost.release()
 
     private fun fire(intent: Intent) {
         app.sendBroadcast(intent)
@@ -93,19 +97,20 @@ class AlarmsAndAlertsTest {
         val onAir = app.cachedPalinsesto.get().currentProgram()!!
         val poll = Intent(app, it.obvara.android.rmc.alarms.RMCAlarmTriggerReceiver::class.java)
 
+        fun alerts() = notifications.allNotifications.count { shadowOf(it).contentTitle == onAir.nome_programma }
         fire(poll)      // no alert set
-        assertEquals(0, notifications.size())
+        assertEquals(0, alerts())
 
         app.alertForProgram(null, onAir.id_programma!!, true)
         assertTrue(app.alertForProgram(onAir.id_programma!!))
         assertEquals(30000L, alarmManager.peekNextScheduledAlarm()!!.interval)
         app.previousProgramId = "programma-precedente"   // the poll before saw another programme on air
         fire(poll)
-        assertEquals(onAir.nome_programma, shadowOf(notifications.allNotifications.single()).contentTitle)
+        assertEquals(1, alerts())
 
         (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         fire(poll)      // the same programme still on air
-        assertEquals(0, notifications.size())
+        assertEquals(0, alerts())
     }
 
     @Test

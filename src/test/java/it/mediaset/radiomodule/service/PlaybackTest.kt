@@ -59,7 +59,7 @@ class PlaybackTest {
     }
 
     @After
-    fun tearDown() = service.onDestroy()
+    fun tearDown() = PlaybackHost.release()
 
     private fun until(cond: () -> Boolean) = assertTrue(PlaybackHost.runUntil(cond, service.player.playbackLooper, 10_000))
     private fun state() = app.mediaSessionConnection.playbackState.value!!.state

@@ -11,9 +11,11 @@ import it.obvara.android.rmc.fragments.home.HomeFragment
 import it.obvara.android.rmc.fragments.home.MediaDettaglioFragment
 import it.obvara.android.rmc.fragments.home.NewsInHomeFragment
 import it.obvara.android.rmc.fragments.home.PalinsestoFragment
+import it.obvara.android.rmc.host.PlaybackHost
 import it.obvara.android.rmc.host.ShadowPassThroughMediaController
 import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
 import it.mediaset.radiomodule.api.currentProgram
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -56,6 +58,9 @@ class MainActivityTest {
     }
 
     private val app = MainHost.app
+
+    @After
+    fun release() = PlaybackHost.release()
 
     @Test
     fun launchShowsTheStationsDataFromTheServerAfterARetry() {

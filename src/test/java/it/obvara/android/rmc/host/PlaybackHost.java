@@ -42,9 +42,18 @@ public final class PlaybackHost {
         // MediaBrowserCompat.connect() posted before the binder below is registered
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).get();
         service.onCreate();
+        bound = service;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         return service;
+    }
+
+    private static MediaPlaybackService bound;
+
+    /** Ends the service bound last, so its player stops calling into the tests that follow. Call it in {@code @After}. */
+    public static void release() {
+        if (bound != null) bound.onDestroy();
+        bound = null;
     }
 
     public static void idleMain() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -11,10 +11,12 @@ import it.obvara.android.rmc.R
 import it.obvara.android.rmc.activity.MainActivity
 import it.obvara.android.rmc.activity.MainActivityTest.Companion.texts
 import it.obvara.android.rmc.activity.MainHost
+import it.obvara.android.rmc.host.PlaybackHost
 import it.obvara.android.rmc.host.ShadowPassThroughMediaController
 import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
 import it.obvara.android.rmc.view.RoundedSelector
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -35,6 +37,9 @@ class PreferitiFragmentTest {
     }
 
     private val app = MainHost.app
+
+    @After
+    fun release() = PlaybackHost.release()
 
     @Test
     fun aProgrammeAddedFromTheScheduleShowsInPreferitiAndSurvivesARestart() {
@@ -64,5 +69,6 @@ class PreferitiFragmentTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         MainHost.runUntil { app.favourites.size() == 1 }
         assertTrue(programmiInPreferiti(again).contains(name))
+        MainHost.consentPrompt()
     }
 }

@@ -23,7 +23,8 @@ data class Replica(
      */
     override var titoloTrasmissione: String? = null
     override var immagineTrasmissione: String? = null
-    override var shareTrasmissione: Share? = share
+    override var shareTrasmissione: Share? = null
+        get() = field ?: share
     override val streamingTrasmissione: Streaming?
         get() = streaming
     /**

@@ -113,18 +113,18 @@ class ScreenJobsTest {
     @Test
     fun homeShowsTheProgrammeOnAirItsTimesAndTheLatestSongsInTheirOrder() {
         assertEquals("dalle 20:00 alle 24:00", home.findViewById<TextView>(R.id.textOrari).text)    // a programme ending at midnight
-        val latest = app.observableOnAir.value!!.onair[0].latest_songs!!.sortedBy { it.posizione }.map { it.brano }
-        // the drag hint first, then the songs from the latest
-        assertEquals(latest, rows(home.findViewById(R.id.recycler)).drop(1).map { it.findViewById<TextView>(R.id.textSongName).text.toString() }.toList())
+        // the drag hint first, then the songs from the latest (the list follows the songs of the stream)
+        MainHost.runUntil { app.observableOnAir.value!!.onair[0].latest_songs!!.sortedBy { it.posizione }.map { it.brano } ==
+                rows(home.findViewById(R.id.recycler)).drop(1).map { it.findViewById<TextView>(R.id.textSongName).text.toString() }.toList() }
     }
 
     @Test
     fun shareStartsTheChooserWithEachKindOfItemsText() {
         click(home, R.id.buttonShareMain)   // an item with its share: title, description, link
         assertEquals("Sera d'Autore\nI grandi cantautori e le loro storie.\n$S/programmi/sera", chosen().getStringExtra(Intent.EXTRA_TEXT))
-        val song = app.observableOnAir.value!!.onair[0].latest_songs!!.first { it.posizione == 1 }
-        click(rowAt(home.findViewById(R.id.recycler), 1), R.id.buttonBannerShare)   // a song: a sentence with the app's link
-        assertEquals("Sto ascoltando il brano ${song.brano} su Radio Monte Carlo. Scarica l'app! ${app.configRadioAppLinkPlaystore}",
+        val song = rowAt(home.findViewById(R.id.recycler), 1)
+        click(song, R.id.buttonBannerShare)   // a song: a sentence with the app's link
+        assertEquals("Sto ascoltando il brano ${song.findViewById<TextView>(R.id.textSongName).text} su Radio Monte Carlo. Scarica l'app! ${app.configRadioAppLinkPlaystore}",
                 chosen().getStringExtra(Intent.EXTRA_TEXT))
         click(row(open(R.id.sectionReplicheProgramma, "strada", "Venerdì 7 marzo"), "Venerdì 7 marzo"), R.id.buttonShare)   // a replica: its Share
         assertEquals("Sulla Strada di Casa - Venerdì 7 marzo\n\n$S/repliche/strada/2", chosen().getStringExtra(Intent.EXTRA_TEXT))

@@ -73,7 +73,10 @@ class ScreenJobsTest {
     }
 
     @After
-    fun clock() = DateTimeUtils.setCurrentMillisSystem()
+    fun end() {
+        DateTimeUtils.setCurrentMillisSystem()
+        PlaybackHost.release()
+    }
 
     /** Waits until the screen on top shows all of [shown]; returns its view. */
     private fun shows(vararg shown: String): View {

@@ -531,10 +531,12 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                     openMenu = true
                 }
             }
-            R.id.sectionMenu -> {
+            R.id.sectionMenu, R.id.sectionMenuClose -> {
                 openMenu = true
             }
-            R.id.sectionHome -> {
+            R.id.sectionMenuOpen, R.id.sectionMenuSongDetailOpen -> {
+            }
+            R.id.sectionHome, R.id.sectionMenuHome, R.id.navigation_player, R.id.action_to_radio_tab -> {
                 if (view_pager.currentItem == pos.HOME) {
                     track()
                 }
@@ -542,42 +544,42 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionNews -> {
+            R.id.sectionNews, R.id.sectionMenuNews -> {
                 fragment = NewsFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionFoto -> {
+            R.id.sectionFoto, R.id.sectionMenuFoto -> {
                 fragment = FotoFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionVideo -> {
+            R.id.sectionVideo, R.id.sectionMenuVideo -> {
                 fragment = VideoFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionWebradio -> {
+            R.id.sectionWebradio, R.id.sectionMenuWebRadio -> {
                 fragment = WebradioFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionPod -> {
+            R.id.sectionPod, R.id.sectionMenuPodcast -> {
                 fragment = PodcastFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionPlaylist -> {
+            R.id.sectionPlaylist, R.id.sectionMenuPlaylist -> {
                 fragment = PlaylistFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionSveglie -> {
+            R.id.sectionSveglie, R.id.sectionMenuSveglia -> {
                 fragment = SveglieFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionPalinsesto -> {
+            R.id.sectionPalinsesto, R.id.sectionMenuPalinsesto, R.id.navigation_schedule -> {
                 fragment = PalinsestoFragment.new()
                 clearBackstack = true
                 openMenu = true
@@ -590,17 +592,17 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 fragment = if (data is String) ReplicheDelProgrammaFragment.new(data) else null
                 openMenu = true
             }
-            R.id.sectionReplicheTutte -> {
+            R.id.sectionReplicheTutte, R.id.sectionMenuRepliche -> {
                 fragment = ReplicheFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionPreferiti -> {
+            R.id.sectionPreferiti, R.id.sectionMenuPreferiti -> {
                 fragment = PreferitiFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionImpostazioni -> {
+            R.id.sectionImpostazioni, R.id.sectionMenuImpostazioni -> {
                 fragment = ImpostazioniFragment.new()
                 clearBackstack = true
                 openMenu = true
@@ -608,12 +610,12 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             R.id.sectionDiscover -> {
                 openMenu = true
             }
-            R.id.sectionContatti -> {
+            R.id.sectionContatti, R.id.sectionMenuContatti -> {
                 fragment = ContattiFragment.new()
                 clearBackstack = true
                 openMenu = true
             }
-            R.id.sectionTelevisione -> {
+            R.id.sectionTelevisione, R.id.sectionMenuRMCTv, R.id.sectionTvRadio -> {
                 // Playback is paused only if it was playing. _resumePlayer makes the REQUEST_TV
                 // result resume it.
                 if (_isPlaying) {
@@ -676,12 +678,12 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                     .commitAllowingStateLoss()
         }
 
-        // Every branch above sets openMenu, so this call hides the menu sheet. The menuOpen(null)
-        // path is only reached if some branch leaves the flag false.
+        // A branch that sets openMenu hides the menu sheet; the menu button and a song leave it
+        // false and open the sheet, with the song's detail when the data is a song.
         if (openMenu) {
             menuClose()
         } else {
-            menuOpen(null)
+            menuOpen(data as Song?)
         }
     }
 

@@ -82,8 +82,8 @@ class NowPlayingWidget : FrameLayout {
         if (enableClicks == false) return
         val playbackState = currentPlaybackStateCompat
         when (sender.id) {
-            R.id.navigation_schedule -> {
-                NavigationManager.that.goSection(context.applicationContext as RadioApplication, R.id.navigation_schedule)
+            R.id.navigation_schedule, R.id.sectionMenuOpen -> {
+                NavigationManager.that.goSection(context.applicationContext as RadioApplication, sender.id)
             }
             R.id.buttonPlayPause -> {
                 // Play/pause is ignored until metadata has been received.

@@ -1,0 +1,164 @@
+package it.obvara.android.rmc.navigation
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.SystemClock
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.gson.JsonParser
+import it.obvara.android.rmc.R
+import it.obvara.android.rmc.activity.MainActivity
+import it.obvara.android.rmc.activity.VIDEO_URI
+import it.obvara.android.rmc.activity.WebviewVideoActivity
+import it.obvara.android.rmc.application.RMCRadioApplication
+import it.obvara.android.rmc.fragments.home.*
+import it.obvara.android.rmc.host.PlaybackHost
+import it.obvara.android.rmc.host.ShadowPassThroughMediaController
+import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
+import it.obvara.android.rmc.view.NowPlayingWidget
+import it.mediaset.radiomodule.service.MediaPlaybackService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import stubserver.StubServer
+import java.io.File
+
+/** J13 the menu sheet, its entries and Back; J6 the song sheet; J11 live TV: through MainActivity as the app starts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
+class NavigationTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() = StubServer.ensureStarted()
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as RMCRadioApplication
+    private lateinit var activity: MainActivity
+    private lateinit var service: MediaPlaybackService
+
+    private fun runUntil(what: () -> Boolean) =
+        check(PlaybackHost.runUntil({ what() }, service.player.playbackLooper, 20_000)) { "timed out" }
+
+    @Before
+    fun start() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        service = PlaybackHost.bind(app)
+        activity = controller.setup().get()
+        val splash = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(splash.intent, Activity.RESULT_OK, null)
+        runUntil { activity.findViewById<NowPlayingWidget>(R.id.widgetNowPlaying).enableClicks == true }
+    }
+
+    private fun click(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        PlaybackHost.idleMain()
+    }
+
+    private fun sheetOpen() = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottomSheet)).state != BottomSheetBehavior.STATE_HIDDEN
+    private fun top(): Fragment? = activity.supportFragmentManager.run { findFragmentByTag((backStackEntryCount - 1).toString()) }
+    private val pager get() = activity.findViewById<ViewPager>(R.id.view_pager)
+
+    @Test
+    fun menuButtonOpensTheMenuSheet() {
+        click(R.id.sectionMenuOpen)
+        assertTrue(sheetOpen())
+        assertTrue(activity.findViewById<View>(R.id.containerMenu).isShown)
+    }
+
+    @Test
+    fun eachMenuEntryOpensItsSectionAndClosesTheSheet() {
+        mapOf(R.id.sectionMenuPalinsesto to PalinsestoFragment::class, R.id.sectionMenuRepliche to ReplicheFragment::class,
+            R.id.sectionMenuPodcast to PodcastFragment::class, R.id.sectionMenuPlaylist to PlaylistFragment::class,
+            R.id.sectionMenuWebRadio to WebradioFragment::class, R.id.sectionMenuFoto to FotoFragment::class,
+            R.id.sectionMenuVideo to VideoFragment::class, R.id.sectionMenuNews to NewsFragment::class,
+            R.id.sectionMenuSveglia to SveglieFragment::class, R.id.sectionMenuContatti to ContattiFragment::class,
+            R.id.sectionMenuPreferiti to PreferitiFragment::class, R.id.sectionMenuImpostazioni to ImpostazioniFragment::class
+        ).forEach { (entry, section) ->
+            click(R.id.sectionMenuOpen)
+            click(entry)
+            assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+            assertEquals(section, top()!!::class)
+            assertFalse(sheetOpen())
+        }
+        // Close only closes; Home clears the sections and shows the home page
+        click(R.id.sectionMenuOpen)
+        click(R.id.sectionMenuClose)
+        assertFalse(sheetOpen())
+        assertEquals(ImpostazioniFragment::class, top()!!::class)
+        pager.currentItem = 1
+        click(R.id.sectionMenuOpen)
+        click(R.id.sectionMenuHome)
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(0, pager.currentItem)
+        assertFalse(sheetOpen())
+    }
+
+    @Test
+    fun backClosesTheSheetThenPopsThenReturnsFromNewsToHome() {
+        click(R.id.sectionMenuOpen)
+        click(R.id.sectionMenuFoto)
+        pager.currentItem = 1
+        click(R.id.sectionMenuOpen)
+        activity.onBackPressed(); PlaybackHost.idleMain()
+        assertFalse(sheetOpen())
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+        activity.onBackPressed(); PlaybackHost.idleMain()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(1, pager.currentItem)
+        activity.onBackPressed(); PlaybackHost.idleMain()
+        assertEquals(0, pager.currentItem)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aSongInTheHomeCarouselOpensTheSongSheetAndItsInfoLeadsHome() {
+        val home = activity.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+        val recycler = home.requireView().findViewById<RecyclerView>(R.id.recycler)
+        runUntil { recycler.findViewHolderForAdapterPosition(1) != null }
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.buttonSong).performClick()
+        PlaybackHost.idleMain()
+        assertTrue(sheetOpen())
+        assertTrue(activity.findViewById<View>(R.id.containerSongDetail).isShown)
+        assertFalse(activity.findViewById<View>(R.id.containerMenu).isShown)
+        assertSame(home.bannerAdapter!!.songs!![0], activity._songDetailFragment!!.currentSong)
+
+        pager.currentItem = 1
+        click(R.id.groupSongDetailInfo)
+        assertFalse(sheetOpen())
+        assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun theTvEntryStopsTheRadioShowsLiveTvAndResumesOnReturn() {
+        runUntil { ShadowAlertDialog.getLatestAlertDialog() != null } // the consent prompt: the stream waits for the answer
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runUntil { service.player.isPlaying } // autoplay
+        val t0 = SystemClock.uptimeMillis()
+        runUntil { SystemClock.uptimeMillis() > t0 + 3000 } // what else the consent answer starts has run
+        click(R.id.sectionMenuOpen)
+        click(R.id.sectionMenuRMCTv)
+        runUntil { !service.player.isPlaying }
+        val tv = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WebviewVideoActivity::class.java.name, tv.intent.component!!.className)
+        val remote = JsonParser().parse(File("stubs/data/remote_config.json").readText()).asJsonObject["entries"].asJsonObject
+        assertEquals(remote["liveStreaming"].asString, tv.intent.getStringExtra(VIDEO_URI))
+        assertFalse(sheetOpen())
+
+        shadowOf(activity).receiveResult(tv.intent, Activity.RESULT_CANCELED, null)
+        runUntil { service.player.isPlaying }
+    }
+}

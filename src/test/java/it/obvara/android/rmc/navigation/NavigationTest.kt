@@ -1,8 +1,11 @@
 package it.obvara.android.rmc.navigation
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.SystemClock
+import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -11,15 +14,16 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.JsonParser
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.activity.MainActivity
+import it.obvara.android.rmc.activity.MainHost
+import it.obvara.android.rmc.activity.MainHost.runUntil
 import it.obvara.android.rmc.activity.VIDEO_URI
 import it.obvara.android.rmc.activity.WebviewVideoActivity
-import it.obvara.android.rmc.application.RMCRadioApplication
 import it.obvara.android.rmc.fragments.home.*
 import it.obvara.android.rmc.host.PlaybackHost
 import it.obvara.android.rmc.host.ShadowPassThroughMediaController
 import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
 import it.obvara.android.rmc.view.NowPlayingWidget
-import it.mediaset.radiomodule.service.MediaPlaybackService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -28,9 +32,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -46,22 +48,22 @@ class NavigationTest {
         fun server() = StubServer.ensureStarted()
     }
 
-    private val app = RuntimeEnvironment.getApplication() as RMCRadioApplication
     private lateinit var activity: MainActivity
-    private lateinit var service: MediaPlaybackService
-
-    private fun runUntil(what: () -> Boolean) =
-        check(PlaybackHost.runUntil({ what() }, service.player.playbackLooper, 20_000)) { "timed out" }
 
     @Before
     fun start() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        service = PlaybackHost.bind(app)
-        activity = controller.setup().get()
-        val splash = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(splash.intent, Activity.RESULT_OK, null)
-        runUntil { activity.findViewById<NowPlayingWidget>(R.id.widgetNowPlaying).enableClicks == true }
+        activity = MainHost.start()
+        runUntil { activity.findViewById<NowPlayingWidget>(R.id.widgetNowPlaying).enableClicks == true } // loaded
     }
+
+    /** This activity's consent prompt, asked a second after loading; each test waits for its own, so none outlives it. */
+    private fun consentPrompt(): AlertDialog {
+        runUntil { (ShadowAlertDialog.getLatestAlertDialog()?.context as? ContextWrapper)?.baseContext === activity }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    @After
+    fun tearDown() { consentPrompt() }
 
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
@@ -71,6 +73,7 @@ class NavigationTest {
     private fun sheetOpen() = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottomSheet)).state != BottomSheetBehavior.STATE_HIDDEN
     private fun top(): Fragment? = activity.supportFragmentManager.run { findFragmentByTag((backStackEntryCount - 1).toString()) }
     private val pager get() = activity.findViewById<ViewPager>(R.id.view_pager)
+    private fun playing() = MainHost.app.mediaSessionConnection.playbackState.value?.state == STATE_PLAYING
 
     @Test
     fun menuButtonOpensTheMenuSheet() {
@@ -144,14 +147,13 @@ class NavigationTest {
 
     @Test
     fun theTvEntryStopsTheRadioShowsLiveTvAndResumesOnReturn() {
-        runUntil { ShadowAlertDialog.getLatestAlertDialog() != null } // the consent prompt: the stream waits for the answer
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        runUntil { service.player.isPlaying } // autoplay
+        consentPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // the stream waits for the answer
+        runUntil { playing() } // autoplay
         val t0 = SystemClock.uptimeMillis()
         runUntil { SystemClock.uptimeMillis() > t0 + 3000 } // what else the consent answer starts has run
         click(R.id.sectionMenuOpen)
         click(R.id.sectionMenuRMCTv)
-        runUntil { !service.player.isPlaying }
+        runUntil { !playing() }
         val tv = shadowOf(activity).nextStartedActivityForResult
         assertEquals(WebviewVideoActivity::class.java.name, tv.intent.component!!.className)
         val remote = JsonParser().parse(File("stubs/data/remote_config.json").readText()).asJsonObject["entries"].asJsonObject
@@ -159,6 +161,6 @@ class NavigationTest {
         assertFalse(sheetOpen())
 
         shadowOf(activity).receiveResult(tv.intent, Activity.RESULT_CANCELED, null)
-        runUntil { service.player.isPlaying }
+        runUntil { playing() }
     }
 }

@@ -1,8 +1,6 @@
 package it.obvara.android.rmc.navigation
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.SystemClock
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.StubServer
 import java.io.File
 
@@ -56,14 +53,11 @@ class NavigationTest {
         runUntil { activity.findViewById<NowPlayingWidget>(R.id.widgetNowPlaying).enableClicks == true } // loaded
     }
 
-    /** This activity's consent prompt, asked a second after loading; each test waits for its own, so none outlives it. */
-    private fun consentPrompt(): AlertDialog {
-        runUntil { (ShadowAlertDialog.getLatestAlertDialog()?.context as? ContextWrapper)?.baseContext === activity }
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
-
     @After
-    fun tearDown() { consentPrompt() }
+    fun tearDown() {
+        MainHost.consentPrompt()
+        PlaybackHost.release()
+    }
 
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
@@ -147,7 +141,7 @@ class NavigationTest {
 
     @Test
     fun theTvEntryStopsTheRadioShowsLiveTvAndResumesOnReturn() {
-        consentPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // the stream waits for the answer
+        MainHost.consentPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // the stream waits for the answer (refused: no DMP engine, whose state outlives a test)
         runUntil { playing() } // autoplay
         val t0 = SystemClock.uptimeMillis()
         runUntil { SystemClock.uptimeMillis() > t0 + 3000 } // what else the consent answer starts has run

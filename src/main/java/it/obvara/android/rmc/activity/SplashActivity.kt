@@ -25,12 +25,13 @@ class SplashActivity : BaseActivity() {
         Log.w("SplashActivity", "onStart()")
 
         // Subscribe here before forwarding the application's signal, since a PublishSubject does
-        // not replay an early emission. Finishing waits one second and is disposed in onStop.
+        // not replay an early emission. Finishing waits one second, an error from the SDK start
+        // finishes at once; both are disposed in onStop.
         onStartSubscriptions.add(
             rtiSDKInitialized
                 .delay(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { this.finish() }
+                .subscribe({ this.finish() }, { this.finish() })
         )
 
         (application as? RadioApplication)?.rtiSDKInitialized?.let {

@@ -83,6 +83,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun aFailedSdkStartDoesNotHoldTheSplashOrTheData() {
+        val main = MainHost.start { app.rtiSDKInitialized.onError(IllegalStateException("Missing kit configs")) }
+        MainHost.runUntil { main.findViewById<View>(R.id.mainLoadingProgressScreen).visibility == View.GONE }
+    }
+
+    @Test
     fun eachSectionOpensWithItsData() {
         val main = MainHost.start()
         MainHost.runUntil { main.findViewById<View>(R.id.mainLoadingProgressScreen).visibility == View.GONE }

@@ -50,8 +50,11 @@ class FirebaseRemoteConfig {
         return task
     }
 
+    /** Values that win over the fetched ones: a test turns a remote switch with it. */
+    val overrides = HashMap<String, String>()
+
     /** "" for a key that has no value, as Firebase does. */
-    fun getString(key: String): String = values[key] ?: ""
+    fun getString(key: String): String = overrides[key] ?: values[key] ?: ""
 
     companion object {
         const val FETCH_URL = "https://firebaseremoteconfig.googleapis.com/v1/projects/stazione/namespaces/firebase:fetch"

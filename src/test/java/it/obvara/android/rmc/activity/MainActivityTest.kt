@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.tealium.library.Tealium
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.fragments.home.HomeFragment
 import it.obvara.android.rmc.fragments.home.MediaDettaglioFragment
@@ -79,6 +80,8 @@ class MainActivityTest {
         assertTrue(songs.isNotEmpty() && songs.all { File("stubs/data/onair.json").readText().contains("\"brano\": \"$it\"") })
         MainHost.runUntil { texts(home).contains(songs[0]) }
         assertEquals("https://www.station.example/privacy", app.configJson.get().privacy_policy)
+        // the home page's view reaches the analytics kit's providers with the page's context
+        MainHost.runUntil { Tealium.getInstance("rtilab").sent.any { it.startsWith("view Diretta {") } }
         MainHost.consentPrompt()
     }
 

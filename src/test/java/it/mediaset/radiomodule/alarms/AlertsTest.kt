@@ -10,19 +10,17 @@ import android.content.Intent
 import it.mediaset.lab.consent.kit.RTILabConsentKit
 import it.mediaset.radiomodule.api.Song
 import it.mediaset.radiomodule.api.currentProgram
-import it.mediaset.radiomodule.api.dayOfWeekFromMonday
 import it.obvara.android.rmc.application.RMCRadioApplication
 import it.obvara.android.rmc.host.PlaybackHost
 import it.obvara.android.rmc.host.ShadowPassThroughMediaController
 import it.obvara.android.rmc.host.ShadowRealtimeAudioTrack
 
-import org.joda.time.DateTime
-import org.joda.time.LocalTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,11 +33,16 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.StubServer
 
 /**
- * Alarms, programme alerts and song alerts, through the app as it is joined, against the stand-in server.
+ * Programme alerts and song alerts, through the app as it is joined, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
-class AlarmsAndAlertsTest {
+class AlertsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() = StubServer.ensureStarted()
+    }
+
     private val app = RuntimeEnvironment.getApplication() as RMCRadioApplication
     private val service = PlaybackHost.bind(app)
     private val alarmManager = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -47,7 +50,6 @@ class AlarmsAndAlertsTest {
 
     @Before
     fun start() {
-        StubServer.ensureStarted()
         PlaybackHost.idleMain()
         // a stream URL waits for the answer to the consent prompt (RadioApplication.obleNoDecorateUrl)
         until { app.rtiSDKInitialized.value == true }
@@ -64,32 +66,6 @@ class AlarmsAndAlertsTest {
     }
 
     private fun until(cond: () -> Boolean) = assertTrue(PlaybackHost.runUntil({ cond() }, service.player.playbackLooper, 10_000))
-
-    @Test
-    fun anAlarmEnabledForTodayPlaysItsStationWhenItFires() {
-        val station = app.apiController.api.webRadioList("ws_apps_rmc").blockingFirst().webradios!!.webradioChannel!![1]
-        val today = DateTime.now().dayOfWeekFromMonday()
-        val alarm = app.newAlarm().apply { time = LocalTime(6, 30); radio = station; enabledDays[(today + 1) % 7] = true }
-        app.addOrEditAlarm(alarm)
-
-        assertEquals(listOf(alarm.aid), app.alarms.get().map { it.aid })
-        val scheduled = alarmManager.peekNextScheduledAlarm()!!
-        assertEquals(AlarmManager.INTERVAL_DAY, scheduled.interval)
-        val intent = shadowOf(scheduled.operation).savedIntent
-
-        fire(intent)    // not a day of this alarm
-        assertEquals(null, app.currentMusicId)
-
-        app.addOrEditAlarm(alarm.apply { enabledDays[today] = true; isEnabled = false })
-        fire(intent)    // switched off
-        assertEquals(null, app.currentMusicId)
-
-        app.addOrEditAlarm(alarm.apply { isEnabled = true })
-        fire(intent)
-        until { service.player.isPlaying }
-        assertEquals(station.musicId, app.currentMusicId)
-        assertEquals("Radio Monte Carlo", shadowOf(notifications.getNotification(alarm.aid)).contentTitle)
-    }
 
     @Test
     fun aProgrammeAlertNotifiesOnceWhenItsProgrammeIsOnAir() {

@@ -37,35 +37,30 @@ class Favourites(val colorRes: Int, val subject: BehaviorSubject<Favourites>, pr
     fun containsGallery(id: String?) = data.gallerie.any { it.id == id }
     fun containsVideo(id: String?) = data.video.any { it.id == id }
 
-    fun addOrRemove(view: View, programma: Programma, add: Boolean): Unit =
-            change(view, add, containsProgramma(programma), { data.programmi.add(programma) }, { data.programmi.removeAll { it.id_programma == programma.id_programma } }) { addOrRemove(view, programma, !add) }
+    fun addOrRemove(view: View, programma: Programma, add: Boolean) = change(view, data.programmi, programma, add) { it.id_programma == programma.id_programma }
 
-    fun addOrRemove(view: View, replica: Replica, add: Boolean): Unit =
-            change(view, add, containsReplica(replica), { data.repliche.add(replica) }, { data.repliche.removeAll { it.musicId == replica.musicId } }) { addOrRemove(view, replica, !add) }
+    fun addOrRemove(view: View, replica: Replica, add: Boolean) = change(view, data.repliche, replica, add) { it.musicId == replica.musicId }
 
-    fun addOrRemove(view: View, podcast: PodcastAudioStreaming, add: Boolean): Unit =
-            change(view, add, containsPodcast(podcast), { data.podcast.add(podcast) }, { data.podcast.removeAll { it.musicId == podcast.musicId } }) { addOrRemove(view, podcast, !add) }
+    fun addOrRemove(view: View, podcast: PodcastAudioStreaming, add: Boolean) = change(view, data.podcast, podcast, add) { it.musicId == podcast.musicId }
 
-    fun addOrRemove(view: View, news: News, add: Boolean): Unit =
-            change(view, add, containsNews(news.id), { data.news.add(news) }, { data.news.removeAll { it.id == news.id } }) { addOrRemove(view, news, !add) }
+    fun addOrRemove(view: View, news: News, add: Boolean) = change(view, data.news, news, add) { it.id == news.id }
 
-    fun addOrRemove(view: View, gallery: Gallery, add: Boolean): Unit =
-            change(view, add, containsGallery(gallery.id), { data.gallerie.add(gallery) }, { data.gallerie.removeAll { it.id == gallery.id } }) { addOrRemove(view, gallery, !add) }
+    fun addOrRemove(view: View, gallery: Gallery, add: Boolean) = change(view, data.gallerie, gallery, add) { it.id == gallery.id }
 
-    fun addOrRemove(view: View, video: Video, add: Boolean): Unit =
-            change(view, add, containsVideo(video.id), { data.video.add(video) }, { data.video.removeAll { it.id == video.id } }) { addOrRemove(view, video, !add) }
+    fun addOrRemove(view: View, video: Video, add: Boolean) = change(view, data.video, video, add) { it.id == video.id }
 
     /**
-     * Adding what is already there, or removing what is not, changes nothing and shows nothing.
+     * Adding what is already there (an entry that is the same item), or removing what is not,
+     * changes nothing and shows nothing. "Annulla" makes the opposite change.
      */
-    private fun change(view: View, add: Boolean, contained: Boolean, adder: () -> Unit, remover: () -> Unit, undo: () -> Unit) {
-        if (add == contained)
+    private fun <T> change(view: View, list: MutableList<T>, item: T, add: Boolean, same: (T) -> Boolean) {
+        if (add == list.any(same))
             return
-        if (add) adder() else remover()
+        if (add) list.add(item) else list.removeAll(same)
         subject.onNext(this)
         val snack = Snackbar.make(view, if (add) "Aggiunto ai preferiti" else "Rimosso dai preferiti", 2000)
         snack.setActionTextColor(view.resources.getColor(colorRes))
-        snack.setAction("Annulla") { undo() }
+        snack.setAction("Annulla") { change(view, list, item, !add, same) }
         snack.show()
     }
 }

@@ -140,9 +140,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         setMetadata(metadata)
         session.isActive = true
         player.setMediaItem(MediaItem.Builder().setMediaId(metadata.description.mediaId!!).setUri(url).build())
-        player.prepare()
-        player.play()
-        app.obleNoOnPlay(url)
+        sessionCallback.onPlay()
     }
 
     private fun setMetadata(metadata: MediaMetadataCompat) {

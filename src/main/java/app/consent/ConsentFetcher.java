@@ -121,9 +121,11 @@ public class ConsentFetcher implements Runnable {
         }
         catch(MalformedURLException malformedException) {
             Log.e(TAG, "Consent URL is malformed: " + malformedException);
+            consentInProgress.set(false);
         }
         catch(Exception e) {
             Log.e(TAG, "Unable to get consent : " + e);
+            consentInProgress.set(false);
         }
     }
 

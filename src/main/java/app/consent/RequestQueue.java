@@ -39,8 +39,9 @@ public class RequestQueue {
         // For ASCII throughout, 1 byte = 1 char BUT Java uses UTF-16 encoding for chars (i.e., 2 bytes per char)
         int size = ((request.length() * 2) + 36);
         // Each request counts as two bytes per char plus 36, so a 100-char request counts as 236
-        // bytes. The oldest requests are dropped until the new one fits under maxBytes.
-        while (maxBytes.get() < queuedBytes.get() + size) {
+        // bytes. The oldest requests are dropped until the new one fits under maxBytes, or none
+        // is left.
+        while (!requests.isEmpty() && maxBytes.get() < queuedBytes.get() + size) {
             if(debug) {
                 Log.d("q", "Total requests in request queue: " + requests.size());
                 Log.d("q", "Request queue capacity is full. Removing request");

@@ -3,6 +3,8 @@ package app.consent;
 import android.net.Uri;
 import android.util.Log;
 
+import java.util.regex.Matcher;
+
 import com.tornerix.androidsdk.aggregator.KruxConsentCallback;
 
 import app.config.SdkConfig;
@@ -23,6 +25,13 @@ public class RequestUrlBuilder {
     public CountingExecutor replacer = new CountingExecutor();
 
     /**
+     * A value put in as given: "$" and "\" stand for themselves, and null puts in nothing.
+     */
+    private static String literal(String value) {
+        return value == null ? "" : Matcher.quoteReplacement(value);
+    }
+
+    /**
      * Macro names are used as regular expressions. Only the site value is URI-encoded; the other
      * values go in as given.
      */
@@ -33,12 +42,12 @@ public class RequestUrlBuilder {
             finalUrl = data
                     .replaceAll("\\%7B", "\\{")
                     .replaceAll("\\%7D", "\\}");
-            finalUrl = finalUrl.replaceAll(UrlMacros.siteMacro, Uri.encode(params.site));
-            finalUrl = finalUrl.replaceAll(UrlMacros.pixelMacro, params.pixel);
-            finalUrl = finalUrl.replaceAll(UrlMacros.pubIdMacro, params.publisherUuid);
-            finalUrl = finalUrl.replaceAll(UrlMacros.eventMacro, params.event);
-            finalUrl = finalUrl.replaceAll(UrlMacros.adIdMacro, params.dataUrl);
-            finalUrl = finalUrl.replaceAll(UrlMacros.transactionMacro, params.transaction);
+            finalUrl = finalUrl.replaceAll(UrlMacros.siteMacro, literal(Uri.encode(params.site)));
+            finalUrl = finalUrl.replaceAll(UrlMacros.pixelMacro, literal(params.pixel));
+            finalUrl = finalUrl.replaceAll(UrlMacros.pubIdMacro, literal(params.publisherUuid));
+            finalUrl = finalUrl.replaceAll(UrlMacros.eventMacro, literal(params.event));
+            finalUrl = finalUrl.replaceAll(UrlMacros.adIdMacro, literal(params.dataUrl));
+            finalUrl = finalUrl.replaceAll(UrlMacros.transactionMacro, literal(params.transaction));
         } catch (Exception e) {
             Log.e("h", "Exception in creating request URL: " + e);
             String errorLog = "Error creating request URL " + data + " : " + e;

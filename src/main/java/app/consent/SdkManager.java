@@ -671,10 +671,7 @@ public class SdkManager implements NetworkListener {
         @Override
         public void run() {
             //allow only one request at a time
-            if (!updateInProgress.get()) {
-                updateInProgress.set(true);
-
-            } else {
+            if (updateInProgress.getAndSet(true)) {
                 Log.i("n", "Config and segment request is already in progress");
                 return;
             }

@@ -218,6 +218,16 @@ class DmpEngineTest {
         manager.bypassController.forceUpdate.set(true)
         manager.bypassController.run()
         assertEquals(0, manager.consentState.state)
+        // A run that fails (a consent URL that is no URL) leaves the next one free to fetch.
+        val consentGet = manager.config.consentGet
+        manager.config.consentGet = "consent/get"
+        manager.bypassController.forceUpdate.set(true)
+        manager.bypassController.run()
+        manager.config.consentGet = consentGet
+        manager.consentState = null
+        manager.bypassController.forceUpdate.set(true)
+        manager.bypassController.run()
+        assertEquals(0, manager.consentState.state)
 
         // State 0 drops page views; an unknown state queues them; a state other than 1 clears the queue.
         pageView()

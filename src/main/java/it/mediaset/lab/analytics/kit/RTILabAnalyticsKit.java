@@ -116,7 +116,7 @@ public class RTILabAnalyticsKit extends RTILabKit<RTILabAnalyticsKitConfig>
         userEventInfoMapper = new UserEventInfoMapper();
 
         // Consent is observed before any SDK is built. The Tealium field may still be null when
-        // the first consent value arrives, and that value is not replayed to it later.
+        // the first consent value arrives: initializeTealium hands it the current value.
         // fixedEventInfo and userEventInfoMapper must already be set, because a consent grant
         // starts Krux with them.
         observeConsentInfo();
@@ -240,6 +240,9 @@ public class RTILabAnalyticsKit extends RTILabKit<RTILabAnalyticsKitConfig>
                             tealiumEnvironment,
                             fixedEventInfo,
                             tealiumDebug, userEventInfoMapper.userEventInfo());
+            // The consent replayed before this instance existed is handed to it here.
+            RTILabSDK.getRTILabContext().consentInfo().firstElement()
+                    .subscribe(tealiumVideoAnalytics::updateConsent, e -> Log.e(TAG, "consentInfo error: ", e));
 
             tealiumVideoAnalytics.dmpCampaignIds()
                     .subscribe(dmpCampaignIds -> {

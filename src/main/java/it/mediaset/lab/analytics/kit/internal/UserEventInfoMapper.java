@@ -133,7 +133,9 @@ public class UserEventInfoMapper {
         dateOfBirth.setTime(dateBith);
         int age = today.get(Calendar.YEAR) - dateOfBirth.get(Calendar.YEAR);
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dateOfBirth.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dateOfBirth.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dateOfBirth.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dateOfBirth.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 

@@ -244,9 +244,9 @@ public class TokenManager {
      */
     public Completable updateToken(final TokenState newState) {
         // Updates wait for the disk read so that a stored state cannot overwrite a newer one
-        // passed in here.
+        // passed in here. A state that fails its check ends the update with that error.
         return Completable.defer(() -> readFromDiskRunningSubject.doOnComplete(() -> Log.d(TAG, "subject read token from disk complete"))
-                .andThen(doUpdateToken(newState).onErrorComplete()).andThen(ensureToken(null).ignoreElement().onErrorComplete()));
+                .andThen(doUpdateToken(newState)).andThen(ensureToken(null).ignoreElement().onErrorComplete()));
     }
 
     private TokenCheckResult check(TokenState tokenState) {

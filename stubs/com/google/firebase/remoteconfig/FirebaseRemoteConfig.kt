@@ -12,22 +12,20 @@ import okhttp3.Request
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-class FirebaseRemoteConfigSettings(val fetchTimeoutInSeconds: Long) {
+class FirebaseRemoteConfigSettings {
     class Builder {
-        var fetchTimeoutInSeconds: Long = 60
+        /** The stand-in keeps no fetched values between fetches: each fetch reaches the server, as with 0. */
+        var minimumFetchIntervalInSeconds: Long = 0
 
-        fun build() = FirebaseRemoteConfigSettings(fetchTimeoutInSeconds)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }
 
 class FirebaseRemoteConfig {
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
-
     @Volatile
     private var values: Map<String, String> = emptyMap()
 
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
         return Task<Void>().apply { complete(null, null) }
     }
 
@@ -35,8 +33,7 @@ class FirebaseRemoteConfig {
         val task = Task<Boolean>()
         Thread {
             try {
-                // A timeout of 0 is none.
-                val client = OkHttpClient.Builder().callTimeout(settings.fetchTimeoutInSeconds, TimeUnit.SECONDS).build()
+                val client = OkHttpClient.Builder().callTimeout(FETCH_TIMEOUT_SECONDS, TimeUnit.SECONDS).build()
                 client.newCall(Request.Builder().url(FETCH_URL).build()).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("fetch: HTTP ${response.code()}")
                     val entries = Gson().fromJson(response.body()!!.string(), JsonObject::class.java).getAsJsonObject("entries")
@@ -57,6 +54,8 @@ class FirebaseRemoteConfig {
     fun getString(key: String): String = overrides[key] ?: values[key] ?: ""
 
     companion object {
+        /** Firebase's default fetch timeout. */
+        const val FETCH_TIMEOUT_SECONDS = 60L
         const val FETCH_URL = "https://firebaseremoteconfig.googleapis.com/v1/projects/stazione/namespaces/firebase:fetch"
     }
 }

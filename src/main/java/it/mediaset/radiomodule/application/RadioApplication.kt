@@ -719,8 +719,9 @@ abstract class RadioApplication : Application() {
 
     /**
      * The local id set is updated before any backend call, so the UI reflects the change at once.
-     * Calls with doBackend false only touch local state and are used for undo and for re-applying
-     * state after a backend success. Without a stored token the change stays local only.
+     * Calls with doBackend false only touch local state and are used for undo, for re-applying
+     * state after a backend success and for undoing it after a backend failure. Without a stored
+     * token the change stays local only.
      */
     private fun alertForSong(view: View?, song: Song, activate: Boolean, doBackend: Boolean) {
         if (song.key().isNullOrEmpty()) {
@@ -751,14 +752,14 @@ abstract class RadioApplication : Application() {
                         if (event != Snackbar.Callback.DISMISS_EVENT_ACTION)
                             apiController.api.notificationPreferences(notificationToken.get()!!, "create", "song", idSong).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ p ->
                                 alertForSong(view, song, true, false)
-                            }, { e -> })
+                            }, { e -> alertForSong(view, song, false, false) })
                     }
                 })
                 snack.show()
             } else {
                 apiController.api.notificationPreferences(notificationToken.get()!!, if (activate) "create" else "delete", "song", idSong).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ p ->
                     alertForSong(view, song, activate, false)
-                }, { e -> })
+                }, { e -> alertForSong(view, song, !activate, false) })
             }
         }
     }

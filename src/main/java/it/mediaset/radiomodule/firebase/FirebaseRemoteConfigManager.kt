@@ -77,7 +77,7 @@ internal class FirebaseRemoteConfigManager private constructor() {
     init {
         // Set up default parameters
         remoteConfig.setConfigSettingsAsync(remoteConfigSettings {
-            fetchTimeoutInSeconds = 0
+            minimumFetchIntervalInSeconds = 0
         })
     }
 

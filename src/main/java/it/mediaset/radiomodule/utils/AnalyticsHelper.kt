@@ -30,17 +30,17 @@ class AnalyticsHelper private constructor() {
     @SuppressLint("CheckResult")
     fun trackView(analyticsContext: AnalyticsContext?) {
         if(analyticsContext != null && analyticsContext != _lastAnalyticsContext) {
+            // Set when the view is asked for, so asking again before the kit is ready sends it
+            // once.
+            _lastAnalyticsContext = analyticsContext
             RTILabAnalyticsKit.getInstance().ready()
                 .andThen(
                     CompletableSource {
                     RTILabAnalyticsKit.getInstance().trackView(analyticsContext.toTrackViewModel())
-                    // Set only after the kit is ready and the view was sent, so it holds the last
-                    // tracked context, not the last requested one.
-                    _lastAnalyticsContext = analyticsContext
 
                     Log.d(TAG, "Tracked $analyticsContext")
                 })
-                .subscribe()
+                .subscribe({}, { Log.e(TAG, "trackView error: ", it) })
         } // Evito che una screen sia stata tracciata 2 volte
     }
 }

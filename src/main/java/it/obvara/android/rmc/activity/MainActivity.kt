@@ -140,6 +140,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             if (!this.app.showFirstInterstitial.get()) {
                 Handler(Looper.getMainLooper()).postDelayed({ this.autoplayStream() }, 1000)
                 this.app.showFirstInterstitial.set(true)
+                disp?.dispose()
                 return@subscribe
             }
 

@@ -76,8 +76,10 @@ abstract class BannerAdapterWrapper<T : RecyclerView.ViewHolder>(
     fun onBannerBindViewHolder(holder: BannerHolder, position: Int) {
         when {
             // Marked Loading before the request so rebinding during a load starts no second one. A
-            // failure resets it to None so the next bind retries.
-            !helper.hasAd(position) -> {
+            // failure resets it to None so the next bind retries. A holder that shows another
+            // banner, or none, loads this one.
+            !helper.hasAd(position) || holder.banner != position -> {
+                holder.banner = position
                 helper.adLoading(position)
                 holder.loadAd(AdUnitKey.other, pageUrl, object : AdListener() {
                     override fun onAdFailedToLoad(error: LoadAdError) {

@@ -11,6 +11,9 @@ import kotlinx.android.extensions.LayoutContainer
 
 class BannerHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
+    /** The banner index whose ad this holder was last asked to show. */
+    var banner: Int? = null
+
     fun loadAd(adUnitKey: AdUnitKey, pageUrl: String?, listener: AdListener) {
         // Old ad views are removed first so a recycled holder shows only the new one.
         containerView.findViewById<ViewGroup>(R.id.bannerContainer).let { container ->

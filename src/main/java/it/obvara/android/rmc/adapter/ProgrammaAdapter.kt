@@ -3,6 +3,7 @@ package it.obvara.android.rmc.adapter
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import io.reactivex.disposables.Disposable
 import it.obvara.android.rmc.R
 import it.mediaset.radiomodule.api.Programma
 import it.mediaset.radiomodule.application.RadioApplication
@@ -31,10 +32,15 @@ open class ProgrammaAdapter(val app: RadioApplication,
             notifyDataSetChanged()
         }
 
+    /**
+     * The screen showing the adapter disposes it with its view.
+     */
+    val favouritesSubscription: Disposable
+
     init {
         programmi = p
         // Redraw the favourite toggles whenever the favourites change
-        app.observableFavourites.subscribe {
+        favouritesSubscription = app.observableFavourites.subscribe {
             notifyDataSetChanged()
         }
     }

@@ -29,8 +29,8 @@ class ProgrammaHolder(override val containerView: View) : RecyclerView.ViewHolde
 
         // Only the first host is shown, as "Con <name>". Otherwise the text is set empty, clearing
         // any recycled value.
-        if (!programma.conduttori?.get(0)?.nome_conduttore.isNullOrBlank()) {
-            programma.conduttori?.get(0)?.nome_conduttore?.let { c -> conduttori = c }
+        if (!programma.conduttori?.getOrNull(0)?.nome_conduttore.isNullOrBlank()) {
+            programma.conduttori?.getOrNull(0)?.nome_conduttore?.let { c -> conduttori = c }
             conduttori = "Con ${conduttori}"
         }
 

@@ -64,8 +64,7 @@ open class TrasmissioniAdapter(
             notifyDataSetChanged()
         }
 
-    // Starts empty; the constructor value is not stored.
-    var defaultShare: Share? = null
+    var defaultShare: Share? = defaultShare
         set(value) {
             field = value
             notifyDataSetChanged()

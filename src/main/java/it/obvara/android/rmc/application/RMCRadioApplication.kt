@@ -102,10 +102,11 @@ class RMCRadioApplication : RadioApplication() {
                 .build())
 
         // Polls on-air data every 2 minutes and 8 seconds after each metadata change. flatMap lets
-        // overlapping requests each deliver a result.
+        // overlapping requests each deliver a result; a failed one delivers none, and polling goes
+        // on.
         onCreateSubscriptions.add(
                 Observable.merge(Observable.interval(2, TimeUnit.MINUTES).map { true }, observableMetadataChanged.delay(8, TimeUnit.SECONDS))
-                        .flatMap { apiController.api.onAir("ws_apps_rmc") }
+                        .flatMap { apiController.api.onAir("ws_apps_rmc").onErrorResumeNext(Observable.empty()) }
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             updateOnAirData(it)

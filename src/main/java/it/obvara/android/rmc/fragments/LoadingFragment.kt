@@ -11,7 +11,7 @@ abstract class LoadingFragment<Data> : BaseBackFragment() {
     abstract fun loadFunction(): (() -> Observable<Data>)?
     abstract fun loadedFunction(): ((Data) -> Unit)?
 
-    private val progressLoadingScreen: LoadingProgressScreen? by lazy { view?.findViewById<LoadingProgressScreen>(R.id.loadingProgressScreen) }
+    private val progressLoadingScreen: LoadingProgressScreen? get() = view?.findViewById<LoadingProgressScreen>(R.id.loadingProgressScreen)
 
     /**
      * loadFunction must return non-null here. The request lives in onStartSubscriptions, so onStop

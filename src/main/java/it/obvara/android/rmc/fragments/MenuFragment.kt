@@ -65,14 +65,13 @@ class MenuFragment: BaseFragment(), View.OnClickListener {
         // Login stays hidden from start, before any config has arrived.
         setVisibleOrGone(requireView().findViewById(R.id.sectionMenuLogin), false)
         // Config is handled on the main thread, and config errors are ignored. Each config
-        // emission opens a further user subscription in the same container, so all of them end at
-        // onStop.
+        // emission replaces the user subscription of the one before; the last one ends at onStop.
         onStartSubscriptions.add(app.configJson.asObservable().observeOn(AndroidSchedulers.mainThread())
             .subscribe({ configJson: ConfigJson ->
                 configDisposable?.dispose()
                 // User events are fetched on the io scheduler but touch views only on the main
                 // thread.
-                onStartSubscriptions.add(RTILabSDK.getRTILabContext().user().subscribeOn(Schedulers.io())
+                configDisposable = RTILabSDK.getRTILabContext().user().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ event: UserEvent? ->
                         setVisibleOrGone(requireView().findViewById(R.id.sectionMenuLogin), false)
@@ -81,7 +80,7 @@ class MenuFragment: BaseFragment(), View.OnClickListener {
                         // On a user error only login is hidden, and logout keeps whatever
                         // visibility it had.
                         setVisibleOrGone(requireView().findViewById(R.id.sectionMenuLogin), false)
-                    }))
+                    })
             }) { throwable: Throwable? -> })
     }
 

@@ -12,13 +12,15 @@ import org.joda.time.LocalTime
 
 /**
  * The picker opens at t's hour and minute and forwards the chosen time unchanged to listener.
+ * Rebuilt by the system (after a rotation), it has neither: it opens at the current time and its
+ * answer goes nowhere, as the screen it answered was rebuilt too.
  */
-class TimePickerFragment(val t: LocalTime, val listener: TimePickerDialog.OnTimeSetListener) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
+class TimePickerFragment(val t: LocalTime = LocalTime.now(), val listener: TimePickerDialog.OnTimeSetListener? = null) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
 
     private val lifecycleActivity get() = activity
 
     override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
-        listener.onTimeSet(view, hourOfDay, minute)
+        listener?.onTimeSet(view, hourOfDay, minute)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

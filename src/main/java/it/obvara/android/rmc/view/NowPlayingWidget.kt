@@ -422,7 +422,8 @@ class NowPlayingWidget : FrameLayout {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Ends all three subscriptions so no updates reach the view after it leaves the window.
-        subscriptions.dispose()
+        // Ends all three subscriptions so no updates reach the view after it leaves the window;
+        // attached again, it subscribes anew.
+        subscriptions.clear()
     }
 }

@@ -62,6 +62,12 @@ class RoundedSelector @JvmOverloads constructor(context: Context, attrs: Attribu
          */
         override fun getItemCount() = if (values == null) 0 else values!!.size
 
+        /**
+         * Equally spaced items are as wide as their count allows, so holders made for another
+         * count, or for the other mode, are not reused.
+         */
+        override fun getItemViewType(position: Int) = if (equallySpaced) itemCount else 0
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_selector, parent, false)

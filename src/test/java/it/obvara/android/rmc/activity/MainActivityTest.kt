@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.metadata.Metadata
 import com.tealium.library.Tealium
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.fragments.home.HomeFragment
@@ -82,6 +83,17 @@ class MainActivityTest {
         assertEquals("https://www.station.example/privacy", app.configJson.get().privacy_policy)
         // the home page's view reaches the analytics kit's providers with the page's context
         MainHost.runUntil { Tealium.getInstance("rtilab").sent.any { it.startsWith("view Diretta {") } }
+
+        // a change of song fetches the on-air data 8 s later; one that fails leaves the next to fetch again
+        System.setProperty(OFFLINE, "true")
+        try {
+            app.observableMetadataChanged.onNext(Metadata())
+            val failed = System.currentTimeMillis() + 9_000
+            MainHost.runUntil { System.currentTimeMillis() > failed }
+        } finally { System.clearProperty(OFFLINE) }
+        val before = app.observableOnAir.value
+        app.observableMetadataChanged.onNext(Metadata())
+        MainHost.runUntil { app.observableOnAir.value !== before }
         MainHost.consentPrompt()
     }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import it.mediaset.radiomodule.api.PlaylistItem
+import it.mediaset.radiomodule.api.Programma
 import it.mediaset.radiomodule.api.Song
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.activity.MainActivity
@@ -21,6 +22,7 @@ import it.obvara.android.rmc.activity.MainActivityTest.Companion.texts
 import it.obvara.android.rmc.activity.MainHost
 import it.obvara.android.rmc.activity.VIDEO_URI
 import it.obvara.android.rmc.activity.WebviewVideoActivity
+import it.obvara.android.rmc.adapter.ProgrammaAdapter
 import it.obvara.android.rmc.fragments.home.HomeFragment
 import it.obvara.android.rmc.host.PlaybackHost
 import it.obvara.android.rmc.host.ShadowPassThroughMediaController
@@ -184,6 +186,9 @@ class ScreenJobsTest {
         assertEquals(listOf("Sera d'Autore"), programmes().filter { it.second }.map { it.first })    // today, Monday
         click(row(schedule, "D", R.id.selector), R.id.textValue)
         assertEquals(listOf("Notte Fonda", "Weekend Insieme", "La Classifica", "Sera d'Autore"), programmes().map { it.first })
+        // a programme with no hosts shows no "Con"
+        (schedule.findViewById<RecyclerView>(R.id.recycler).adapter as ProgrammaAdapter).programmi = listOf(Programma(nome_programma = "Senza voce", conduttori = listOf()))
+        assertEquals("", row(schedule, "Senza voce").findViewById<TextView>(R.id.textConduttoriProgramma).text.toString())
     }
 
     @Test

@@ -5,11 +5,13 @@ import android.content.DialogInterface
 import android.os.SystemClock
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.JsonParser
+import it.mediaset.radiomodule.api.Programma
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.activity.MainActivity
 import it.obvara.android.rmc.activity.MainHost
@@ -36,7 +38,7 @@ import org.robolectric.annotation.Config
 import stubserver.StubServer
 import java.io.File
 
-/** J13 the menu sheet, its entries and Back; J6 the song sheet; J11 live TV: through MainActivity as the app starts. */
+/** J13 the menu sheet, its entries and Back; J6 the song sheet; J11 live TV; J4 the player bar: through MainActivity as the app starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
 class NavigationTest {
@@ -74,6 +76,18 @@ class NavigationTest {
         click(R.id.sectionMenuOpen)
         assertTrue(sheetOpen())
         assertTrue(activity.findViewById<View>(R.id.containerMenu).isShown)
+    }
+
+    @Test
+    fun thePlayerBarAttachedAgainFollowsTheProgrammeOnAir() {
+        val widget = activity.findViewById<NowPlayingWidget>(R.id.widgetNowPlaying)
+        val parent = widget.parent as ViewGroup
+        val index = parent.indexOfChild(widget)
+        parent.removeView(widget)
+        parent.addView(widget, index)
+        val next = Programma(nome_programma = "Il prossimo")
+        MainHost.app.observableCurrentProgramma.onNext(next)
+        runUntil { widget.currentProgramma === next }
     }
 
     @Test

@@ -86,6 +86,10 @@ class AdsTest {
         val banner = list.getChildAt(1).findViewById<ViewGroup>(R.id.bannerContainer).getChildAt(0) as PublisherAdView
         assertEquals(segments, banner.request!!.customTargeting)
         assertEquals("https://www.station.example/webradio", banner.request!!.contentUrl)
+        // a loaded banner bound to a holder that showed none shows its ad there too
+        val holder = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(1))
+        list.adapter!!.bindViewHolder(holder, 1)
+        runUntil { holder.itemView.has("Pubblicità 300x250") }
 
         val container = MainHost.open(main, R.id.sectionPalinsestoDettaglio, "mattina")!!.requireView().findViewById<ViewGroup>(R.id.bannerAdViewContainer)
         runUntil { container.has("Pubblicità 300x250") }

@@ -187,10 +187,10 @@ class AddEditSvegliaFragment : LoadingBackFragment<WebRadios>() {
         updateTime(sveglia)
 
         // The scroll runs 300 ms after view creation. If the list hasn't loaded by then, the
-        // position is 0; with no radio set, no scroll happens.
+        // position is 0; with no radio set, or one not in the list, no scroll happens.
         onCreateSubscriptions.add(
             Observable.just(sveglia).delay(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { sveglia ->
-                radioAdapter?.findRadioPosition(sveglia.radio)?.let { requireView().findViewById<RecyclerView>(R.id.recyclerRadio).smoothScrollToPosition(it)  }
+                radioAdapter?.findRadioPosition(sveglia.radio)?.takeIf { it >= 0 }?.let { requireView().findViewById<RecyclerView>(R.id.recyclerRadio).smoothScrollToPosition(it)  }
             }
         )
     }

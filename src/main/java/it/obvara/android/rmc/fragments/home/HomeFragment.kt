@@ -26,7 +26,7 @@ class HomeFragment : ProgrammaFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    app.mediaSessionConnection.nowPlaying.observe(this, Observer {
+    app.mediaSessionConnection.nowPlaying.observe(viewLifecycleOwner, Observer {
       val id = MusicId.from(it.description.mediaId)
       // The spacer is hidden when the playing item is on air, and also when its media id does not
       // parse to a MusicId.

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import it.obvara.android.rmc.R
@@ -95,6 +96,11 @@ class NewsFragment : LoadingBackFragment<NewsCategoryListResponse>() {
         }
     }
 
+    /**
+     * The category request on screen: the next one, or the end of the view, cancels it.
+     */
+    private var sectionRequest: Disposable? = null
+
     private fun loadSection(section: Int) {
         // The list jumps back to the top before the new category's news arrives.
         recycler.scrollToPosition(0)
@@ -103,7 +109,8 @@ class NewsFragment : LoadingBackFragment<NewsCategoryListResponse>() {
         categories?.get(section)?.link
                 ?.also { link ->
                     showLoading()
-                    app.apiController.api.newsForCategoryLink(link)
+                    sectionRequest?.let { request -> onCreateSubscriptions.remove(request) }
+                    sectionRequest = app.apiController.api.newsForCategoryLink(link)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
@@ -124,7 +131,7 @@ class NewsFragment : LoadingBackFragment<NewsCategoryListResponse>() {
                                 swipeToRefresh?.isRefreshing = false
                                 it.printStackTrace()
                                 showError()
-                            })
+                            }).also { request -> onCreateSubscriptions.add(request) }
                 }
     }
 

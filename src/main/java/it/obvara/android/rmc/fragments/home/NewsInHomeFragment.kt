@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import it.obvara.android.rmc.R
@@ -86,15 +87,22 @@ class NewsInHomeFragment : LoadingBackFragment<NewsCategoryListResponse>() {
     }
 
 
+    /**
+     * The category request on screen: the next one, or the end of the view, cancels it.
+     */
+    private var sectionRequest: Disposable? = null
+
     private fun loadSection(section: Int) {
         requireView().findViewById<RecyclerView>(R.id.recycler).scrollToPosition(0)
 
         // getOrNull turns an index past the end, or categories not loaded yet, into a no-op: no
-        // loading state and no request.
+        // loading state and no request, and a pull's spinner stops.
         val categorySlug = categories?.getOrNull(section)?.link
+        if (categorySlug == null) swipeToRefresh?.isRefreshing = false
         categorySlug?.also {
             showLoading()
-            app.apiController.api.newsForCategoryLink(it)
+            sectionRequest?.let { request -> onCreateSubscriptions.remove(request) }
+            sectionRequest = app.apiController.api.newsForCategoryLink(it)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -116,7 +124,7 @@ class NewsInHomeFragment : LoadingBackFragment<NewsCategoryListResponse>() {
                                 swipeToRefresh?.isRefreshing = false
                                 it.printStackTrace()
                                 showError()
-                            })
+                            }).also { request -> onCreateSubscriptions.add(request) }
 
         }
     }

@@ -70,6 +70,7 @@ class PalinsestoFragment : BaseBackFragment() {
         super.onViewCreated(view, savedInstanceState)
         view?.findViewById<TextView>(R.id.textTitle)?.text = "PALINSESTO"
         programmaAdapter = ProgrammaAdapter(app as RadioApplication, showBoxOrari = true, showBanner = true)
+            .also { onCreateSubscriptions.add(it.favouritesSubscription) }
         view?.findViewById<RecyclerView>(R.id.recycler)
              ?.apply { layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false) }
              ?.apply { adapter = programmaAdapter }

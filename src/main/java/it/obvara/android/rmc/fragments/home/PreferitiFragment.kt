@@ -72,24 +72,30 @@ class PreferitiFragment: BaseFragment() {
         })
     }
 
+    /**
+     * The shown tab's subscriptions, held in the view's own container.
+     */
+    private var sectionSubscriptions = CompositeDisposable()
+
     fun changeSection(index: Int) {
-        // The new adapter's favourites subscription goes into this fresh container, while anything
-        // added before, including the metadata subscription from onViewCreated, stays in the
-        // previous container.
-        onCreateSubscriptions = CompositeDisposable()
+        // The new adapter's favourites subscription goes into a fresh container. Removing the
+        // previous one disposes the previous tab's subscriptions, while the view's own, such as the
+        // metadata subscription from onViewCreated, stay.
+        onCreateSubscriptions.remove(sectionSubscriptions)
+        sectionSubscriptions = CompositeDisposable().also { onCreateSubscriptions.add(it) }
         when (index) {
             pos.LEGGI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTNewsAdapter(app as RadioApplication, requireView(), onCreateSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTNewsAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             pos.PROGRAMMI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTProgrammaAdapter(app as RadioApplication, requireView(), onCreateSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTProgrammaAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             else -> {
                 // Any index other than LEGGI or PROGRAMMI, including ASCOLTA, shows the
                 // listen-later list.
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTTrasmissioniAdapter(app as RadioApplication, requireView(), onCreateSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTTrasmissioniAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
         }
     }
@@ -177,6 +183,7 @@ class PreferitiFragment: BaseFragment() {
     class TTProgrammaAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): ProgrammaAdapter(app, null, false, false) {
 
         init {
+            subscriptions.add(favouritesSubscription)
             subscriptions.add(app.observableFavourites.observeOn(
                 AndroidSchedulers.mainThread()).subscribe {
                 programmi = it.programmi

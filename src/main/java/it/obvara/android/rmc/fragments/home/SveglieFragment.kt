@@ -117,9 +117,10 @@ class SveglieFragment: BaseBackFragment() {
 
     fun update(sveglie: List<Alarm>): Unit {
         // Only alarms for which isSveglia() is true are listed.
-        svegliaAdapter?.alarms = sveglie.filter { it.isSveglia() }
+        val listed = sveglie.filter { it.isSveglia() }
+        svegliaAdapter?.alarms = listed
         // Exactly one of the list and the empty-state group is visible.
-        view!!.recyclerSveglie.setVisibleOrGone( !sveglie.isEmpty())
-        view!!.groupNessunaSveglia.setVisibleOrGone( sveglie.isEmpty())
+        view!!.recyclerSveglie.setVisibleOrGone( !listed.isEmpty())
+        view!!.groupNessunaSveglia.setVisibleOrGone( listed.isEmpty())
     }
 }

@@ -1,5 +1,6 @@
 package it.obvara.android.rmc.fragments.home
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -7,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import it.mediaset.radiomodule.Favourites
+import it.mediaset.radiomodule.api.Radio
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.activity.MainActivity
 import it.obvara.android.rmc.activity.MainActivityTest.Companion.texts
@@ -18,6 +20,7 @@ import it.obvara.android.rmc.view.RoundedSelector
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -53,6 +56,13 @@ class PreferitiFragmentTest {
         val name = row.findViewById<TextView>(R.id.textNomeProgramma).text.toString()
         row.findViewById<CompoundButton>(R.id.toggleFavourite).performClick()
         assertEquals("1", main.findViewById<TextView>(R.id.textMenuFavouriteNum).text)
+        // the schedule, once left, redraws no more when the favourites change
+        main.onBackPressed()
+        PlaybackHost.idleMain()
+        var redrawn = false
+        schedule.programmaAdapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { redrawn = true }
+        })
 
         fun programmiInPreferiti(activity: MainActivity = main): List<String> {
             val preferiti = MainHost.open(activity, R.id.sectionPreferiti)!!.requireView()
@@ -69,6 +79,18 @@ class PreferitiFragmentTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         MainHost.runUntil { app.favourites.size() == 1 }
         assertTrue(programmiInPreferiti(again).contains(name))
-        MainHost.consentPrompt()
+        assertFalse(redrawn)
+
+        // after a switch of tabs, "Ascolta dopo" still follows what plays
+        MainHost.consentPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        MainHost.runUntil { app.currentMusicId?.isOnAir == true }   // autoplay
+        val preferiti = MainHost.open(again, R.id.sectionPreferiti)!!.requireView()
+        (preferiti.findViewById<RoundedSelector>(R.id.selector).adapter as RoundedSelector.RoundedItemsAdapter).apply {
+            selectedItem = PreferitiFragment.pos.LEGGI
+            selectedItem = PreferitiFragment.pos.ASCOLTA
+        }
+        val radio = Radio(slug = "lounge")
+        app.play(radio)
+        MainHost.runUntil { (preferiti.findViewById<RecyclerView>(R.id.recycler).adapter as PreferitiFragment.TTTrasmissioniAdapter).currentMediaId == radio.musicId.toString() }
     }
 }

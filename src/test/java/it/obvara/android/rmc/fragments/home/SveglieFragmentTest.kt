@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -92,5 +93,16 @@ class SveglieFragmentTest {
         MainHost.runUntil { app.mediaSessionConnection.nowPlaying.value!!.description.mediaId == alarm.radio!!.musicId.toString() &&
                 app.mediaSessionConnection.playbackState.value!!.state == PlaybackStateCompat.STATE_PLAYING }
         assertEquals(alarm.aid, app.alarms.get().single().aid)
+    }
+
+    @Test
+    fun theScreenComesBackAfterARotationWithTheTimePickerOpen() {
+        PlaybackHost.bind(app)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        MainHost.open(controller.get(), R.id.sectionAddEditSveglia)!!.requireView().findViewById<View>(R.id.buttonEditTime).performClick()
+        PlaybackHost.idleMain()
+        controller.recreate()
+        PlaybackHost.idleMain()
+        assertTrue(top(controller.get()) is AddEditSvegliaFragment)
     }
 }

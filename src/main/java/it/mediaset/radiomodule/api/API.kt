@@ -9,10 +9,9 @@ import retrofit2.http.Url
 interface API {
     /**
      * An absolute URL here overrides the Retrofit base URL, so this call always goes to this host.
-     * The `end` argument fills the `{env}` segment.
      */
     @GET("http://device.radioconfig.example/{env}/app/{appId}/{version}/config.json")
-    fun configJson(@Path("env") end:String, @Path("appId") appId:String, @Path("version") version:String): Observable<ConfigJson>
+    fun configJson(@Path("env") env:String, @Path("appId") appId:String, @Path("version") version:String): Observable<ConfigJson>
 
     /**
      * A leading slash resolves against the host root of the base URL, so any path in the base URL
@@ -77,11 +76,10 @@ interface API {
     fun podcastList(@Path("app") app:String):Observable<PodcastAudioListResponse>
 
     /**
-     * Same endpoint as `repliche`. The `isProgramma` argument is sent as `slug`, and the response
-     * type differs.
+     * Same endpoint as `repliche`, asked for one programme's `slug`, and the response type differs.
      */
     @GET(value = "/custom_widget/finelco/{app}/getReplicheList.jsp")
-    fun replica(@Path("app") app:String, @Query("slug") isProgramma:String):Observable<ReplicaResponse>
+    fun replica(@Path("app") app:String, @Query("slug") slug:String):Observable<ReplicaResponse>
 
     @GET(value = "/custom_widget/finelco/{app}/getReplicheList.jsp")
     fun repliche(@Path("app") app:String):Observable<ReplicheListResponse>

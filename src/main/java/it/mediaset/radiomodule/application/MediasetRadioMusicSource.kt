@@ -85,8 +85,8 @@ class MediasetRadioMusicSource(
         podcasts?.forEach { add(it, podcastLabel, it.titoloTrasmissione ?: it.titolo) }
     }
 
-    fun manageReplicheAudio(podcasts: List<Replica>?) {
-        podcasts?.forEach { add(it, replicheLabel) }
+    fun manageReplicheAudio(repliche: List<Replica>?) {
+        repliche?.forEach { add(it, replicheLabel) }
     }
 
     fun manageResponse(resp: ReplicaResponse) {

@@ -242,8 +242,8 @@ abstract class RadioApplication : Application() {
         musicSource.managePodcasts(podcasts)
     }
 
-    fun manageReplicheAudio(podcasts: List<Replica>?) {
-        musicSource.manageReplicheAudio(podcasts)
+    fun manageReplicheAudio(repliche: List<Replica>?) {
+        musicSource.manageReplicheAudio(repliche)
     }
 
     fun manageResponse(resp: ReplicaResponse) {

@@ -273,8 +273,7 @@ abstract class RadioApplication : Application() {
         currentMusicId = t.musicId
         if (currentMusicId == null)
             return
-        val sid = currentMusicId.toString()
-        mediaSessionConnection!!.transportControls!!.playFromMediaId(sid, null)
+        mediaSessionConnection!!.transportControls!!.playFromMediaId(currentMusicId.toString(), null)
     }
 
     open fun play() {

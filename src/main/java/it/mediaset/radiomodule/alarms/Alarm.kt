@@ -2,6 +2,7 @@ package it.mediaset.radiomodule.alarms
 
 import it.mediaset.radiomodule.api.Radio
 
+import org.joda.time.DateTimeConstants
 import org.joda.time.LocalTime
 
 import java.io.Serializable
@@ -12,7 +13,7 @@ import java.io.Serializable
 data class Alarm(
     val aid: Int,
     var time: LocalTime = LocalTime(7, 0),
-    val enabledDays: BooleanArray = BooleanArray(7),
+    val enabledDays: BooleanArray = BooleanArray(DateTimeConstants.DAYS_PER_WEEK),
     var isEnabled: Boolean = true,
     var radio: Radio? = null
 ) : Serializable {

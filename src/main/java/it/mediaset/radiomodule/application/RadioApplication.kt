@@ -85,6 +85,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.rx2.awaitFirstOrNull
 
 import org.joda.time.DateTime
+import org.joda.time.DateTimeConstants
 import org.joda.time.LocalTime
 
 /**
@@ -556,9 +557,7 @@ abstract class RadioApplication : Application() {
      * in the same second share an id.
      */
     fun newAlarm(): Alarm {
-        val d = DateTime.now()
-
-        return Alarm((d.millis/1000).toInt())
+        return Alarm((DateTime.now().millis/DateTimeConstants.MILLIS_PER_SECOND).toInt())
     }
 
     /**

@@ -420,8 +420,7 @@ abstract class RadioApplication : Application() {
         }
 
 
-        val decoredUrl = OblenoSDK.decorateURL(url)
-        val builder = Uri.parse(decoredUrl).buildUpon()
+        val builder = Uri.parse(OblenoSDK.decorateURL(url)).buildUpon()
         if (consentInfo != null) {
             builder.appendQueryParameter("aw_0_req.userConsentV2", consentInfo.consentString())
         }
@@ -441,8 +440,7 @@ abstract class RadioApplication : Application() {
     }
 
     fun alertForProgram(idProgramma: String): Boolean {
-        val p = alertForPrograms.get()
-        return p.ids.contains(idProgramma)
+        return alertForPrograms.get().ids.contains(idProgramma)
     }
 
     /**
@@ -690,8 +688,7 @@ abstract class RadioApplication : Application() {
     }
 
     fun alertForSong(song: Song): Boolean {
-        val p = alertForSongs.get()
-        return p.ids.contains(song.key())
+        return alertForSongs.get().ids.contains(song.key())
     }
 
     fun alertForSong(view: View?, song: Song, activate: Boolean) {

@@ -106,7 +106,7 @@ data class AnalyticsKitConfig(
 
         Log.d("RadioMessagingService", "Tealium account $tealiumAccount, debug $tealiumDebugActive, environment $tealiumEnvironment, profile $tealiumProfile")
 
-        val config = RTILabAnalyticsKitConfig.Builder()
+        return RTILabAnalyticsKitConfig.Builder()
             .aggregate(aggregate)
             .area(area)
             .comscore(comscore)
@@ -117,7 +117,5 @@ data class AnalyticsKitConfig(
             .publisher(publisher)
             .tealium(tealium)
             .build()
-
-        return config
     }
 }

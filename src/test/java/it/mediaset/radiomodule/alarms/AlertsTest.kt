@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.StubServer
 
 /**
- * Programme alerts and song alerts, through the app as it is joined, against the stand-in server.
+ * Programme alerts and song alerts, through the app, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])

@@ -92,12 +92,12 @@ import org.joda.time.LocalTime
  * Gson needs the full generic type, so each alias is used through an anonymous subclass (object :
  * X() {}) whose .type keeps the type arguments.
  */
-typealias ConfigJsonTypeList = TypeToken<ConfigJson>;
+typealias ConfigJsonTypeToken = TypeToken<ConfigJson>;
 typealias PalinsestoTypeList = TypeToken<List<PalinsestoDelGiorno>>;
-typealias AlertForProgramTypeList = TypeToken<AlertForProgram>;
-typealias AlertForSongTypeList = TypeToken<AlertForSong>;
+typealias AlertForProgramTypeToken = TypeToken<AlertForProgram>;
+typealias AlertForSongTypeToken = TypeToken<AlertForSong>;
 typealias AlarmsTypeList = TypeToken<ArrayList<Alarm>>;
-typealias FavouritesDataTypeList = TypeToken<FavouritesData>;
+typealias FavouritesDataTypeToken = TypeToken<FavouritesData>;
 
 
 
@@ -180,7 +180,7 @@ abstract class RadioApplication : Application() {
 
     val configJson: Preference<ConfigJson> by lazy {
         preferences.getObject("configJson",
-                ConfigJson(), GsonPreferenceAdapter<ConfigJson>(apiController.gson, object : ConfigJsonTypeList() {}.type))
+                ConfigJson(), GsonPreferenceAdapter<ConfigJson>(apiController.gson, object : ConfigJsonTypeToken() {}.type))
     }
 
     fun updateConfig(cj: ConfigJson?) {
@@ -436,7 +436,7 @@ abstract class RadioApplication : Application() {
 
 
     val alertForPrograms: Preference<AlertForProgram> by lazy {
-        preferences.getObject("alerts_for_programs", AlertForProgram(), GsonPreferenceAdapter<AlertForProgram>(apiController.gson, object : AlertForProgramTypeList() {}.type))
+        preferences.getObject("alerts_for_programs", AlertForProgram(), GsonPreferenceAdapter<AlertForProgram>(apiController.gson, object : AlertForProgramTypeToken() {}.type))
     }
 
     fun alertForProgram(idProgramma: String): Boolean {
@@ -650,7 +650,7 @@ abstract class RadioApplication : Application() {
 
     val favoutitesData: Preference<FavouritesData> by lazy {
         preferences.getObject("favourites", FavouritesData(),
-                GsonPreferenceAdapter<FavouritesData>(apiController.gson, object : FavouritesDataTypeList() {}.type))
+                GsonPreferenceAdapter<FavouritesData>(apiController.gson, object : FavouritesDataTypeToken() {}.type))
     }
 
     val observableFavourites: BehaviorSubject<Favourites> = BehaviorSubject.create()
@@ -684,7 +684,7 @@ abstract class RadioApplication : Application() {
     }
 
     val alertForSongs: Preference<AlertForSong> by lazy {
-        preferences.getObject("alerts_for_songs", AlertForSong(), GsonPreferenceAdapter<AlertForSong>(apiController.gson, object : AlertForSongTypeList() {}.type))
+        preferences.getObject("alerts_for_songs", AlertForSong(), GsonPreferenceAdapter<AlertForSong>(apiController.gson, object : AlertForSongTypeToken() {}.type))
     }
 
     fun alertForSong(song: Song): Boolean {

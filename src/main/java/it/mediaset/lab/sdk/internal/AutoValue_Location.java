@@ -8,9 +8,9 @@ import java.util.Objects;
 final class AutoValue_Location extends Location {
     private final String country;
 
-    AutoValue_Location(String str) {
-        Objects.requireNonNull(str, "Null country");
-        this.country = str;
+    AutoValue_Location(String country) {
+        Objects.requireNonNull(country, "Null country");
+        this.country = country;
     }
 
     @Override

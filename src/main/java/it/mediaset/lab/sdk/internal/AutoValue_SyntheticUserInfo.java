@@ -16,14 +16,14 @@ final class AutoValue_SyntheticUserInfo extends SyntheticUserInfo {
     private final String customerType;
 
     private AutoValue_SyntheticUserInfo(
-            List<Entitlement> list,
-            Map<String, SpecificStatus> map,
+            List<Entitlement> activeTVOD,
+            Map<String, SpecificStatus> channelRightsStatus,
             SyntheticStatus syntheticStatus,
-            String str) {
-        this.activeTVOD = list;
-        this.channelRightsStatus = map;
+            String customerType) {
+        this.activeTVOD = activeTVOD;
+        this.channelRightsStatus = channelRightsStatus;
         this.syntheticStatus = syntheticStatus;
-        this.customerType = str;
+        this.customerType = customerType;
     }
 
     @Override
@@ -101,14 +101,14 @@ final class AutoValue_SyntheticUserInfo extends SyntheticUserInfo {
         private SyntheticStatus syntheticStatus;
 
         @Override
-        public SyntheticUserInfo.Builder activeTVOD(List<Entitlement> list) {
-            this.activeTVOD = list;
+        public SyntheticUserInfo.Builder activeTVOD(List<Entitlement> activeTVOD) {
+            this.activeTVOD = activeTVOD;
             return this;
         }
 
         @Override
-        public SyntheticUserInfo.Builder channelRightsStatus(Map<String, SpecificStatus> map) {
-            this.channelRightsStatus = map;
+        public SyntheticUserInfo.Builder channelRightsStatus(Map<String, SpecificStatus> channelRightsStatus) {
+            this.channelRightsStatus = channelRightsStatus;
             return this;
         }
 
@@ -122,8 +122,8 @@ final class AutoValue_SyntheticUserInfo extends SyntheticUserInfo {
         }
 
         @Override
-        public SyntheticUserInfo.Builder customerType(String str) {
-            this.customerType = str;
+        public SyntheticUserInfo.Builder customerType(String customerType) {
+            this.customerType = customerType;
             return this;
         }
 
@@ -131,18 +131,18 @@ final class AutoValue_SyntheticUserInfo extends SyntheticUserInfo {
         public SyntheticUserInfo build() {
             // This collects the names of unset required properties. An empty result means all are
             // present. Otherwise the message reads "Missing required properties: syntheticStatus".
-            String str = "";
+            String missing = "";
             if (syntheticStatus == null) {
-                str = str + " syntheticStatus";
+                missing = missing + " syntheticStatus";
             }
-            if (str.isEmpty()) {
+            if (missing.isEmpty()) {
                 return new AutoValue_SyntheticUserInfo(
                         activeTVOD,
                         channelRightsStatus,
                         syntheticStatus,
                         customerType);
             }
-            throw new IllegalStateException("Missing required properties:" + str);
+            throw new IllegalStateException("Missing required properties:" + missing);
         }
     }
 }

@@ -125,7 +125,7 @@ public class AuthUserInfoManager {
                     final AccountEvent accountEvent = pair.first;
                     final Pair<Optional<TokenState>, Optional<TokenInvalidError>> value = pair.second;
                     final Optional<TokenInvalidError> tokenError = value != null? value.second : null;
-                    TokenState tokenStateOpt = null;
+                    TokenState tokenState = null;
 
                     if (accountEvent != null) {
                         final UserEvent.State userState = accountEvent.state() == AccountEvent.State.ANONYMOUS ? UserEvent.State.ANONYMOUS : UserEvent.State.LOGGED_IN;
@@ -133,12 +133,12 @@ public class AuthUserInfoManager {
                         final UserEvent userEvent;
                         if (value!= null) {
                             if (value.first != null) {
-                                tokenStateOpt = value.first.orElse(null);
+                                tokenState = value.first.orElse(null);
                             }
                         }
                         // A token error or an inconsistent token yields TOKEN_OLD instead
                         // of the profile signature.
-                        if (!isTokenErrorPresent && !isInconsistent(accountEvent, tokenStateOpt)) {
+                        if (!isTokenErrorPresent && !isInconsistent(accountEvent, tokenState)) {
                             userEvent = UserEvent.create(userState, accountEvent.profile(), accountEvent.lastProfileChangedSignature());
                         } else {
                             UserEventException tokenOld = new UserEventException(UserEventException.Category.TOKEN_OLD);

@@ -101,16 +101,12 @@ public class RTILabAnalyticsKit extends RTILabKit<RTILabAnalyticsKitConfig>
         kruxConfigId = getKitConfig().getKrux().getSiteId();
         kruxDebug = Util.getBoolean(getKitConfig().getKrux().getDebug());
 
-        String playerKey = getKitConfig().getPublisher();
-        String sectionName = getKitConfig().getArea();
-        String appName = getKitConfig().getAggregate();
-        // Built once per initialization. publisher is passed as the player key, area as the
-        // section name and aggregate as the app name.
+        // Built once per initialization.
         fixedEventInfo = FixedEventInfo.create(
-                playerKey,
+                getKitConfig().getPublisher(),
                 getKitConfig().getPlatform(),
-                sectionName,
-                appName,
+                getKitConfig().getArea(),
+                getKitConfig().getAggregate(),
                 getKitConfig().getProperty(),
                 "no-refresh");
         userEventInfoMapper = new UserEventInfoMapper();

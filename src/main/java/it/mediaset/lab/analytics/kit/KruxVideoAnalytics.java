@@ -112,9 +112,7 @@ class KruxVideoAnalytics extends BaseVideoAnalytics<Bundle> implements KruxSegme
 
             // The CRM id is sent only when the user has given profiling consent.
             if (userEventInfo.hasProfilingConsent()) {
-                String userId = userEventInfo.userUid();
-
-                userAttributes.putString("user_crm_id_1", userId);
+                userAttributes.putString("user_crm_id_1", userEventInfo.userUid());
             }
         }
 

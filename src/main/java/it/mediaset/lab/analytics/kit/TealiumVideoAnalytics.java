@@ -36,7 +36,7 @@ class TealiumVideoAnalytics extends BaseVideoAnalytics<Map<String, Object>> {
     }
 
     /**
-     * The tag manager's DMP campaign ids; the Tealium stand-in returns none.
+     * The tag manager's DMP campaign ids; none are read from it, so none are emitted.
      */
     Observable<List<String>> dmpCampaignIds() {
         return Observable.empty();

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.privacy.ConsentData;
 import app.privacy.ConsentParser;
 import app.privacy.ConsentRequestType;
-import krux.pixel.Pair2;
+import krux.pixel.Pair;
 
 /**
  * Fetches consent in up to three attempts, throttled by minIntervalMinutes, and stores the parsed
@@ -66,7 +66,7 @@ public class ConsentFetcher implements Runnable {
                             if (debug) {
                                 Log.d(TAG, "Getting consent values for consent URL: " + consentUrl);
                             }
-                            Pair2<String, String> responsePair = HttpExecutor.getInstance().sendRequest(new URL(consentUrl));
+                            Pair<String, String> responsePair = HttpExecutor.getInstance().sendRequest(new URL(consentUrl));
                             // A transport failure returns an empty status and body, so it fails
                             // this check.
                             if (responsePair.first.equalsIgnoreCase("200") && !responsePair.second.isEmpty()) {

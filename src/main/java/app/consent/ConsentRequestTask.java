@@ -12,7 +12,7 @@ import app.privacy.ConsentData;
 import app.privacy.ConsentParser;
 import app.privacy.ConsentRequestType;
 import krux.pixel.KruxLogger;
-import krux.pixel.Pair2;
+import krux.pixel.Pair;
 
 /**
  * Sends a consent or consumer request and reports the outcome through the shared static
@@ -48,7 +48,7 @@ public class ConsentRequestTask implements Runnable {
                 return;
             }
 
-            Pair2<String, String> responsePair = HttpExecutor.getInstance().sendRequest(new URL(finalUrl));
+            Pair<String, String> responsePair = HttpExecutor.getInstance().sendRequest(new URL(finalUrl));
             // Any status other than 200 reports failure. This includes the empty status from a
             // transport error.
             if(responsePair.first == null || !responsePair.first.equalsIgnoreCase("200")) {

@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
 
 import krux.pixel.KruxLogger;
-import krux.pixel.Pair2;
+import krux.pixel.Pair;
 
 public class HttpExecutor {
 
@@ -28,11 +28,11 @@ public class HttpExecutor {
 
     public static HttpExecutor instance = null;
 
-    public Pair2<String, String> sendRequest(URL requestUrl)
+    public Pair<String, String> sendRequest(URL requestUrl)
     {
         // Every caught failure returns this empty status and body, so callers must treat "" as
         // failure.
-        Pair2<String, String> pair = new Pair2<>("", "");
+        Pair<String, String> pair = new Pair<>("", "");
         Request.Builder requestBuilder = new Request.Builder();
         String urlString = requestUrl.toString();
         HttpUrl httpUrl = HttpUrl.parse(urlString);
@@ -46,7 +46,7 @@ public class HttpExecutor {
             Response response =
                     httpClient.newCall(request).execute();
             // The status is a decimal string such as "200". The body is read whatever the status.
-            pair = new Pair2<>(String.valueOf(response.code()), response.body().string());
+            pair = new Pair<>(String.valueOf(response.code()), response.body().string());
 
             if (SdkManager.getInstance().debugEnabled) {
                 Log.d("m", "Response: " + pair.first + " -- Request: " + requestUrl);

@@ -33,7 +33,7 @@ import krux.optout.OptOutParser;
 import krux.segments.SegmentParser;
 import krux.pixel.AdvertisingIdProvider;
 import krux.pixel.NetworkChecker;
-import krux.pixel.Pair2;
+import krux.pixel.Pair;
 import krux.pixel.KruxLogger;
 import krux.pixel.UrlBuilder;
 
@@ -133,7 +133,7 @@ public class SdkManager implements NetworkListener {
 
         if (manager.debugEnabled) Log.d("n", "Krux Segment URL: " + segmentUrl);
         //get the segment json string from API
-        Pair2 segment_response = null;
+        Pair segment_response = null;
 
         try {
             segment_response = HttpExecutor.getInstance().sendRequest(new URL(segmentUrl));
@@ -708,7 +708,7 @@ public class SdkManager implements NetworkListener {
 
                         if (debugEnabled) Log.d("n", "Config URL is: " + configUrl);
                         if (debugEnabled) Log.d("n", "Network available: " + isNetworkAvailable());
-                        Pair2 response = HttpExecutor.getInstance().sendRequest(new URL(configUrl));
+                        Pair response = HttpExecutor.getInstance().sendRequest(new URL(configUrl));
                         // An empty response leaves config at its previous value. A config from an
                         // earlier run therefore still counts as success below.
                         if (((String) response.second).isEmpty()) {
@@ -751,7 +751,7 @@ public class SdkManager implements NetworkListener {
                         params.putString("users", advertisingId);
                         String optoutUrl = config.optout;
                         String optoutURL = UrlBuilder.appendParams(optoutUrl, params);
-                        Pair2 optout_response = HttpExecutor.getInstance().sendRequest(new URL(optoutURL));
+                        Pair optout_response = HttpExecutor.getInstance().sendRequest(new URL(optoutURL));
                         if (((String) optout_response.second).isEmpty()) {
                             if (debugEnabled) {
                                 Log.d("n", "Error in getting optout status");

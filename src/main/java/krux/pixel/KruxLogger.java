@@ -54,7 +54,7 @@ public class KruxLogger {
         String fullUrl = UrlBuilder.appendParams(logBaseUrl, params);
         try {
             HttpExecutor httpExecutor = HttpExecutor.getInstance();
-            Pair2<String, String> response = httpExecutor.sendRequest(new URL(fullUrl));
+            Pair<String, String> response = httpExecutor.sendRequest(new URL(fullUrl));
             if (!successCodes.contains(Integer.parseInt(response.first))) {
                 Log.e(TAG, String.format("Status code returned from jslog.gif is incorrect: %s.", response.second));
             }

@@ -133,7 +133,7 @@ public class SdkManager implements NetworkListener {
 
         if (manager.debugEnabled) Log.d("n", "Krux Segment URL: " + segmentUrl);
         //get the segment json string from API
-        Pair segment_response = null;
+        Pair<String, String> segment_response = null;
 
         try {
             segment_response = HttpExecutor.getInstance().sendRequest(new URL(segmentUrl));
@@ -147,14 +147,14 @@ public class SdkManager implements NetworkListener {
         if (segment_response != null) {
 
             if (manager.debugEnabled)
-                Log.d("n", "Krux segment JSON string: " + (String) segment_response.second);
+                Log.d("n", "Krux segment JSON string: " + segment_response.second);
 
             // The write lock is taken only around the assignment, so the blocking HTTP call runs
             // without holding it.
             lock.writeLock().lock();
             try {
                 //segment json string
-                manager.segmentJson = (String) segment_response.second;
+                manager.segmentJson = segment_response.second;
             } finally {
                 lock.writeLock().unlock();
             }
@@ -708,10 +708,10 @@ public class SdkManager implements NetworkListener {
 
                         if (debugEnabled) Log.d("n", "Config URL is: " + configUrl);
                         if (debugEnabled) Log.d("n", "Network available: " + isNetworkAvailable());
-                        Pair response = HttpExecutor.getInstance().sendRequest(new URL(configUrl));
+                        Pair<String, String> response = HttpExecutor.getInstance().sendRequest(new URL(configUrl));
                         // An empty response leaves config at its previous value. A config from an
                         // earlier run therefore still counts as success below.
-                        if (((String) response.second).isEmpty()) {
+                        if (response.second.isEmpty()) {
                             if (debugEnabled) {
                                 Log.d("n", "Error in getting Krux config from config service for config id: " + configId);
                             }
@@ -719,7 +719,7 @@ public class SdkManager implements NetworkListener {
                             try {
                                 lock.writeLock().lock();
                                 //parse the config
-                                config = ConfigParser.parseConfig(new JSONObject((String) response.second));
+                                config = ConfigParser.parseConfig(new JSONObject(response.second));
                             } finally {
                                 lock.writeLock().unlock();
                             }
@@ -749,10 +749,9 @@ public class SdkManager implements NetworkListener {
                         //fetch optout status
                         Bundle params = new Bundle();
                         params.putString("users", advertisingId);
-                        String optoutUrl = config.optout;
-                        String optoutURL = UrlBuilder.appendParams(optoutUrl, params);
-                        Pair optout_response = HttpExecutor.getInstance().sendRequest(new URL(optoutURL));
-                        if (((String) optout_response.second).isEmpty()) {
+                        String optoutURL = UrlBuilder.appendParams(config.optout, params);
+                        Pair<String, String> optout_response = HttpExecutor.getInstance().sendRequest(new URL(optoutURL));
+                        if (optout_response.second.isEmpty()) {
                             if (debugEnabled) {
                                 Log.d("n", "Error in getting optout status");
                             }
@@ -760,7 +759,7 @@ public class SdkManager implements NetworkListener {
                             try {
                                 lock.writeLock().lock();
                                 //if user is opted out then dataurl should be set to "optout"
-                                if (OptOutParser.isOptedOut(new JSONObject((String) optout_response.second), advertisingId)) {
+                                if (OptOutParser.isOptedOut(new JSONObject(optout_response.second), advertisingId)) {
                                     // "optout" replaces the advertising id that tracking requests
                                     // carry as advertising_id.
                                     config.dataUrl = "optout";

@@ -43,8 +43,7 @@ public class ConsentRequestTask implements Runnable {
                 if(consentType != null) {
                     ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
                 }
-                String alertMessage = "Consent/Consumer request URL is null or empty";
-                KruxLogger.logError(alertMessage);
+                KruxLogger.logError("Consent/Consumer request URL is null or empty");
                 return;
             }
 
@@ -56,8 +55,7 @@ public class ConsentRequestTask implements Runnable {
                 if(consentType != null) {
                     ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
                 }
-                String alertMessage = "Could not get consent/consumer response";
-                KruxLogger.logError(alertMessage);
+                KruxLogger.logError("Could not get consent/consumer response");
             }
             else if(consentType != ConsentRequestType.CONSENT_SET) {
                 ConsentCallbacks.notifySuccess(RequestUrlBuilder.consentCallback, consentType, responsePair.second);
@@ -73,8 +71,7 @@ public class ConsentRequestTask implements Runnable {
                         SdkManager.getInstance().updateConsent(consentData, consentType);
                     } catch (Exception ex) {
                         Log.w("h", "Could not set consent in memory" + ex.getMessage());
-                        String alertMessage = "Error setting consent in memory " + ex;
-                        KruxLogger.logError(alertMessage);
+                        KruxLogger.logError("Error setting consent in memory " + ex);
                     }
                     ConsentCallbacks.notifySuccess(RequestUrlBuilder.consentCallback, consentType, consentResponse);
                 }
@@ -83,13 +80,11 @@ public class ConsentRequestTask implements Runnable {
                     if(consentType != null) {
                         ConsentCallbacks.notifyError(RequestUrlBuilder.consentCallback, consentType, consentType.message);
                     }
-                    String alertMessage = "Could not get consent/consumer response";
-                    KruxLogger.logError(alertMessage);
+                    KruxLogger.logError("Could not get consent/consumer response");
                 }
             }
         } catch (MalformedURLException e) {
-            String alertMessage = "Consent URL is malformed: " + e;
-            Log.e("h", alertMessage);
+            Log.e("h", "Consent URL is malformed: " + e);
             // finalUrl stays null if the exception came before it was built.
             if(finalUrl != null) {
                 KruxLogger.logError("Error executing consent request " + finalUrl + " : " + e);

@@ -34,8 +34,7 @@ public class HttpExecutor {
         // failure.
         Pair<String, String> pair = new Pair<>("", "");
         Request.Builder requestBuilder = new Request.Builder();
-        String urlString = requestUrl.toString();
-        HttpUrl httpUrl = HttpUrl.parse(urlString);
+        HttpUrl httpUrl = HttpUrl.parse(requestUrl.toString());
         if (httpUrl == null) {
             // An unparseable URL throws instead of returning the empty pair; callers catch it as a
             // general exception.

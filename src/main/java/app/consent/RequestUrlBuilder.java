@@ -50,8 +50,7 @@ public class RequestUrlBuilder {
             finalUrl = finalUrl.replaceAll(UrlMacros.transactionMacro, literal(params.transaction));
         } catch (Exception e) {
             Log.e("h", "Exception in creating request URL: " + e);
-            String errorLog = "Error creating request URL " + data + " : " + e;
-            KruxLogger.logError(errorLog);
+            KruxLogger.logError("Error creating request URL " + data + " : " + e);
         }
         // Braces still present, from unmatched macros or inserted values, leave encoded.
         return finalUrl

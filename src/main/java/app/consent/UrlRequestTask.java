@@ -36,8 +36,7 @@ public class UrlRequestTask implements Runnable {
                 Log.e("h", "Beacon request URL is null or empty.");
             }
         } catch (MalformedURLException e) {
-            String alertMessage = "Request URL is malformed: " + e;
-            Log.e("h", alertMessage);
+            Log.e("h", "Request URL is malformed: " + e);
             KruxLogger.logError("Error executing request " + finalUrl + " : " + e);
         } catch (Exception e) {
             Log.e("h", "Exception in publishing request: " + e);

@@ -14,7 +14,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class KruxLogger {
@@ -53,8 +52,7 @@ public class KruxLogger {
         params.putString("krux_sdk_version", "Android SDK-31.0.0");
         String fullUrl = UrlBuilder.appendParams(logBaseUrl, params);
         try {
-            HttpExecutor httpExecutor = HttpExecutor.getInstance();
-            Pair<String, String> response = httpExecutor.sendRequest(new URL(fullUrl));
+            Pair<String, String> response = HttpExecutor.getInstance().sendRequest(new URL(fullUrl));
             if (!successCodes.contains(Integer.parseInt(response.first))) {
                 Log.e(TAG, String.format("Status code returned from jslog.gif is incorrect: %s.", response.second));
             }
@@ -86,7 +84,6 @@ public class KruxLogger {
         if (id == null || id.isEmpty()){
             return false;
         }
-        Matcher matcher = idPattern.matcher(id);
-        return matcher.matches();
+        return idPattern.matcher(id).matches();
     }
 }

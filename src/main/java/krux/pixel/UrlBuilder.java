@@ -30,9 +30,8 @@ public class UrlBuilder {
             }
 
             url = builder.build();
-            String fullUrl = url.toString();
 
-            return fullUrl;
+            return url.toString();
         }
         catch(Exception e) {
             //No crashing over this... log the issue and move on.

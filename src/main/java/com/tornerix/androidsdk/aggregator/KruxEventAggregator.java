@@ -119,7 +119,7 @@ public class KruxEventAggregator {
         sdkManager.consentCallback = consentCallback;
 
         //Initialize the requestUrlBuilder consent callback
-        RequestUrlBuilder requestUrlBuilder = RequestUrlBuilder.getInstance();
+        RequestUrlBuilder.getInstance();
         RequestUrlBuilder.consentCallback = consentCallback;
 
         sdkManager.adIdProvider = new AdvertisingIdProvider(sdkManager.context);

@@ -7,7 +7,7 @@ import krux.pixel.UrlBuilder;
 
 /**
  * Custom event request: the config's event URL with the event attributes, the publisher (_kpid),
- * the device (_kuid) and the SDK version, as TransactionEvent builds the transaction URL.
+ * the device (_kuid) and the SDK version, as TransactionRequest builds the transaction URL.
  */
 public class EventRequest extends UrlSource {
     public String url;

@@ -442,7 +442,7 @@ public class SdkManager implements NetworkListener {
             } finally {
                 configLock.readLock().unlock();
             }
-            builder = new TransactionEvent(context, values);
+            builder = new TransactionRequest(context, values);
 
         } else if (event instanceof StringEvent) {
             StringEvent params = (StringEvent) event;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import krux.pixel.UrlBuilder;
 
-public class TransactionEvent extends UrlSource {
+public class TransactionRequest extends UrlSource {
 	public String publisherUuid;
 	public String advertisingId;
 	public Bundle transactionAttributes;	
@@ -30,7 +30,7 @@ public class TransactionEvent extends UrlSource {
 	/**
 	 * Keys missing from data leave the matching field null.
 	 */
-	public TransactionEvent(Context context, Bundle data) {
+	public TransactionRequest(Context context, Bundle data) {
 		super(context);
 		this.publisherUuid = data.getString("publisher_uuid");
 		this.advertisingId = data.getString("advertising_id");

@@ -412,8 +412,8 @@ public class SdkManager implements NetworkListener {
             }
             builder = new EventRequest(context, values);
 
-        } else if (event instanceof BundleEvent2) {
-            BundleEvent2 params = (BundleEvent2) event;
+        } else if (event instanceof TransactionEvent) {
+            TransactionEvent params = (TransactionEvent) event;
 
             Bundle values = new Bundle();
             //custom event parameters

@@ -3,7 +3,7 @@ package com.tornerix.androidsdk.aggregator;
 import app.privacy.ConsentRequestType;
 
 import app.consent.BundleEvent;
-import app.consent.BundleEvent2;
+import app.consent.TransactionEvent;
 import app.consent.ConsentFetcher;
 import app.consent.SdkManager;
 import app.consent.NetworkReceiver;
@@ -203,7 +203,7 @@ public class KruxEventAggregator {
 
     public static void  transaction(Bundle parameters) {
         SdkManager sdkManager = SdkManager.getInstance();
-        sdkManager.sendEvent(new BundleEvent2(parameters));
+        sdkManager.sendEvent(new TransactionEvent(parameters));
     }
 
 

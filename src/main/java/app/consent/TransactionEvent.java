@@ -5,9 +5,9 @@ import android.os.Bundle;
 /**
  * Keeps the given bundle reference without copying it.
  */
-public class BundleEvent2 extends Event {
+public class TransactionEvent extends Event {
 	public Bundle bundle;
-	public BundleEvent2(Bundle bundle) {
+	public TransactionEvent(Bundle bundle) {
 		super();
 		this.bundle = bundle;
 	}

@@ -92,8 +92,8 @@ public class SdkManager implements NetworkListener {
      * with the current time to enforce the 20 minute spacing.
      */
     public AtomicLong lastUpdateTime;
-    public PeriodicTask consentScheduler;
     public PeriodicTask configScheduler;
+    public PeriodicTask consentScheduler;
 
     public KruxSegments segments;
 
@@ -253,7 +253,7 @@ public class SdkManager implements NetworkListener {
                         if (debugEnabled) Log.d("n", "Unable to get Krux config and segments. Trying again... ");
 
                         //schedule a one-off run of the periodic task
-                        executor.schedule(consentScheduler, consentScheduler.initialDelay, TimeUnit.SECONDS);
+                        executor.schedule(configScheduler, configScheduler.initialDelay, TimeUnit.SECONDS);
                     }
                 }
             }
@@ -590,8 +590,8 @@ public class SdkManager implements NetworkListener {
             // Losing the network stops both schedulers. Regaining it restarts them and forces the
             // next config run past the 20 minute spacing.
             if (!isAvailable) {
-                consentScheduler.stopPeriodic();
                 configScheduler.stopPeriodic();
+                consentScheduler.stopPeriodic();
             } else {
                 forceUpdate.set(true);
                 try {
@@ -601,8 +601,8 @@ public class SdkManager implements NetworkListener {
                 } catch (Exception e) {
                     Log.e(ConsentFetcher.TAG, "Could not set bypass time interval restriction" + e);
                 }
-                consentScheduler.startPeriodic();
                 configScheduler.startPeriodic();
+                consentScheduler.startPeriodic();
             }
 
             // networkAvailable still holds the previous state here because it is only updated

@@ -146,9 +146,9 @@ public class KruxEventAggregator {
         // close() shuts this executor down.
         sdkManager.executor = Executors.newScheduledThreadPool(2);
         sdkManager.configTask = sdkManager.new ConfigUpdateTask(sdkManager.segments, sdkManager.configLock);
-        // Despite its name, consentScheduler wraps the config and segment task. The public sync,
-        // start and cancel methods act on this scheduler.
-        sdkManager.consentScheduler = sdkManager.new PeriodicTask(sdkManager.configTask, false, 0, 20);
+        // configScheduler wraps the config and segment task. The public sync, start and cancel
+        // methods act on this scheduler.
+        sdkManager.configScheduler = sdkManager.new PeriodicTask(sdkManager.configTask, false, 0, 20);
 
 
         // Initializes the Request Queue
@@ -157,7 +157,7 @@ public class KruxEventAggregator {
         requestQueue.initialize(queueSize, sdkManager.debugEnabled);
 
         sdkManager.bypassController = new ConsentFetcher(enableDebug, 30);
-        sdkManager.configScheduler = sdkManager.new PeriodicTask(
+        sdkManager.consentScheduler = sdkManager.new PeriodicTask(
                 sdkManager.bypassController,
                 true,
                 1,
@@ -174,8 +174,8 @@ public class KruxEventAggregator {
         // The current network state is read directly so that it is set before the schedulers start
         // and without waiting for a broadcast.
         sdkManager.networkAvailable.set(sdkManager.isNetworkAvailable());
-        sdkManager.consentScheduler.startPeriodic();
         sdkManager.configScheduler.startPeriodic();
+        sdkManager.consentScheduler.startPeriodic();
     }
 
 
@@ -208,22 +208,22 @@ public class KruxEventAggregator {
 
 
     /**
-     * consentScheduler is assigned only by an initializeSdk call that gets past all of its checks.
+     * configScheduler is assigned only by an initializeSdk call that gets past all of its checks.
      */
     public static void syncConfigAndSegmentsNow(){
         SdkManager sdkManager = SdkManager.getInstance();
-        sdkManager.executor.execute(sdkManager.consentScheduler);
+        sdkManager.executor.execute(sdkManager.configScheduler);
     }
 
     public static void startConfigAndSegmentsScheduler(){
         SdkManager sdkManager = SdkManager.getInstance();
         // Also restarts periodic syncing after cancelConfigAndSegmentScheduler.
-        sdkManager.consentScheduler.startPeriodic();
+        sdkManager.configScheduler.startPeriodic();
     }
 
     public static void cancelConfigAndSegmentScheduler(){
         SdkManager sdkManager = SdkManager.getInstance();
-        sdkManager.consentScheduler.stopPeriodic();
+        sdkManager.configScheduler.stopPeriodic();
     }
 
     public static String getPublisherUuid(){

@@ -99,8 +99,8 @@ public class SdkManager implements NetworkListener {
 
     public String eventUrl;
 
-    // bypass consent manager
-    public ConsentFetcher bypassController;
+    // fetches the device's consent from the config's consent_get service
+    public ConsentFetcher consentFetcher;
 
     public String consentUrl;
     public KruxConsentCallback consentCallback;
@@ -597,7 +597,7 @@ public class SdkManager implements NetworkListener {
                 try {
                     // Also lifts the consent fetcher's time interval limit for the next run. A
                     // failure here is only logged, so the schedulers still start.
-                    bypassController.forceUpdate.set(true);
+                    consentFetcher.forceUpdate.set(true);
                 } catch (Exception e) {
                     Log.e(ConsentFetcher.TAG, "Could not set bypass time interval restriction" + e);
                 }

@@ -210,23 +210,23 @@ class DmpEngineTest {
     fun consentAnswersGateCollection() {
         val manager = start()
         // The consent fetcher asks the config's consent_get for this device: unknown to the server, consent stays unknown.
-        manager.bypassController.run()
+        manager.consentFetcher.run()
         assertNull(manager.consentState)
         consentSet(0)
         assertEquals("set {\"body\":{\"dc\":0,\"al\":0,\"source\":\"api\"}}", callbacks.poll(10, TimeUnit.SECONDS))
         manager.consentState = null
-        manager.bypassController.forceUpdate.set(true)
-        manager.bypassController.run()
+        manager.consentFetcher.forceUpdate.set(true)
+        manager.consentFetcher.run()
         assertEquals(0, manager.consentState.state)
         // A run that fails (a consent URL that is no URL) leaves the next one free to fetch.
         val consentGet = manager.config.consentGet
         manager.config.consentGet = "consent/get"
-        manager.bypassController.forceUpdate.set(true)
-        manager.bypassController.run()
+        manager.consentFetcher.forceUpdate.set(true)
+        manager.consentFetcher.run()
         manager.config.consentGet = consentGet
         manager.consentState = null
-        manager.bypassController.forceUpdate.set(true)
-        manager.bypassController.run()
+        manager.consentFetcher.forceUpdate.set(true)
+        manager.consentFetcher.run()
         assertEquals(0, manager.consentState.state)
 
         // State 0 drops page views; an unknown state queues them; a state other than 1 clears the queue.

@@ -156,9 +156,9 @@ public class KruxEventAggregator {
         // The request queue is sized before any scheduler starts.
         requestQueue.initialize(queueSize, sdkManager.debugEnabled);
 
-        sdkManager.bypassController = new ConsentFetcher(enableDebug, 30);
+        sdkManager.consentFetcher = new ConsentFetcher(enableDebug, 30);
         sdkManager.consentScheduler = sdkManager.new PeriodicTask(
-                sdkManager.bypassController,
+                sdkManager.consentFetcher,
                 true,
                 1,
                 30);

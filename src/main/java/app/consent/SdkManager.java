@@ -97,12 +97,12 @@ public class SdkManager implements NetworkListener {
 
     public KruxSegments segments;
 
-    public String eventUrl;
+    public String eventHost;
 
     // fetches the device's consent from the config's consent_get service
     public ConsentFetcher consentFetcher;
 
-    public String consentUrl;
+    public String configHost;
     public KruxConsentCallback consentCallback;
     public ConfigUpdateTask configTask;
 

@@ -125,9 +125,9 @@ public class KruxEventAggregator {
         sdkManager.adIdProvider = new AdvertisingIdProvider(sdkManager.context);
         sdkManager.configLock = new ReentrantReadWriteLock();
         sdkManager.consentLock = new ReentrantReadWriteLock();
-        sdkManager.consentUrl = kruxConfigHost != null ? kruxConfigHost : "cdn.krxd.net";
+        sdkManager.configHost = kruxConfigHost != null ? kruxConfigHost : "cdn.krxd.net";
 
-        String configUrl = String.format("https://%s/%s/%s", sdkManager.consentUrl, "controltag/config", sdkManager.configId);
+        String configUrl = String.format("https://%s/%s/%s", sdkManager.configHost, "controltag/config", sdkManager.configId);
 
         // If the extra parameter cannot be appended, the manager's configUrl is not assigned here,
         // but initialization still continues.
@@ -140,8 +140,8 @@ public class KruxEventAggregator {
             Log.e("n", "Unable to parse attributes to construct Config url: " + e);
         }
 
-        sdkManager.eventUrl = kruxEventHost != null ? kruxEventHost : "jslog.krxd.net";
-        KruxLogger.logBaseUrl = String.format("https://%s/%s", sdkManager.eventUrl, "jslog.gif");
+        sdkManager.eventHost = kruxEventHost != null ? kruxEventHost : "jslog.krxd.net";
+        KruxLogger.logBaseUrl = String.format("https://%s/%s", sdkManager.eventHost, "jslog.gif");
         sdkManager.lastUpdateTime = new AtomicLong(0);
         // close() shuts this executor down.
         sdkManager.executor = Executors.newScheduledThreadPool(2);

@@ -74,7 +74,7 @@ public class RequestQueue {
                 }
                 Log.e("Request URL", request);
                 UrlRequestTask task = new UrlRequestTask(builder, request);
-                builder.replacer.execute(task);
+                builder.executor.execute(task);
             }
             requests.clear();
             queuedBytes.set(0);

@@ -22,7 +22,7 @@ public class RequestUrlBuilder {
 
     public static final RequestUrlBuilder INSTANCE = new RequestUrlBuilder();
 
-    public CountingExecutor replacer = new CountingExecutor();
+    public CountingExecutor executor = new CountingExecutor();
 
     /**
      * A value put in as given: "$" and "\" stand for themselves, and null puts in nothing.
@@ -35,7 +35,7 @@ public class RequestUrlBuilder {
      * Macro names are used as regular expressions. Only the site value is URI-encoded; the other
      * values go in as given.
      */
-    public static String replacePlaceholders(RequestUrlBuilder executor, String data) {
+    public static String replacePlaceholders(RequestUrlBuilder builder, String data) {
         String finalUrl = "";
         try {
             // Braces are decoded so the macros match, and encoded again on return

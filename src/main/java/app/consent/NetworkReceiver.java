@@ -13,7 +13,7 @@ import krux.pixel.NetworkChecker;
 public class NetworkReceiver extends BroadcastReceiver {
 	public static final String logTag = "p";
 		
-	public final CopyOnWriteArrayList<NetworkListener> receivers = new CopyOnWriteArrayList<NetworkListener>();
+	public final CopyOnWriteArrayList<NetworkListener> listeners = new CopyOnWriteArrayList<NetworkListener>();
 	public NetworkChecker networkChecker = new NetworkChecker();
 	
 	public boolean connected = false;
@@ -35,8 +35,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 			
 			// Iteration runs over a snapshot of the list, so listeners can be added or removed
 			// during a broadcast.
-			for (NetworkListener receiver : receivers) {
-				receiver.onNetworkChanged(connected);
+			for (NetworkListener listener : listeners) {
+				listener.onNetworkChanged(connected);
 			}
 			
 			if (SdkManager.getInstance().debugEnabled) {

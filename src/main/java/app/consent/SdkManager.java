@@ -55,7 +55,7 @@ public class SdkManager implements NetworkListener {
 
     public NetworkChecker networkChecker = null;
     public AtomicBoolean networkAvailable = new AtomicBoolean(false);
-    public NetworkReceiver networkState = null;
+    public NetworkReceiver networkReceiver = null;
     public IntentFilter networkFilter = null;
 
     public boolean debugEnabled = false;

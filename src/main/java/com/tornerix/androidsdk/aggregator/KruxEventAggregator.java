@@ -164,12 +164,12 @@ public class KruxEventAggregator {
                 30);
 
         sdkManager.networkChecker = new NetworkChecker();
-        sdkManager.networkState = new NetworkReceiver();
-        sdkManager.networkState.receivers.add(sdkManager);
+        sdkManager.networkReceiver = new NetworkReceiver();
+        sdkManager.networkReceiver.listeners.add(sdkManager);
         sdkManager.networkFilter = new IntentFilter();
         sdkManager.networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // close() unregisters this receiver.
-        sdkManager.context.registerReceiver(sdkManager.networkState, sdkManager.networkFilter);
+        sdkManager.context.registerReceiver(sdkManager.networkReceiver, sdkManager.networkFilter);
 
         // The current network state is read directly so that it is set before the schedulers start
         // and without waiting for a broadcast.
@@ -317,7 +317,7 @@ public class KruxEventAggregator {
     public static void close() {
         SdkManager sdkManager = SdkManager.getInstance();
         try {
-            sdkManager.context.unregisterReceiver(sdkManager.networkState);
+            sdkManager.context.unregisterReceiver(sdkManager.networkReceiver);
             sdkManager.context.stopService(new Intent(sdkManager.context, EventPublisherService.class));
             sdkManager.context.stopService(new Intent(sdkManager.context, ConsentService.class));
             sdkManager.executor.shutdown();

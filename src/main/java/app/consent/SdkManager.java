@@ -294,23 +294,20 @@ public class SdkManager implements NetworkListener {
                 String serviceUrl = null;
                 ConsentRequestType type = consentData.type;
                 if (type != null) {
-                    // This switch uses the enum ordinal, so the order of ConsentRequestType
-                    // constants decides the endpoint: 0 is get, 1 is set, 2 is remove, 3 is
-                    // portability. Reordering or inserting constants changes which URL is called.
-                    switch (type.ordinal()) {
-                        case 0:
+                    switch (type) {
+                        case CONSENT_GET:
                             serviceUrl = this.config.consentGet;
                             break;
-                        case 1:
+                        case CONSENT_SET:
                             serviceUrl = this.config.consentSet;
                             break;
-                        case 2:
+                        case CONSUMER_REMOVE:
                             serviceUrl = this.config.remove;
                             break;
-                        case 3:
+                        case CONSUMER_PORTABILITY:
                             serviceUrl = this.config.portability;
                             break;
-                        // An ordinal above 3 leaves serviceUrl null, so no builder is returned.
+                        // Any other type leaves serviceUrl null, so no builder is returned.
                         default:
                             if (debugEnabled) Log.e("n", "Could not process request with wrong request type");
                             break;

@@ -1,8 +1,8 @@
 package app.privacy;
 
 /**
- * The consent API requests. SdkManager.buildRequest picks the service URL by ordinal: 0 get,
- * 1 set, 2 remove, 3 portability. message is what the error callback receives on failure.
+ * The consent API requests. SdkManager.buildRequest picks each one's service URL from the config.
+ * message is what the error callback receives on failure.
  */
 public enum ConsentRequestType {
     CONSENT_GET("Could not process consent get request"),

@@ -22,7 +22,7 @@ public class RequestUrlBuilder {
 
     public static final RequestUrlBuilder INSTANCE = new RequestUrlBuilder();
 
-    public CountingExecutor replacer = new CountingExecutor();
+    public CountingExecutor executor = new CountingExecutor();
 
     /**
      * A value put in as given: "$" and "\" stand for themselves, and null puts in nothing.
@@ -35,7 +35,7 @@ public class RequestUrlBuilder {
      * Macro names are used as regular expressions. Only the site value is URI-encoded; the other
      * values go in as given.
      */
-    public static String replacePlaceholders(RequestUrlBuilder executor, String data) {
+    public static String replacePlaceholders(RequestUrlBuilder builder, String data) {
         String finalUrl = "";
         try {
             // Braces are decoded so the macros match, and encoded again on return
@@ -50,8 +50,7 @@ public class RequestUrlBuilder {
             finalUrl = finalUrl.replaceAll(UrlMacros.transactionMacro, literal(params.transaction));
         } catch (Exception e) {
             Log.e("h", "Exception in creating request URL: " + e);
-            String errorLog = "Error creating request URL " + data + " : " + e;
-            KruxLogger.logError(errorLog);
+            KruxLogger.logError("Error creating request URL " + data + " : " + e);
         }
         // Braces still present, from unmatched macros or inserted values, leave encoded.
         return finalUrl

@@ -33,7 +33,7 @@ import krux.optout.OptOutParser;
 import krux.segments.SegmentParser;
 import krux.pixel.AdvertisingIdProvider;
 import krux.pixel.NetworkChecker;
-import krux.pixel.Pair2;
+import krux.pixel.Pair;
 import krux.pixel.KruxLogger;
 import krux.pixel.UrlBuilder;
 
@@ -55,7 +55,7 @@ public class SdkManager implements NetworkListener {
 
     public NetworkChecker networkChecker = null;
     public AtomicBoolean networkAvailable = new AtomicBoolean(false);
-    public NetworkReceiver networkState = null;
+    public NetworkReceiver networkReceiver = null;
     public IntentFilter networkFilter = null;
 
     public boolean debugEnabled = false;
@@ -92,17 +92,17 @@ public class SdkManager implements NetworkListener {
      * with the current time to enforce the 20 minute spacing.
      */
     public AtomicLong lastUpdateTime;
-    public PeriodicTask consentScheduler;
     public PeriodicTask configScheduler;
+    public PeriodicTask consentScheduler;
 
     public KruxSegments segments;
 
-    public String eventUrl;
+    public String eventHost;
 
-    // bypass consent manager
-    public ConsentFetcher bypassController;
+    // fetches the device's consent from the config's consent_get service
+    public ConsentFetcher consentFetcher;
 
-    public String consentUrl;
+    public String configHost;
     public KruxConsentCallback consentCallback;
     public ConfigUpdateTask configTask;
 
@@ -133,7 +133,7 @@ public class SdkManager implements NetworkListener {
 
         if (manager.debugEnabled) Log.d("n", "Krux Segment URL: " + segmentUrl);
         //get the segment json string from API
-        Pair2 segment_response = null;
+        Pair<String, String> segment_response = null;
 
         try {
             segment_response = HttpExecutor.getInstance().sendRequest(new URL(segmentUrl));
@@ -147,14 +147,14 @@ public class SdkManager implements NetworkListener {
         if (segment_response != null) {
 
             if (manager.debugEnabled)
-                Log.d("n", "Krux segment JSON string: " + (String) segment_response.second);
+                Log.d("n", "Krux segment JSON string: " + segment_response.second);
 
             // The write lock is taken only around the assignment, so the blocking HTTP call runs
             // without holding it.
             lock.writeLock().lock();
             try {
                 //segment json string
-                manager.segmentJson = (String) segment_response.second;
+                manager.segmentJson = segment_response.second;
             } finally {
                 lock.writeLock().unlock();
             }
@@ -253,7 +253,7 @@ public class SdkManager implements NetworkListener {
                         if (debugEnabled) Log.d("n", "Unable to get Krux config and segments. Trying again... ");
 
                         //schedule a one-off run of the periodic task
-                        executor.schedule(consentScheduler, consentScheduler.initialDelay, TimeUnit.SECONDS);
+                        executor.schedule(configScheduler, configScheduler.initialDelay, TimeUnit.SECONDS);
                     }
                 }
             }
@@ -294,23 +294,20 @@ public class SdkManager implements NetworkListener {
                 String serviceUrl = null;
                 ConsentRequestType type = consentData.type;
                 if (type != null) {
-                    // This switch uses the enum ordinal, so the order of ConsentRequestType
-                    // constants decides the endpoint: 0 is get, 1 is set, 2 is remove, 3 is
-                    // portability. Reordering or inserting constants changes which URL is called.
-                    switch (type.ordinal()) {
-                        case 0:
+                    switch (type) {
+                        case CONSENT_GET:
                             serviceUrl = this.config.consentGet;
                             break;
-                        case 1:
+                        case CONSENT_SET:
                             serviceUrl = this.config.consentSet;
                             break;
-                        case 2:
+                        case CONSUMER_REMOVE:
                             serviceUrl = this.config.remove;
                             break;
-                        case 3:
+                        case CONSUMER_PORTABILITY:
                             serviceUrl = this.config.portability;
                             break;
-                        // An ordinal above 3 leaves serviceUrl null, so no builder is returned.
+                        // Any other type leaves serviceUrl null, so no builder is returned.
                         default:
                             if (debugEnabled) Log.e("n", "Could not process request with wrong request type");
                             break;
@@ -412,8 +409,8 @@ public class SdkManager implements NetworkListener {
             }
             builder = new EventRequest(context, values);
 
-        } else if (event instanceof BundleEvent2) {
-            BundleEvent2 params = (BundleEvent2) event;
+        } else if (event instanceof TransactionEvent) {
+            TransactionEvent params = (TransactionEvent) event;
 
             Bundle values = new Bundle();
             //custom event parameters
@@ -442,7 +439,7 @@ public class SdkManager implements NetworkListener {
             } finally {
                 configLock.readLock().unlock();
             }
-            builder = new TransactionEvent(context, values);
+            builder = new TransactionRequest(context, values);
 
         } else if (event instanceof StringEvent) {
             StringEvent params = (StringEvent) event;
@@ -590,19 +587,19 @@ public class SdkManager implements NetworkListener {
             // Losing the network stops both schedulers. Regaining it restarts them and forces the
             // next config run past the 20 minute spacing.
             if (!isAvailable) {
-                consentScheduler.stopPeriodic();
                 configScheduler.stopPeriodic();
+                consentScheduler.stopPeriodic();
             } else {
                 forceUpdate.set(true);
                 try {
                     // Also lifts the consent fetcher's time interval limit for the next run. A
                     // failure here is only logged, so the schedulers still start.
-                    bypassController.forceUpdate.set(true);
+                    consentFetcher.forceUpdate.set(true);
                 } catch (Exception e) {
                     Log.e(ConsentFetcher.TAG, "Could not set bypass time interval restriction" + e);
                 }
-                consentScheduler.startPeriodic();
                 configScheduler.startPeriodic();
+                consentScheduler.startPeriodic();
             }
 
             // networkAvailable still holds the previous state here because it is only updated
@@ -708,10 +705,10 @@ public class SdkManager implements NetworkListener {
 
                         if (debugEnabled) Log.d("n", "Config URL is: " + configUrl);
                         if (debugEnabled) Log.d("n", "Network available: " + isNetworkAvailable());
-                        Pair2 response = HttpExecutor.getInstance().sendRequest(new URL(configUrl));
+                        Pair<String, String> response = HttpExecutor.getInstance().sendRequest(new URL(configUrl));
                         // An empty response leaves config at its previous value. A config from an
                         // earlier run therefore still counts as success below.
-                        if (((String) response.second).isEmpty()) {
+                        if (response.second.isEmpty()) {
                             if (debugEnabled) {
                                 Log.d("n", "Error in getting Krux config from config service for config id: " + configId);
                             }
@@ -719,7 +716,7 @@ public class SdkManager implements NetworkListener {
                             try {
                                 lock.writeLock().lock();
                                 //parse the config
-                                config = ConfigParser.parseConfig(new JSONObject((String) response.second));
+                                config = ConfigParser.parseConfig(new JSONObject(response.second));
                             } finally {
                                 lock.writeLock().unlock();
                             }
@@ -749,10 +746,9 @@ public class SdkManager implements NetworkListener {
                         //fetch optout status
                         Bundle params = new Bundle();
                         params.putString("users", advertisingId);
-                        String optoutUrl = config.optout;
-                        String optoutURL = UrlBuilder.appendParams(optoutUrl, params);
-                        Pair2 optout_response = HttpExecutor.getInstance().sendRequest(new URL(optoutURL));
-                        if (((String) optout_response.second).isEmpty()) {
+                        String optoutURL = UrlBuilder.appendParams(config.optout, params);
+                        Pair<String, String> optout_response = HttpExecutor.getInstance().sendRequest(new URL(optoutURL));
+                        if (optout_response.second.isEmpty()) {
                             if (debugEnabled) {
                                 Log.d("n", "Error in getting optout status");
                             }
@@ -760,7 +756,7 @@ public class SdkManager implements NetworkListener {
                             try {
                                 lock.writeLock().lock();
                                 //if user is opted out then dataurl should be set to "optout"
-                                if (OptOutParser.isOptedOut(new JSONObject((String) optout_response.second), advertisingId)) {
+                                if (OptOutParser.isOptedOut(new JSONObject(optout_response.second), advertisingId)) {
                                     // "optout" replaces the advertising id that tracking requests
                                     // carry as advertising_id.
                                     config.dataUrl = "optout";

@@ -3,7 +3,7 @@ package com.tornerix.androidsdk.aggregator;
 import app.privacy.ConsentRequestType;
 
 import app.consent.BundleEvent;
-import app.consent.BundleEvent2;
+import app.consent.TransactionEvent;
 import app.consent.ConsentFetcher;
 import app.consent.SdkManager;
 import app.consent.NetworkReceiver;
@@ -119,15 +119,15 @@ public class KruxEventAggregator {
         sdkManager.consentCallback = consentCallback;
 
         //Initialize the requestUrlBuilder consent callback
-        RequestUrlBuilder requestUrlBuilder = RequestUrlBuilder.getInstance();
+        RequestUrlBuilder.getInstance();
         RequestUrlBuilder.consentCallback = consentCallback;
 
         sdkManager.adIdProvider = new AdvertisingIdProvider(sdkManager.context);
         sdkManager.configLock = new ReentrantReadWriteLock();
         sdkManager.consentLock = new ReentrantReadWriteLock();
-        sdkManager.consentUrl = kruxConfigHost != null ? kruxConfigHost : "cdn.krxd.net";
+        sdkManager.configHost = kruxConfigHost != null ? kruxConfigHost : "cdn.krxd.net";
 
-        String configUrl = String.format("https://%s/%s/%s", sdkManager.consentUrl, "controltag/config", sdkManager.configId);
+        String configUrl = String.format("https://%s/%s/%s", sdkManager.configHost, "controltag/config", sdkManager.configId);
 
         // If the extra parameter cannot be appended, the manager's configUrl is not assigned here,
         // but initialization still continues.
@@ -140,15 +140,15 @@ public class KruxEventAggregator {
             Log.e("n", "Unable to parse attributes to construct Config url: " + e);
         }
 
-        sdkManager.eventUrl = kruxEventHost != null ? kruxEventHost : "jslog.krxd.net";
-        KruxLogger.logBaseUrl = String.format("https://%s/%s", sdkManager.eventUrl, "jslog.gif");
+        sdkManager.eventHost = kruxEventHost != null ? kruxEventHost : "jslog.krxd.net";
+        KruxLogger.logBaseUrl = String.format("https://%s/%s", sdkManager.eventHost, "jslog.gif");
         sdkManager.lastUpdateTime = new AtomicLong(0);
         // close() shuts this executor down.
         sdkManager.executor = Executors.newScheduledThreadPool(2);
         sdkManager.configTask = sdkManager.new ConfigUpdateTask(sdkManager.segments, sdkManager.configLock);
-        // Despite its name, consentScheduler wraps the config and segment task. The public sync,
-        // start and cancel methods act on this scheduler.
-        sdkManager.consentScheduler = sdkManager.new PeriodicTask(sdkManager.configTask, false, 0, 20);
+        // configScheduler wraps the config and segment task. The public sync, start and cancel
+        // methods act on this scheduler.
+        sdkManager.configScheduler = sdkManager.new PeriodicTask(sdkManager.configTask, false, 0, 20);
 
 
         // Initializes the Request Queue
@@ -156,26 +156,26 @@ public class KruxEventAggregator {
         // The request queue is sized before any scheduler starts.
         requestQueue.initialize(queueSize, sdkManager.debugEnabled);
 
-        sdkManager.bypassController = new ConsentFetcher(enableDebug, 30);
-        sdkManager.configScheduler = sdkManager.new PeriodicTask(
-                sdkManager.bypassController,
+        sdkManager.consentFetcher = new ConsentFetcher(enableDebug, 30);
+        sdkManager.consentScheduler = sdkManager.new PeriodicTask(
+                sdkManager.consentFetcher,
                 true,
                 1,
                 30);
 
         sdkManager.networkChecker = new NetworkChecker();
-        sdkManager.networkState = new NetworkReceiver();
-        sdkManager.networkState.receivers.add(sdkManager);
+        sdkManager.networkReceiver = new NetworkReceiver();
+        sdkManager.networkReceiver.listeners.add(sdkManager);
         sdkManager.networkFilter = new IntentFilter();
         sdkManager.networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // close() unregisters this receiver.
-        sdkManager.context.registerReceiver(sdkManager.networkState, sdkManager.networkFilter);
+        sdkManager.context.registerReceiver(sdkManager.networkReceiver, sdkManager.networkFilter);
 
         // The current network state is read directly so that it is set before the schedulers start
         // and without waiting for a broadcast.
         sdkManager.networkAvailable.set(sdkManager.isNetworkAvailable());
-        sdkManager.consentScheduler.startPeriodic();
         sdkManager.configScheduler.startPeriodic();
+        sdkManager.consentScheduler.startPeriodic();
     }
 
 
@@ -203,27 +203,27 @@ public class KruxEventAggregator {
 
     public static void  transaction(Bundle parameters) {
         SdkManager sdkManager = SdkManager.getInstance();
-        sdkManager.sendEvent(new BundleEvent2(parameters));
+        sdkManager.sendEvent(new TransactionEvent(parameters));
     }
 
 
     /**
-     * consentScheduler is assigned only by an initializeSdk call that gets past all of its checks.
+     * configScheduler is assigned only by an initializeSdk call that gets past all of its checks.
      */
     public static void syncConfigAndSegmentsNow(){
         SdkManager sdkManager = SdkManager.getInstance();
-        sdkManager.executor.execute(sdkManager.consentScheduler);
+        sdkManager.executor.execute(sdkManager.configScheduler);
     }
 
     public static void startConfigAndSegmentsScheduler(){
         SdkManager sdkManager = SdkManager.getInstance();
         // Also restarts periodic syncing after cancelConfigAndSegmentScheduler.
-        sdkManager.consentScheduler.startPeriodic();
+        sdkManager.configScheduler.startPeriodic();
     }
 
     public static void cancelConfigAndSegmentScheduler(){
         SdkManager sdkManager = SdkManager.getInstance();
-        sdkManager.consentScheduler.stopPeriodic();
+        sdkManager.configScheduler.stopPeriodic();
     }
 
     public static String getPublisherUuid(){
@@ -317,7 +317,7 @@ public class KruxEventAggregator {
     public static void close() {
         SdkManager sdkManager = SdkManager.getInstance();
         try {
-            sdkManager.context.unregisterReceiver(sdkManager.networkState);
+            sdkManager.context.unregisterReceiver(sdkManager.networkReceiver);
             sdkManager.context.stopService(new Intent(sdkManager.context, EventPublisherService.class));
             sdkManager.context.stopService(new Intent(sdkManager.context, ConsentService.class));
             sdkManager.executor.shutdown();

@@ -12,7 +12,7 @@ open class BaseBackFragment : BaseFragment() {
         // The layout must contain buttonBack, or setOnClickListener throws; with no attached
         // activity the tap does nothing.
         requireView().findViewById<ImageView>(R.id.buttonBack).setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
     }
 }

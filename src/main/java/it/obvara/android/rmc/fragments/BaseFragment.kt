@@ -5,7 +5,6 @@ import android.os.Handler
 import android.view.View
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -19,14 +18,8 @@ open class BaseFragment : Fragment() {
     open val paddingForPlayerWidget: Boolean? = true
     val handler: Handler = Handler()
 
-    /**
-     * The activity this fragment is attached to, under both names the screens read it by.
-     */
-    val lifecycleActivity: FragmentActivity? get() = activity
-    @JvmName("lifecycleActivityOrNull") fun getLifecycleActivity() = activity
-
     val app: RMCRadioApplication by lazy {
-        lifecycleActivity?.application as RMCRadioApplication
+        activity?.application as RMCRadioApplication
     }
 
     /**

@@ -17,8 +17,6 @@ import org.joda.time.LocalTime
  */
 class TimePickerFragment(val t: LocalTime = LocalTime.now(), val listener: TimePickerDialog.OnTimeSetListener? = null) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
 
-    private val lifecycleActivity get() = activity
-
     override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
         listener?.onTimeSet(view, hourOfDay, minute)
     }
@@ -27,8 +25,8 @@ class TimePickerFragment(val t: LocalTime = LocalTime.now(), val listener: TimeP
         super.onCreateDialog(savedInstanceState)
         // The clock style follows the device's 24-hour setting.
         return TimePickerDialog(
-            lifecycleActivity, this, t.hourOfDay, t.minuteOfHour,
-            DateFormat.is24HourFormat(lifecycleActivity)
+            activity, this, t.hourOfDay, t.minuteOfHour,
+            DateFormat.is24HourFormat(activity)
         )
     }
 

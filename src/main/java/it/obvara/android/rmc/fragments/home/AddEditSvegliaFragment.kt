@@ -146,7 +146,7 @@ class AddEditSvegliaFragment : LoadingBackFragment<WebRadios>() {
             else "Modifica Sveglia"
 
         requireView().findViewById<RecyclerView>(R.id.recyclerRadio).adapter = radioAdapter
-        requireView().findViewById<RecyclerView>(R.id.recyclerRadio).layoutManager = LinearLayoutManager(getLifecycleActivity()!!, LinearLayoutManager.HORIZONTAL, false )
+        requireView().findViewById<RecyclerView>(R.id.recyclerRadio).layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.HORIZONTAL, false )
         radioAdapter?.selectedRadio = sveglia.radio
 
         requireView().findViewById<Button>(R.id.buttonSave).setOnClickListener {
@@ -154,19 +154,19 @@ class AddEditSvegliaFragment : LoadingBackFragment<WebRadios>() {
             // when a check below rejects the save.
             sveglia.radio = radioAdapter?.selectedRadio
             if (sveglia.enabledDays.count { it } == 0) {
-                Toast.makeText(getLifecycleActivity(), "Seleziona almeno un giorno della settimana", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, "Seleziona almeno un giorno della settimana", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
             if (sveglia.radio == null) {
-                Toast.makeText(getLifecycleActivity(), "Seleziona una sveglia", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, "Seleziona una sveglia", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
             app.addOrEditAlarm(sveglia)
-            getLifecycleActivity()?.onBackPressed()
+            activity?.onBackPressed()
         }
         requireView().findViewById<Button>(R.id.buttonRemove).setOnClickListener {
             app.removeAlarm(sveglia)
-            getLifecycleActivity()?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         requireView().findViewById<LinearLayout>(R.id.buttonEditTime).setOnClickListener { pickupTime() }

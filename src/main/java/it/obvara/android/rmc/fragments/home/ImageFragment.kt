@@ -31,7 +31,7 @@ class ImageFragment : BaseFragment() {
 
         // Runs only while the fragment is attached to an activity; the image view is this page's
         // own.
-        getLifecycleActivity()?.let {
+        activity?.let {
             Glide.with(it)
                     .load(if (image.isNullOrEmpty()) null else image)
                     .placeholder(R.drawable.components_placeholder)

@@ -32,7 +32,7 @@ class ImpostazioniFragment : BaseBackFragment() {
 
         buttonCancellaNotifiche.setOnClickListener {
             // Notifications are cleared only on "Ok"; "Annulla" just dismisses the dialog.
-            AlertDialog.Builder(lifecycleActivity!!)
+            AlertDialog.Builder(activity!!)
                     .setTitle("Conferma")
                     .setMessage("Stai eliminando le notifiche per i brani preferiti. Sei sicuro?")
                     .setPositiveButton("Ok") { dialog, which ->

@@ -99,7 +99,7 @@ class MediaDettaglioFragment : LoadingBackFragment<Any>() {
         }
 
         buttonCondividi.setOnClickListener {
-            shareStuff(lifecycleActivity as Context, mediaItem)
+            shareStuff(activity as Context, mediaItem)
         }
 
         with (bannerScrollView) {

@@ -74,9 +74,9 @@ class NewsDettaglioFragment : BaseBackFragment() {
             trackView(context)
         }
 
-        val imageUrl = news.image?.get(lifecycleActivity!!)
+        val imageUrl = news.image?.get(activity!!)
 
-        Glide.with(lifecycleActivity!!)
+        Glide.with(activity!!)
                 .load(if (imageUrl.isNullOrEmpty()) { null} else { imageUrl })
                 .placeholder(R.drawable.drawable_placeholder_big)
                 .into(imageNewsArtwork)
@@ -89,7 +89,7 @@ class NewsDettaglioFragment : BaseBackFragment() {
 
         buttonCondividi.setOnClickListener {
             // The share action uses the news passed to this update call.
-            shareStuff(lifecycleActivity as Context, news)
+            shareStuff(activity as Context, news)
         }
 
         // set up banner check

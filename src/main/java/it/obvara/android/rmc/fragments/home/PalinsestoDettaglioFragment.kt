@@ -93,7 +93,7 @@ class PalinsestoDettaglioFragment : LoadingBackFragment<DettaglioProgrammaRespon
     fun update(programma: DettaglioProgramma?) {
         // An empty image string becomes null so Glide shows the placeholder. The ImageView lookup
         // uses !!, so this must run while the view exists.
-        lifecycleActivity?.let { Glide.with(it).load(programma?.image?.get(lifecycleActivity as Context)?.takeIf { !it.isEmpty() }).placeholder(R.drawable.drawable_placeholder_big).into(view?.findViewById<ImageView>(R.id.imageProgrammaArtwork)!!) }
+        activity?.let { Glide.with(it).load(programma?.image?.get(activity as Context)?.takeIf { !it.isEmpty() }).placeholder(R.drawable.drawable_placeholder_big).into(view?.findViewById<ImageView>(R.id.imageProgrammaArtwork)!!) }
         view?.findViewById<TextView>(R.id.textProgrammaTitle)?.text = programma?.nome_programma
         view?.findViewById<TextView>(R.id.textProgrammaDescription)?.text = programma?.descrizione
 

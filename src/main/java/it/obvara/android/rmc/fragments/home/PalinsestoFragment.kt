@@ -72,7 +72,7 @@ class PalinsestoFragment : BaseBackFragment() {
         programmaAdapter = ProgrammaAdapter(app as RadioApplication, showBoxOrari = true, showBanner = true)
             .also { onCreateSubscriptions.add(it.favouritesSubscription) }
         view?.findViewById<RecyclerView>(R.id.recycler)
-             ?.apply { layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false) }
+             ?.apply { layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false) }
              ?.apply { adapter = programmaAdapter }
         // The jump to the top happens at once. The setter's delayed smooth scroll to the current
         // programme still follows 800 ms later.

@@ -63,7 +63,7 @@ class PlaylistFragment : LoadingBackFragment<PlaylistsResponse>() {
         // The cast throws if app is not a RadioApplication. A new adapter is created each time the
         // view is created.
         playlistAdapter = PodcastAdapter(app as RadioApplication)
-        view.findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
+        view.findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.recycler).adapter = playlistAdapter
     }
 

@@ -70,7 +70,7 @@ class PlaylistItemsFragment : LoadingBackFragment<PlaylistResponse>() {
         super.onViewCreated(view, savedInstanceState)
         textTitle.text = playlistItem.titolo
         audioAdapter = ReplicaAdapter(app as RadioApplication)
-        recycler.layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
+        recycler.layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         recycler.adapter = audioAdapter
 
         // The setter calls notifyDataSetChanged, so the value must be delivered on the main

@@ -65,7 +65,7 @@ class PodcastAudiosFragment : LoadingBackFragment<PodcastAudioResponse>() {
         }, { it, add ->
             app.favourites.addOrRemove(view, it as PodcastAudioStreaming, add)
         }, { })
-        recycler.layoutManager = LinearLayoutManager(lifecycleActivity!!, LinearLayoutManager.VERTICAL, false)
+        recycler.layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.VERTICAL, false)
         recycler.adapter = podcastAdapter
 
         onCreateSubscriptions.add(

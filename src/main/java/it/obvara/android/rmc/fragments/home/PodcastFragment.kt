@@ -66,7 +66,7 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
         // replicheAdapter stays null until the view exists. Until then, the safe calls in
         // loadedFunction and update do nothing.
         replicheAdapter = PodcastAdapter(app)
-        requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = replicheAdapter
     }
 

@@ -61,7 +61,7 @@ class PreferitiFragment: BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recycler).let {
             // Throws if the fragment is not attached to an activity when the view is created.
-            it.layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
+            it.layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         }
 
         onCreateSubscriptions.add(app.observableCurrentMediaMetadata.observeOn(

@@ -57,7 +57,7 @@ open class ProgrammaFragment : BaseFragment() {
         arguments?.getBoolean("arg_show_latest_songs")
     }
 
-    val mainActivity get() = lifecycleActivity as MainActivity
+    val mainActivity get() = activity as MainActivity
 
     val observableProgramInHomeSection get() = mainActivity.observableProgramInHomeSection
 
@@ -107,7 +107,7 @@ open class ProgrammaFragment : BaseFragment() {
 
             // The third argument reverses the layout, putting position 0 (the header) at the end
             // edge, which is the edge the END snap helper aligns to.
-            recycler.layoutManager = LinearLayoutManager(lifecycleActivity!!, LinearLayoutManager.HORIZONTAL, true)
+            recycler.layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.HORIZONTAL, true)
             recycler.adapter = bannerAdapter
             recycler.addOnPageChangeListener { _, _ -> }
 
@@ -168,15 +168,15 @@ open class ProgrammaFragment : BaseFragment() {
             // reads "alle 24:00" rather than "alle 00:00".
             textOrari.text = "dalle ${programma.beginTime?.toString("HH:mm")} alle ${programma.endTime?.toString("kk:mm")}"
 
-            Glide.with(lifecycleActivity!!)
-                    .load(programma.image_app?.get(lifecycleActivity!!))
+            Glide.with(activity!!)
+                    .load(programma.image_app?.get(activity!!))
                     .placeholder(R.drawable.components_placeholder_home)
                     .into(imageHome)
 
             updateFavoriteState(programma)
 
             buttonShareMain.setOnClickListener {
-                lifecycleActivity?.let { activity ->
+                activity?.let { activity ->
                     activity.shareStuff(programma)
                 }
             }

@@ -49,7 +49,7 @@ class ReplicheDelProgrammaFragment : BaseBackFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        recycler.layoutManager = LinearLayoutManager(lifecycleActivity!!, LinearLayoutManager.VERTICAL, false)
+        recycler.layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.VERTICAL, false)
 
         onCreateSubscriptions.add(
                 app.observableCurrentMediaMetadata.observeOn(AndroidSchedulers.mainThread()).subscribe {

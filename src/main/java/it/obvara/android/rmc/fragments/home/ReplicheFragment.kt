@@ -47,7 +47,7 @@ class ReplicheFragment:LoadingBackFragment<ReplicheListResponse>(){
         super.onViewCreated(view, savedInstanceState)
         getView()!!.findViewById<TextView>(R.id.textTitle).text = "REPLICHE"
         replicheAdapter = ReplicaAdapter(app)
-        getView()!!.findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
+        getView()!!.findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         getView()!!.findViewById<RecyclerView>(R.id.recycler).adapter = replicheAdapter
     }
 

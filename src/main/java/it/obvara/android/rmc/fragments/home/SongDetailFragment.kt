@@ -62,7 +62,7 @@ class SongDetailFragment : BaseFragment() {
         view!!.findViewById<TextView>(R.id.textAlbumName).text = song.album
         view!!.findViewById<TextView>(R.id.textAlbumYear).text = song.anno
         view!!.findViewById<ImageView>(R.id.buttonShare).setOnClickListener {
-            shareStuff(lifecycleActivity!!, song)
+            shareStuff(activity!!, song)
         }
         view!!.findViewById<ImageView>(R.id.buttonAlert).setImageResource(if(isSongAlertSet) R.drawable.alert_30_px_selected else R.drawable.alert_30_px)
         view!!.findViewById<ImageView>(R.id.buttonAlert).setOnClickListener {

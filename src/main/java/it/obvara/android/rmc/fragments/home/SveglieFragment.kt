@@ -101,7 +101,7 @@ class SveglieFragment: BaseBackFragment() {
             trackView(analyticsContext)
         svegliaAdapter = SvegliaAdapter(app)
         view!!.recyclerSveglie.adapter = svegliaAdapter
-        view!!.recyclerSveglie.layoutManager = LinearLayoutManager(lifecycleActivity!!, LinearLayoutManager.VERTICAL, false)
+        view!!.recyclerSveglie.layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.VERTICAL, false)
         view!!.buttonAggiungiSveglia.setOnClickListener {
             // Passing null opens the same screen to create a new alarm.
             NavigationManager.that.goSectionAddEditSveglia(app, null)

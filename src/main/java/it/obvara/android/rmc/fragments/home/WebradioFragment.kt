@@ -80,7 +80,7 @@ class WebradioFragment : LoadingBackFragment<WebRadioListResponse>() {
         }
 
         view.findViewById<RecyclerView>(R.id.recycler).run {
-            layoutManager = LinearLayoutManager(lifecycleActivity!!, LinearLayoutManager.VERTICAL,false)
+            layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.VERTICAL,false)
             adapter = webradioAdapter
         }
     }

@@ -412,7 +412,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             // Both requests must emit before the pair is formed. This runs on the io scheduler,
             // and an error in either one reaches the error handler below.
             var api = Observable.combineLatest(app.apiController.init(),
-                    this.app.apiController.api.notificationPreferencesList(this.app.notificationToken.get() as String),
+                    this.app.apiController.api.notificationPreferencesList(this.app.notificationToken.get()),
                     BiFunction { t1: MediasetRadioAPIController.Init, t2: List<NotificationPreferenceResponse> ->
                         t1 to t2
                     }).subscribeOn(Schedulers.io())

@@ -18,7 +18,6 @@ import it.obvara.android.rmc.view.setVisibleOrGone
 import it.mediaset.lab.sdk.RTILabSDK
 import it.mediaset.lab.sdk.UserEvent
 import it.mediaset.radiomodule.api.ConfigJson
-import it.mediaset.radiomodule.application.RadioApplication
 
 /**
  * Every menu item uses this fragment as its click listener, and onClick routes by the tapped
@@ -91,10 +90,9 @@ class MenuFragment: BaseFragment(), View.OnClickListener {
 
 
     /**
-     * A null view falls back to the home section. app must also be a RadioApplication, or the cast
-     * throws.
+     * A null view falls back to the home section.
      */
-    override fun onClick(v: View?) = NavigationManager.that.goSection(app as RadioApplication, v?.id ?: R.id.sectionMenuHome)
+    override fun onClick(v: View?) = NavigationManager.that.goSection(app, v?.id ?: R.id.sectionMenuHome)
 
 
     var configDisposable: Disposable? = null

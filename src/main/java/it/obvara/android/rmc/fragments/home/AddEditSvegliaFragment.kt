@@ -139,7 +139,7 @@ class AddEditSvegliaFragment : LoadingBackFragment<WebRadios>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        radioAdapter = RadioAdapter(app as RadioApplication)
+        radioAdapter = RadioAdapter(app)
 
         requireView().findViewById<TextView>(R.id.textTitle).text =
             if (this.isNew()) "Nuova sveglia"

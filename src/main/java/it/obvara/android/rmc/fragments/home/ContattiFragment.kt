@@ -10,7 +10,6 @@ import android.widget.ImageView
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.fragments.BaseBackFragment
 import it.obvara.android.rmc.navigation.NavigationManager
-import it.mediaset.radiomodule.application.RadioApplication
 
 class ContattiFragment : BaseBackFragment() {
 
@@ -52,7 +51,7 @@ class ContattiFragment : BaseBackFragment() {
     }
 
     view.findViewById<ImageView>(R.id.buttonContattiWhattsapp).setOnClickListener {
-      NavigationManager.that.sendSms(app as RadioApplication)
+      NavigationManager.that.sendSms(app)
     }
   }
 

@@ -39,7 +39,7 @@ class FotoFragment : BaseBackFragment() {
     // before a new one replaces it.
     galleryAdapter?.dispose()
     galleryAdapter = ImageGalleryAdapter(
-        app as RadioApplication,
+        app,
         view!!,
         view!!.findViewById(R.id.loadingProgressScreen),
         { response, page ->

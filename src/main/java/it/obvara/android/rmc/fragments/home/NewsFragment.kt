@@ -21,7 +21,6 @@ import it.obvara.android.rmc.view.setGone
 import it.obvara.android.rmc.view.setVisibleOrGone
 import it.mediaset.radiomodule.api.NewsCategory
 import it.mediaset.radiomodule.api.NewsCategoryListResponse
-import it.mediaset.radiomodule.application.RadioApplication
 
 import kotlinx.android.synthetic.main.fragment_section_with_selector_and_swipe.*
 import kotlinx.android.synthetic.main.fragment_section_with_selector_and_swipe.view.*
@@ -73,7 +72,7 @@ class NewsFragment : LoadingBackFragment<NewsCategoryListResponse>() {
 
         textTitle.text = "NEWS"
 
-        newsAdapter = NewsAdapterNew(app as RadioApplication, true)
+        newsAdapter = NewsAdapterNew(app, true)
         recycler.layoutManager = LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
         recycler.adapter = newsAdapter
 

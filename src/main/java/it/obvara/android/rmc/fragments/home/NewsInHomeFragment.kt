@@ -23,7 +23,6 @@ import it.obvara.android.rmc.view.setGone
 import it.obvara.android.rmc.view.setVisibleOrGone
 import it.mediaset.radiomodule.api.NewsCategory
 import it.mediaset.radiomodule.api.NewsCategoryListResponse
-import it.mediaset.radiomodule.application.RadioApplication
 
 class NewsInHomeFragment : LoadingBackFragment<NewsCategoryListResponse>() {
 
@@ -62,7 +61,7 @@ class NewsInHomeFragment : LoadingBackFragment<NewsCategoryListResponse>() {
         requireView().findViewById<View>(R.id.buttonBack).setGone(hideBack)
         requireView().findViewById<TextView>(R.id.textTitle).text = "NEWS"
 
-        newsAdapter = NewsAdapterNew(app as RadioApplication, true)
+        newsAdapter = NewsAdapterNew(app, true)
 
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager =
                 LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)

@@ -23,7 +23,6 @@ import it.obvara.android.rmc.view.LoadingBackFragment
 import it.obvara.android.rmc.view.setVisibleOrGone
 import it.mediaset.radiomodule.api.DettaglioProgramma
 import it.mediaset.radiomodule.api.DettaglioProgrammaResponse
-import it.mediaset.radiomodule.application.RadioApplication
 import it.mediaset.radiomodule.firebase.AdUnitKey
 
 /**
@@ -100,11 +99,11 @@ class PalinsestoDettaglioFragment : LoadingBackFragment<DettaglioProgrammaRespon
         // A null programme or a null flag counts as false, which hides the button.
         val hasPodcastButton = programma?.hasPodcast == true
         view?.findViewById<View>(R.id.buttonPodcast)?.setVisibleOrGone(hasPodcastButton)
-        view?.findViewById<Button>(R.id.buttonPodcast)?.setOnClickListener { NavigationManager.that.goSectionPodcastAudio(app as RadioApplication, programma?.id, programma?.nome_programma) }
+        view?.findViewById<Button>(R.id.buttonPodcast)?.setOnClickListener { NavigationManager.that.goSectionPodcastAudio(app, programma?.id, programma?.nome_programma) }
 
         val hasRepliche = programma?.hasReplica == true
         view?.findViewById<View>(R.id.buttonRepliche)?.setVisibleOrGone(hasRepliche)
-        view?.findViewById<Button>(R.id.buttonRepliche)?.setOnClickListener { NavigationManager.that.goSectionReplicheDelProgramma(app as RadioApplication, programma?.id) }
+        view?.findViewById<Button>(R.id.buttonRepliche)?.setOnClickListener { NavigationManager.that.goSectionReplicheDelProgramma(app, programma?.id) }
 
         // The button row is hidden only when neither button is visible.
         view?.findViewById<View>(R.id.groupButtons)?.setVisibleOrGone(hasPodcastButton || hasRepliche)

@@ -20,7 +20,6 @@ import it.mediaset.radiomodule.api.PalinsenstoListResponse
 import it.mediaset.radiomodule.api.PalinsestoDelGiorno
 import it.mediaset.radiomodule.api.dayOfWeekFromMonday
 import it.mediaset.radiomodule.api.getPalinsestoByDay
-import it.mediaset.radiomodule.application.RadioApplication
 
 import org.joda.time.DateTime
 
@@ -69,7 +68,7 @@ class PalinsestoFragment : BaseBackFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view?.findViewById<TextView>(R.id.textTitle)?.text = "PALINSESTO"
-        programmaAdapter = ProgrammaAdapter(app as RadioApplication, showBoxOrari = true, showBanner = true)
+        programmaAdapter = ProgrammaAdapter(app, showBoxOrari = true, showBanner = true)
             .also { onCreateSubscriptions.add(it.favouritesSubscription) }
         view?.findViewById<RecyclerView>(R.id.recycler)
              ?.apply { layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false) }

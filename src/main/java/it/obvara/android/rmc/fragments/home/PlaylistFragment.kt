@@ -60,9 +60,8 @@ class PlaylistFragment : LoadingBackFragment<PlaylistsResponse>() {
         super.onViewCreated(view, savedInstanceState)
 
         view!!.findViewById<TextView>(R.id.textTitle).text = "PLAYLIST"
-        // The cast throws if app is not a RadioApplication. A new adapter is created each time the
-        // view is created.
-        playlistAdapter = PodcastAdapter(app as RadioApplication)
+        // A new adapter is created each time the view is created.
+        playlistAdapter = PodcastAdapter(app)
         view.findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.recycler).adapter = playlistAdapter
     }

@@ -69,7 +69,7 @@ class PlaylistItemsFragment : LoadingBackFragment<PlaylistResponse>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         textTitle.text = playlistItem.titolo
-        audioAdapter = ReplicaAdapter(app as RadioApplication)
+        audioAdapter = ReplicaAdapter(app)
         recycler.layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         recycler.adapter = audioAdapter
 

@@ -85,17 +85,17 @@ class PreferitiFragment: BaseFragment() {
         sectionSubscriptions = CompositeDisposable().also { onCreateSubscriptions.add(it) }
         when (index) {
             pos.LEGGI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTNewsAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTNewsAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             pos.PROGRAMMI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTProgrammaAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTProgrammaAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             else -> {
                 // Any index other than LEGGI or PROGRAMMI, including ASCOLTA, shows the
                 // listen-later list.
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTTrasmissioniAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTTrasmissioniAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
         }
     }

@@ -103,7 +103,7 @@ open class ProgrammaFragment : BaseFragment() {
                             })
             )
 
-            bannerAdapter = BannerAdapter(app as RadioApplication)
+            bannerAdapter = BannerAdapter(app)
 
             // The third argument reverses the layout, putting position 0 (the header) at the end
             // edge, which is the edge the END snap helper aligns to.
@@ -151,7 +151,7 @@ open class ProgrammaFragment : BaseFragment() {
             textTitle.setOnClickListener { _ ->
                 programma.id_programma?.let { id_programma ->
                     NavigationManager.that.goSectionPalinsenstoDettaglio(
-                            app as RadioApplication,
+                            app,
                             id_programma
                     )
                 }
@@ -182,13 +182,13 @@ open class ProgrammaFragment : BaseFragment() {
             }
 
             buttonSms.setOnClickListener {
-                NavigationManager.that.sendSms(app as RadioApplication)
+                NavigationManager.that.sendSms(app)
             }
 
             buttonTv.setVisibleOrGone(!programma.tv.isNullOrBlank())
 
             buttonTv.setOnClickListener {
-                NavigationManager.that.openTv(app as RadioApplication)
+                NavigationManager.that.openTv(app)
             }
 
             val id_programma = programma.id_programma

@@ -75,7 +75,7 @@ class WebradioFragment : LoadingBackFragment<WebRadioListResponse>() {
         view.findViewById<View>(R.id.buttonBack).setGone(hideBack)
         view.findViewById<TextView>(R.id.textTitle).text = "WEBRADIO"
 
-        webradioAdapter = WebradioAdapter(app as RadioApplication) {
+        webradioAdapter = WebradioAdapter(app) {
             trackView(it.analyticsContext)
         }
 

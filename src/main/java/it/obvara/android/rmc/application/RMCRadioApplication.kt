@@ -117,8 +117,7 @@ class RMCRadioApplication : RadioApplication() {
                 .subscribe({
                     // Copies the first on-air entry's latest songs. If there is no entry or its
                     // list is null, subscribers get an empty list.
-                    val like1 = ArrayList<Song>().apply { it.onair.firstOrNull()?.latest_songs?.let { latest_songs -> addAll(latest_songs) } }
-                    observableLatestSongs.onNext(like1)
+                    observableLatestSongs.onNext(ArrayList<Song>().apply { it.onair.firstOrNull()?.latest_songs?.let { latest_songs -> addAll(latest_songs) } })
                 }, {}))
     }
 

@@ -354,8 +354,7 @@ class NowPlayingWidget : FrameLayout {
                 state.position
             }.toLong()
 
-        val intNewPosition = newPosition.toInt()
-        findViewById<AppCompatSeekBar>(R.id.progressCurrent).progress = intNewPosition
+        findViewById<AppCompatSeekBar>(R.id.progressCurrent).progress = newPosition.toInt()
 
         // The listener is set again on every call. Only changes made by the user seek, so the
         // progress assigned just above never triggers a seek.

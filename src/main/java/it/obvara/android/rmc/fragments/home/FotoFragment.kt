@@ -95,7 +95,7 @@ class FotoFragment : BaseBackFragment() {
         progress.showData()
 
       // Pages are numbered from 1 and hold 10 galleries each.
-      val disposable = app.apiController.api.galleryList("ws_apps_rmc", page, 10)
+      return app.apiController.api.galleryList("ws_apps_rmc", page, 10)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({
@@ -108,8 +108,6 @@ class FotoFragment : BaseBackFragment() {
             // A retry always restarts from page 1, whichever page failed.
             progress.setOnRetryListener { loadPage(1) }
           })
-
-      return disposable
     }
 
   }

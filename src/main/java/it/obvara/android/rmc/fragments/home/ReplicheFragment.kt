@@ -86,10 +86,10 @@ class ReplicheFragment:LoadingBackFragment<ReplicheListResponse>(){
         fun bind(app: RadioApplication, programma: ProgrammaReplica){
             val url =  programma.image?.get(app)
 
-            val options = Glide.with(itemView.context)
+            Glide.with(itemView.context)
                     .load(if (url.isNullOrEmpty()) null else url)
                     .placeholder(R.drawable.drawable_placeholder_big)
-            options.into(containerView.findViewById<ImageView>(R.id.imageProgrammaArtwork))
+                    .into(containerView.findViewById<ImageView>(R.id.imageProgrammaArtwork))
 
             containerView.findViewById<TextView>(R.id.textNomeProgramma).text = programma.titolo
             // The description arrives as HTML. It is reduced to plain text, and null becomes an

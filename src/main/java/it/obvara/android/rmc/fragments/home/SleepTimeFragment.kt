@@ -17,8 +17,7 @@ import it.obvara.android.rmc.fragments.BaseBackFragment
 class SleepTimeFragment : BaseBackFragment() {
     companion object {
         fun new(): SleepTimeFragment {
-            val fragment: SleepTimeFragment = SleepTimeFragment()
-            return fragment
+            return SleepTimeFragment()
         }
     }
 

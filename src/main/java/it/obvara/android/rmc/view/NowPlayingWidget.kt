@@ -5,6 +5,7 @@ import android.graphics.drawable.AnimationDrawable
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
@@ -227,8 +228,8 @@ class NowPlayingWidget : FrameLayout {
     private fun update(metadata: MediaMetadataCompat?, programma: Programma?, latestSongs: List<Song>?) {
         currentMetadataCompat = metadata
         // a duration of one day or more is treated as a live stream without a known length
-        val duration = metadata?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 86400000L
-        if (duration < 86400000) {
+        val duration = metadata?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: DateUtils.DAY_IN_MILLIS
+        if (duration < DateUtils.DAY_IN_MILLIS) {
             val durationJoda = Duration(duration)
             // The hours are not wrapped, so a track of 25 hours or more would print more than two
             // hour digits. Minutes and seconds are taken modulo 60.

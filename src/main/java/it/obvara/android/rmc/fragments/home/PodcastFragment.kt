@@ -33,7 +33,7 @@ import kotlinx.android.extensions.LayoutContainer
 
 class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
 
-    var replicheAdapter: PodcastAdapter? = null
+    var podcastAdapter: PodcastAdapter? = null
 
     /**
      * The request runs on the io scheduler, and results arrive on the main thread because
@@ -47,7 +47,7 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
 
     override fun loadedFunction(): (PodcastAudioListResponse) -> Unit = {
         trackView(it.analyticsContext)
-        replicheAdapter?.pageUrl = it.analyticsContext?.pageUrl
+        podcastAdapter?.pageUrl = it.analyticsContext?.pageUrl
         it.podcast_audio?.let {
             // A null podcast_audio leaves the current list unchanged.
             update(it)
@@ -63,15 +63,15 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
 
         requireView().findViewById<TextView>(R.id.textTitle).text = "PODCAST"
 
-        // replicheAdapter stays null until the view exists. Until then, the safe calls in
+        // podcastAdapter stays null until the view exists. Until then, the safe calls in
         // loadedFunction and update do nothing.
-        replicheAdapter = PodcastAdapter(app)
+        podcastAdapter = PodcastAdapter(app)
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(R.id.recycler).adapter = replicheAdapter
+        requireView().findViewById<RecyclerView>(R.id.recycler).adapter = podcastAdapter
     }
 
-    fun update(repliche: List<Podcast>) {
-        replicheAdapter?.podcast = repliche
+    fun update(podcasts: List<Podcast>) {
+        podcastAdapter?.podcast = podcasts
     }
 
     companion object {
@@ -80,7 +80,7 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
         }
     }
 
-    class ReplicaHolder(override val containerView: View): RecyclerView.ViewHolder(containerView), LayoutContainer {
+    class PodcastHolder(override val containerView: View): RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         fun bind(app: RadioApplication, podcast: Podcast) {
             // An empty image string becomes null so Glide loads a null model and shows the
@@ -116,7 +116,7 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
 
     }
 
-    class PodcastAdapter(val app: RadioApplication): BannerAdapterWrapper<PodcastFragment.ReplicaHolder>(app, R.layout.item_banner_container_300x250) {
+    class PodcastAdapter(val app: RadioApplication): BannerAdapterWrapper<PodcastFragment.PodcastHolder>(app, R.layout.item_banner_container_300x250) {
 
         var podcast: List<Podcast>? = null
             set(value) {
@@ -130,11 +130,11 @@ class PodcastFragment: LoadingBackFragment<PodcastAudioListResponse>() {
          */
         override fun getOriginalItemCount() = podcast?.size ?: 0
 
-        override fun onOriginalCreateViewHolder(parent: ViewGroup, viewType: Int): ReplicaHolder {
-            return ReplicaHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_programma, parent, false))
+        override fun onOriginalCreateViewHolder(parent: ViewGroup, viewType: Int): PodcastHolder {
+            return PodcastHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_programma, parent, false))
         }
 
-        override fun onOriginalBindViewHolder(holder: ReplicaHolder, position: Int) {
+        override fun onOriginalBindViewHolder(holder: PodcastHolder, position: Int) {
             // getOriginalItemCount is 0 while the list is null, so this is only called after a
             // list has been set.
             holder.bind(app, podcast?.get(position)!!)

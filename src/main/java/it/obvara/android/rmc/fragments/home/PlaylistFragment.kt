@@ -44,7 +44,7 @@ class PlaylistFragment : LoadingBackFragment<PlaylistsResponse>() {
         }
     }
 
-    var playlistAdapter: PodcastAdapter? = null
+    var playlistAdapter: PlaylistAdapter? = null
 
     companion object {
         fun new(): PlaylistFragment {
@@ -61,7 +61,7 @@ class PlaylistFragment : LoadingBackFragment<PlaylistsResponse>() {
 
         view!!.findViewById<TextView>(R.id.textTitle).text = "PLAYLIST"
         // A new adapter is created each time the view is created.
-        playlistAdapter = PodcastAdapter(app)
+        playlistAdapter = PlaylistAdapter(app)
         view.findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.recycler).adapter = playlistAdapter
     }
@@ -94,7 +94,7 @@ class PlaylistFragment : LoadingBackFragment<PlaylistsResponse>() {
      * The base class gets the 300x250 banner container layout; this class supplies only the
      * playlist rows.
      */
-    class PodcastAdapter(val app: RadioApplication) : BannerAdapterWrapper<PlaylistHolder>(app, R.layout.item_banner_container_300x250) {
+    class PlaylistAdapter(val app: RadioApplication) : BannerAdapterWrapper<PlaylistHolder>(app, R.layout.item_banner_container_300x250) {
 
         var playlists: List<PlaylistItem>? = null
             set(value) {

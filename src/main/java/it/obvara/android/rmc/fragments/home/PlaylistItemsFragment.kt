@@ -60,7 +60,7 @@ class PlaylistItemsFragment : LoadingBackFragment<PlaylistResponse>() {
     // Reads the argument stored by new() under the same key. The cast throws if the fragment was
     // created without it, so always build it through new().
     val playlistItem: PlaylistItem by lazy { arguments?.getSerializable("arg_playlist_item") as PlaylistItem }
-    var audioAdapter: ReplicaAdapter? = null
+    var audioAdapter: PlaylistSongAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_list_with_title_and_back, container, false)
@@ -69,7 +69,7 @@ class PlaylistItemsFragment : LoadingBackFragment<PlaylistResponse>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         textTitle.text = playlistItem.titolo
-        audioAdapter = ReplicaAdapter(app)
+        audioAdapter = PlaylistSongAdapter(app)
         recycler.layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         recycler.adapter = audioAdapter
 
@@ -84,7 +84,7 @@ class PlaylistItemsFragment : LoadingBackFragment<PlaylistResponse>() {
         audioAdapter?.playlist = playlist
     }
 
-    class ReplicaAdapter(val app: RadioApplication) : RecyclerView.Adapter<PlaylistSongHolder>() {
+    class PlaylistSongAdapter(val app: RadioApplication) : RecyclerView.Adapter<PlaylistSongHolder>() {
         var playlist: Playlist? = null
             set(value) {
                 field = value

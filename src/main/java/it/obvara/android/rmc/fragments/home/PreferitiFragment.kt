@@ -66,7 +66,7 @@ class PreferitiFragment: BaseFragment() {
 
         onCreateSubscriptions.add(app.observableCurrentMediaMetadata.observeOn(
             AndroidSchedulers.mainThread()).subscribe { metadata ->
-            (getView()?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? TTTrasmissioniAdapter)?.let {
+            (getView()?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? FavouriteTrasmissioniAdapter)?.let {
                 it.currentMediaId = metadata.description.mediaId
             }
         })
@@ -85,24 +85,24 @@ class PreferitiFragment: BaseFragment() {
         sectionSubscriptions = CompositeDisposable().also { onCreateSubscriptions.add(it) }
         when (index) {
             pos.LEGGI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTNewsAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = FavouriteNewsAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             pos.PROGRAMMI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTProgrammaAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = FavouriteProgrammaAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             else -> {
                 // Any index other than LEGGI or PROGRAMMI, including ASCOLTA, shows the
                 // listen-later list.
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTTrasmissioniAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = FavouriteTrasmissioniAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
         }
     }
 
 
 
-    class TTTrasmissioniAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): TrasmissioniAdapter(app, null, null, null,
+    class FavouriteTrasmissioniAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): TrasmissioniAdapter(app, null, null, null,
         null, showHeader = true, checkFavorite = {
             when (it) {
                 is Replica -> app.favourites.containsReplica(it)
@@ -135,7 +135,7 @@ class PreferitiFragment: BaseFragment() {
     }
 
 
-    class TTNewsAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): MediaItemAdapter(app, true, false,
+    class FavouriteNewsAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): MediaItemAdapter(app, true, false,
         {
             /**
              * News opens the news detail, Gallery and Video open the media detail, and any other
@@ -180,7 +180,7 @@ class PreferitiFragment: BaseFragment() {
         }
     }
 
-    class TTProgrammaAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): ProgrammaAdapter(app, null, false, false) {
+    class FavouriteProgrammaAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): ProgrammaAdapter(app, null, false, false) {
 
         init {
             subscriptions.add(favouritesSubscription)

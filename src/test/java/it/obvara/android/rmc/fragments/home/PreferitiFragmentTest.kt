@@ -91,6 +91,6 @@ class PreferitiFragmentTest {
         }
         val radio = Radio(slug = "lounge")
         app.play(radio)
-        MainHost.runUntil { (preferiti.findViewById<RecyclerView>(R.id.recycler).adapter as PreferitiFragment.TTTrasmissioniAdapter).currentMediaId == radio.musicId.toString() }
+        MainHost.runUntil { (preferiti.findViewById<RecyclerView>(R.id.recycler).adapter as PreferitiFragment.FavouriteTrasmissioniAdapter).currentMediaId == radio.musicId.toString() }
     }
 }

@@ -153,10 +153,10 @@ class PreferitiFragment: BaseFragment() {
                 is Video -> app.favourites.containsVideo(it.id)
                 else -> false
             }
-        }, { it, isNum ->
-            if (it is News) app.favourites.addOrRemove(containerView, it, isNum)
-            else if (it is Gallery) app.favourites.addOrRemove(containerView, it, isNum)
-            else if (it is Video) app.favourites.addOrRemove(containerView, it, isNum)
+        }, { item, add ->
+            if (item is News) app.favourites.addOrRemove(containerView, item, add)
+            else if (item is Gallery) app.favourites.addOrRemove(containerView, item, add)
+            else if (item is Video) app.favourites.addOrRemove(containerView, item, add)
         }) {
 
         init {

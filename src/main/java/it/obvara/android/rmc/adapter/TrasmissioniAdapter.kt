@@ -88,14 +88,14 @@ open class TrasmissioniAdapter(
         // non-null. Example: Replica, Replica, Podcast shows headers on rows 0 and 2.
         val categoryPrevious = categoryName(position - 1)
         val showCategory = showHeader && categoryCurrent != categoryPrevious
-        val programma = trasmissioni!![position]
+        val trasmissione = trasmissioni!![position]
 
         // TextUtils.equals does not throw when currentMediaId is null; the highlighted row is the
         // one whose music id text matches it.
-        val isCurrentMedia = TextUtils.equals(programma.musicId.toString(), currentMediaId)
+        val isCurrentMedia = TextUtils.equals(trasmissione.musicId.toString(), currentMediaId)
 
-        holder.bind(app, this, checkFavorite, addToFavourite, titoloProgramma, immagineProgramma, defaultShare, slugId, programma, isCurrentMedia, showCategory, categoryCurrent) {
-            programSelectedDelegate(programma)
+        holder.bind(app, this, checkFavorite, addToFavourite, titoloProgramma, immagineProgramma, defaultShare, slugId, trasmissione, isCurrentMedia, showCategory, categoryCurrent) {
+            programSelectedDelegate(trasmissione)
         }
     }
 

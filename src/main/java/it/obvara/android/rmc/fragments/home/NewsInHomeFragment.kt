@@ -96,9 +96,9 @@ class NewsInHomeFragment : LoadingBackFragment<NewsCategoryListResponse>() {
 
         // getOrNull turns an index past the end, or categories not loaded yet, into a no-op: no
         // loading state and no request, and a pull's spinner stops.
-        val categorySlug = categories?.getOrNull(section)?.link
-        if (categorySlug == null) swipeToRefresh?.isRefreshing = false
-        categorySlug?.also {
+        val categoryLink = categories?.getOrNull(section)?.link
+        if (categoryLink == null) swipeToRefresh?.isRefreshing = false
+        categoryLink?.also {
             showLoading()
             sectionRequest?.let { request -> onCreateSubscriptions.remove(request) }
             sectionRequest = app.apiController.api.newsForCategoryLink(it)

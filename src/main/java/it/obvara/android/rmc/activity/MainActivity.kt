@@ -524,9 +524,9 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                     openMenu = true
                 } catch (e: java.lang.Exception) {
                     val uri = Uri.parse("smsto:390000000000")
-                    val it = Intent(Intent.ACTION_SENDTO, uri)
-                    it.putExtra("sms_body", "")
-                    startActivity(Intent.createChooser(it, "Manda un messaggio a Stazione Aurora"))
+                    val intent = Intent(Intent.ACTION_SENDTO, uri)
+                    intent.putExtra("sms_body", "")
+                    startActivity(Intent.createChooser(intent, "Manda un messaggio a Stazione Aurora"))
 
                     clearBackstack = true
                     openMenu = true

@@ -86,7 +86,7 @@ class PalinsestoDettaglioFragment : LoadingBackFragment<DettaglioProgrammaRespon
     // endregion
 
     // --------------------------------------------------------------------------------------------
-    // region Retreat
+    // region Update
     // --------------------------------------------------------------------------------------------
 
     fun update(programma: DettaglioProgramma?) {

@@ -100,7 +100,7 @@ class PalinsestoFragment : BaseBackFragment() {
     // endregion
 
     // --------------------------------------------------------------------------------------------
-    // region Retreat
+    // region Update
     // --------------------------------------------------------------------------------------------
 
     fun update(palinsesto: List<PalinsestoDelGiorno>) {

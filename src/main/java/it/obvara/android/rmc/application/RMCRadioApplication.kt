@@ -35,6 +35,11 @@ import it.mediaset.radiomodule.firebase.FirebaseRemoteConfigManager
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
+/**
+ * Storage key for showFirstInterstitial. Renaming it loses values already saved.
+ */
+const val PREFERENCE_SHOW_INTERSTITIAL = "showFirstInterstitial"
+
 class RMCRadioApplication : RadioApplication() {
 
     override val configRadioName = "Radio Monte Carlo"

@@ -1,3 +1,5 @@
+@file:JvmName("HomeFragmentKt")
+
 package it.obvara.android.rmc.fragments.home
 
 import android.os.Bundle
@@ -5,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import it.obvara.android.rmc.R
 import it.obvara.android.rmc.view.setGone
@@ -62,4 +65,15 @@ class HomeFragment : ProgrammaFragment() {
             })
     )
   }
+}
+
+/**
+ * Subscribes upstream twice; skip(1) drops the first item the second subscription receives.
+ */
+internal fun <T> Observable<T>.doOnFirst(onFirstAction: (T) -> Unit): Observable<T> {
+  return take(1)
+      .doOnNext { onFirstAction(it) }
+      .concatWith(
+          skip(1)
+      )
 }

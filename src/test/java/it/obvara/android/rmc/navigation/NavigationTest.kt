@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import stubserver.StubServer
 import java.io.File
 
-/** J13 the menu sheet, its entries and Back; J6 the song sheet; J11 live TV; J4 the player bar: through MainActivity as the app starts. */
+/** The menu sheet, its entries and Back; the song sheet; live TV; the player bar: through MainActivity as the app starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
 class NavigationTest {

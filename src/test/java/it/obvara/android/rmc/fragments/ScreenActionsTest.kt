@@ -51,7 +51,7 @@ import stubserver.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPassThroughMediaController::class, ShadowRealtimeAudioTrack::class])
-class ScreenJobsTest {
+class ScreenActionsTest {
     companion object {
         const val S = "https://www.station.example"
 

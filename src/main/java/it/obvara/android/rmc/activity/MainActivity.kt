@@ -412,7 +412,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             // Both requests must emit before the pair is formed. This runs on the io scheduler,
             // and an error in either one reaches the error handler below.
             var api = Observable.combineLatest(app.apiController.init(),
-                    this.app.apiController.api.notificationPreferencesList(this.app.notificationToken.get() as String),
+                    this.app.apiController.api.notificationPreferencesList(this.app.notificationToken.get()),
                     BiFunction { t1: MediasetRadioAPIController.Init, t2: List<NotificationPreferenceResponse> ->
                         t1 to t2
                     }).subscribeOn(Schedulers.io())
@@ -524,9 +524,9 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                     openMenu = true
                 } catch (e: java.lang.Exception) {
                     val uri = Uri.parse("smsto:390000000000")
-                    val it = Intent(Intent.ACTION_SENDTO, uri)
-                    it.putExtra("sms_body", "")
-                    startActivity(Intent.createChooser(it, "Manda un messaggio a Stazione Aurora"))
+                    val intent = Intent(Intent.ACTION_SENDTO, uri)
+                    intent.putExtra("sms_body", "")
+                    startActivity(Intent.createChooser(intent, "Manda un messaggio a Stazione Aurora"))
 
                     clearBackstack = true
                     openMenu = true

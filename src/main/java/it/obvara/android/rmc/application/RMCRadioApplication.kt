@@ -35,6 +35,11 @@ import it.mediaset.radiomodule.firebase.FirebaseRemoteConfigManager
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
+/**
+ * Storage key for showFirstInterstitial. Renaming it loses values already saved.
+ */
+const val PREFERENCE_SHOW_INTERSTITIAL = "showFirstInterstitial"
+
 class RMCRadioApplication : RadioApplication() {
 
     override val configRadioName = "Radio Monte Carlo"
@@ -117,8 +122,7 @@ class RMCRadioApplication : RadioApplication() {
                 .subscribe({
                     // Copies the first on-air entry's latest songs. If there is no entry or its
                     // list is null, subscribers get an empty list.
-                    val like1 = ArrayList<Song>().apply { it.onair.firstOrNull()?.latest_songs?.let { latest_songs -> addAll(latest_songs) } }
-                    observableLatestSongs.onNext(like1)
+                    observableLatestSongs.onNext(ArrayList<Song>().apply { it.onair.firstOrNull()?.latest_songs?.let { latest_songs -> addAll(latest_songs) } })
                 }, {}))
     }
 

@@ -20,7 +20,6 @@ import it.mediaset.radiomodule.api.PalinsenstoListResponse
 import it.mediaset.radiomodule.api.PalinsestoDelGiorno
 import it.mediaset.radiomodule.api.dayOfWeekFromMonday
 import it.mediaset.radiomodule.api.getPalinsestoByDay
-import it.mediaset.radiomodule.application.RadioApplication
 
 import org.joda.time.DateTime
 
@@ -69,10 +68,10 @@ class PalinsestoFragment : BaseBackFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view?.findViewById<TextView>(R.id.textTitle)?.text = "PALINSESTO"
-        programmaAdapter = ProgrammaAdapter(app as RadioApplication, showBoxOrari = true, showBanner = true)
+        programmaAdapter = ProgrammaAdapter(app, showBoxOrari = true, showBanner = true)
             .also { onCreateSubscriptions.add(it.favouritesSubscription) }
         view?.findViewById<RecyclerView>(R.id.recycler)
-             ?.apply { layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false) }
+             ?.apply { layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false) }
              ?.apply { adapter = programmaAdapter }
         // The jump to the top happens at once. The setter's delayed smooth scroll to the current
         // programme still follows 800 ms later.
@@ -101,7 +100,7 @@ class PalinsestoFragment : BaseBackFragment() {
     // endregion
 
     // --------------------------------------------------------------------------------------------
-    // region Retreat
+    // region Update
     // --------------------------------------------------------------------------------------------
 
     fun update(palinsesto: List<PalinsestoDelGiorno>) {

@@ -61,12 +61,12 @@ class PreferitiFragment: BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recycler).let {
             // Throws if the fragment is not attached to an activity when the view is created.
-            it.layoutManager = LinearLayoutManager(lifecycleActivity!!, RecyclerView.VERTICAL, false)
+            it.layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
         }
 
         onCreateSubscriptions.add(app.observableCurrentMediaMetadata.observeOn(
             AndroidSchedulers.mainThread()).subscribe { metadata ->
-            (getView()?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? TTTrasmissioniAdapter)?.let {
+            (getView()?.findViewById<RecyclerView>(R.id.recycler)?.adapter as? FavouriteTrasmissioniAdapter)?.let {
                 it.currentMediaId = metadata.description.mediaId
             }
         })
@@ -85,24 +85,24 @@ class PreferitiFragment: BaseFragment() {
         sectionSubscriptions = CompositeDisposable().also { onCreateSubscriptions.add(it) }
         when (index) {
             pos.LEGGI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTNewsAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = FavouriteNewsAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             pos.PROGRAMMI -> {
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTProgrammaAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = FavouriteProgrammaAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
 
             else -> {
                 // Any index other than LEGGI or PROGRAMMI, including ASCOLTA, shows the
                 // listen-later list.
-                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TTTrasmissioniAdapter(app as RadioApplication, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
+                requireView().findViewById<RecyclerView>(R.id.recycler).adapter = FavouriteTrasmissioniAdapter(app, requireView(), sectionSubscriptions, requireView().findViewById(R.id.textNoFavourites))
             }
         }
     }
 
 
 
-    class TTTrasmissioniAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): TrasmissioniAdapter(app, null, null, null,
+    class FavouriteTrasmissioniAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): TrasmissioniAdapter(app, null, null, null,
         null, showHeader = true, checkFavorite = {
             when (it) {
                 is Replica -> app.favourites.containsReplica(it)
@@ -135,7 +135,7 @@ class PreferitiFragment: BaseFragment() {
     }
 
 
-    class TTNewsAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): MediaItemAdapter(app, true, false,
+    class FavouriteNewsAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): MediaItemAdapter(app, true, false,
         {
             /**
              * News opens the news detail, Gallery and Video open the media detail, and any other
@@ -153,10 +153,10 @@ class PreferitiFragment: BaseFragment() {
                 is Video -> app.favourites.containsVideo(it.id)
                 else -> false
             }
-        }, { it, isNum ->
-            if (it is News) app.favourites.addOrRemove(containerView, it, isNum)
-            else if (it is Gallery) app.favourites.addOrRemove(containerView, it, isNum)
-            else if (it is Video) app.favourites.addOrRemove(containerView, it, isNum)
+        }, { item, add ->
+            if (item is News) app.favourites.addOrRemove(containerView, item, add)
+            else if (item is Gallery) app.favourites.addOrRemove(containerView, item, add)
+            else if (item is Video) app.favourites.addOrRemove(containerView, item, add)
         }) {
 
         init {
@@ -180,7 +180,7 @@ class PreferitiFragment: BaseFragment() {
         }
     }
 
-    class TTProgrammaAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): ProgrammaAdapter(app, null, false, false) {
+    class FavouriteProgrammaAdapter(app: RadioApplication, containerView: View, subscriptions: CompositeDisposable, emptyView: View): ProgrammaAdapter(app, null, false, false) {
 
         init {
             subscriptions.add(favouritesSubscription)

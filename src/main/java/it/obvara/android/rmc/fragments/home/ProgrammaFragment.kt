@@ -57,7 +57,7 @@ open class ProgrammaFragment : BaseFragment() {
         arguments?.getBoolean("arg_show_latest_songs")
     }
 
-    val mainActivity get() = lifecycleActivity as MainActivity
+    val mainActivity get() = activity as MainActivity
 
     val observableProgramInHomeSection get() = mainActivity.observableProgramInHomeSection
 
@@ -103,11 +103,11 @@ open class ProgrammaFragment : BaseFragment() {
                             })
             )
 
-            bannerAdapter = BannerAdapter(app as RadioApplication)
+            bannerAdapter = BannerAdapter(app)
 
             // The third argument reverses the layout, putting position 0 (the header) at the end
             // edge, which is the edge the END snap helper aligns to.
-            recycler.layoutManager = LinearLayoutManager(lifecycleActivity!!, LinearLayoutManager.HORIZONTAL, true)
+            recycler.layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.HORIZONTAL, true)
             recycler.adapter = bannerAdapter
             recycler.addOnPageChangeListener { _, _ -> }
 
@@ -151,7 +151,7 @@ open class ProgrammaFragment : BaseFragment() {
             textTitle.setOnClickListener { _ ->
                 programma.id_programma?.let { id_programma ->
                     NavigationManager.that.goSectionPalinsenstoDettaglio(
-                            app as RadioApplication,
+                            app,
                             id_programma
                     )
                 }
@@ -168,27 +168,27 @@ open class ProgrammaFragment : BaseFragment() {
             // reads "alle 24:00" rather than "alle 00:00".
             textOrari.text = "dalle ${programma.beginTime?.toString("HH:mm")} alle ${programma.endTime?.toString("kk:mm")}"
 
-            Glide.with(lifecycleActivity!!)
-                    .load(programma.image_app?.get(lifecycleActivity!!))
+            Glide.with(activity!!)
+                    .load(programma.image_app?.get(activity!!))
                     .placeholder(R.drawable.components_placeholder_home)
                     .into(imageHome)
 
             updateFavoriteState(programma)
 
             buttonShareMain.setOnClickListener {
-                lifecycleActivity?.let { activity ->
+                activity?.let { activity ->
                     activity.shareStuff(programma)
                 }
             }
 
             buttonSms.setOnClickListener {
-                NavigationManager.that.sendSms(app as RadioApplication)
+                NavigationManager.that.sendSms(app)
             }
 
             buttonTv.setVisibleOrGone(!programma.tv.isNullOrBlank())
 
             buttonTv.setOnClickListener {
-                NavigationManager.that.openTv(app as RadioApplication)
+                NavigationManager.that.openTv(app)
             }
 
             val id_programma = programma.id_programma

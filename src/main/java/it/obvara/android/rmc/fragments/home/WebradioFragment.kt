@@ -75,12 +75,12 @@ class WebradioFragment : LoadingBackFragment<WebRadioListResponse>() {
         view.findViewById<View>(R.id.buttonBack).setGone(hideBack)
         view.findViewById<TextView>(R.id.textTitle).text = "WEBRADIO"
 
-        webradioAdapter = WebradioAdapter(app as RadioApplication) {
+        webradioAdapter = WebradioAdapter(app) {
             trackView(it.analyticsContext)
         }
 
         view.findViewById<RecyclerView>(R.id.recycler).run {
-            layoutManager = LinearLayoutManager(lifecycleActivity!!, LinearLayoutManager.VERTICAL,false)
+            layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.VERTICAL,false)
             adapter = webradioAdapter
         }
     }
